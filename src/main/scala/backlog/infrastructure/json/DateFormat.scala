@@ -22,9 +22,9 @@ object DateFormat {
 
   /**
    * These thresholds are in milliseconds, matching the epoch-millisecond difference computed
-   * below.
+   * below. They are Longs: a month (2,592,000,000 ms) does not fit an Int.
    */
-  private val min: Int = 1000 * 60
+  private val min: Long = 1000L * 60
   private val hour = min * 60
   private val day = hour * 24
   private val month = day * 30

@@ -1,0 +1,4 @@
+package backlog.domain.model.activity
+
+case class ProjectActivityGitRepositoryCreatedContent(repository: GitRepositorySnapshot)
+    extends ProjectActivityContent

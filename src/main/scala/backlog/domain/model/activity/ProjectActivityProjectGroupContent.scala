@@ -1,0 +1,3 @@
+package backlog.domain.model.activity
+
+case class ProjectActivityProjectGroupContent(groups: List[GroupSnapshot]) extends ProjectActivityContent

@@ -1,0 +1,5 @@
+package backlog.domain.model.activity
+
+import backlog.domain.model.sharedfile.SharedFileId
+
+case class SharedFileSnapshot(id: SharedFileId, dir: String, name: String, size: Long)

@@ -1,0 +1,4 @@
+package backlog.domain.model.activity
+
+/** Content kept as its raw JSON text. */
+case class UnknownContent(json: String) extends ProjectActivityContent

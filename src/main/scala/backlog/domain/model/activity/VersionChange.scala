@@ -1,0 +1,3 @@
+package backlog.domain.model.activity
+
+case class VersionChange(field: String, newValue: String, oldValue: String)

@@ -1,0 +1,4 @@
+package backlog.domain.model.customfield.definition
+
+/** Text fields have no settings of their own. */
+case class TextCustomFieldProperty()

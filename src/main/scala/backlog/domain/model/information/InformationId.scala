@@ -1,0 +1,3 @@
+package backlog.domain.model.information
+
+case class InformationId(value: Int)

@@ -1,0 +1,46 @@
+package backlog.domain.model.licence
+
+import java.time.ZonedDateTime
+
+import backlog.domain.model.space.UserId
+
+/** A plan: the limits and features a licence of this type starts with, and its prices. */
+case class LicenceType(id: LicenceTypeId,
+                       name: String,
+                       projectLimit: Int,
+                       userLimit: Int,
+                       componentLimit: Int,
+                       versionLimit: Int,
+                       issueLimit: Int,
+                       commentLimit: Int,
+                       attachmentLimit: Int,
+                       attachmentLimitPerFile: Int,
+                       attachmentNumLimit: Int,
+                       remoteAddress: Boolean,
+                       remoteAddressLimit: Int,
+                       wikiAttachment: Boolean,
+                       wikiAttachmentLimitPerFile: Int,
+                       wikiAttachmentNumLimit: Int,
+                       fileSharing: Boolean,
+                       subversion: Boolean,
+                       subversionExternal: Boolean,
+                       git: Boolean,
+                       pullRequestAttachmentLimitPerFile: Int,
+                       pullRequestAttachmentNumLimit: Int,
+                       storageLimit: Long,
+                       gantt: Boolean,
+                       burndown: Boolean,
+                       parentChildIssue: Boolean,
+                       postIssueByMail: Boolean,
+                       nulabAccount: Boolean,
+                       attribute: Boolean,
+                       attributeLimit: Int,
+                       initialCost: Option[Int],
+                       price: Option[Int],
+                       selectable: Boolean,
+                       serviceTypeId: Option[Int],
+                       nulabAppsIntegration: Boolean,
+                       createdUserId: Option[UserId],
+                       created: ZonedDateTime,
+                       updatedUserId: Option[UserId],
+                       updated: ZonedDateTime)

@@ -1,0 +1,3 @@
+package backlog.domain.model.notification
+
+case class NotificationId(value: Long)

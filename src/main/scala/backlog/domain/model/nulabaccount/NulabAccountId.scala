@@ -1,0 +1,3 @@
+package backlog.domain.model.nulabaccount
+
+case class NulabAccountId(value: Int)

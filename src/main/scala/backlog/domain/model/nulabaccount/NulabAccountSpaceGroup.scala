@@ -1,0 +1,8 @@
+package backlog.domain.model.nulabaccount
+
+case class NulabAccountSpaceGroup(key: String,
+                                  name: String,
+                                  autoSelect: Boolean,
+                                  membersJoinable: Boolean,
+                                  guestsJoinable: Boolean,
+                                  members: List[NulabAccountGroupMember])

@@ -1,0 +1,3 @@
+package backlog.domain.model.nulabapps
+
+case class NulabAppsSpaceId(value: Int)

@@ -1,0 +1,4 @@
+package backlog.domain.model.project
+
+/** Number of a project's issues in one status. */
+case class StatusCount(status: Status, count: Int)

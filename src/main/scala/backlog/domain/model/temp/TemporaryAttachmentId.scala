@@ -1,0 +1,3 @@
+package backlog.domain.model.temp
+
+case class TemporaryAttachmentId(value: Int)

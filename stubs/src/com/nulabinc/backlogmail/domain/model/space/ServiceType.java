@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the outside mail library's bean of a service type (URL prefix of a target) (not served by any registry; this is not
+ * that library): a plain holder with the setters the mail adapter fills.
+ */
+package com.nulabinc.backlogmail.domain.model.space;
+
+public class ServiceType {
+    private int id;
+    private String prefixPath;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setPrefixPath(String prefixPath) {
+        this.prefixPath = prefixPath;
+    }
+}
