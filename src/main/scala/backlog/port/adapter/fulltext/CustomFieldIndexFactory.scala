@@ -56,7 +56,8 @@ object CustomFieldIndexFactory {
       value.itemIds :+ CustomFieldValue.otherTextIdentity
     } else value.itemIds
     ids.map { id =>
-      toField(name, id.toString, false)
+      // Stored, so that FieldFilter (the "unset" list query) sees that the issue has a value.
+      toStoredField(name, id.toString, false)
     }
   }
 
