@@ -6,9 +6,9 @@ package backlog.support
  */
 trait Pagination {
 
-  def minId: Option[Int]
+  def minId: Option[Long]
 
-  def maxId: Option[Int]
+  def maxId: Option[Long]
 
   def order: Order
 

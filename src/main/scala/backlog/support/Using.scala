@@ -13,7 +13,13 @@ trait Using {
     try {
       f(resource)
     } finally {
-      if (resource != null) resource.close()
+      // An AutoCloseable is closed directly: the structural call reflects on the runtime class,
+      // which JDK 17 refuses for non-public ones (e.g. the stream of Files.newOutputStream).
+      (resource: Any) match {
+        case null             =>
+        case c: AutoCloseable => c.close()
+        case _                => resource.close()
+      }
     }
 
   def using[A, B](resource: A)(release: A => Unit)(f: A => B): B =

@@ -215,10 +215,10 @@ public class ImageMagickUtil {
 			//その上にベースのイメージを指定配置で重ね合わせ
 			imOperation.gravity("center");
 			// The base keeps its own size; margin1 and margin2 shift it from the canvas center.
-			imOperation.openOperation().
-				addImage(topOfBase).
-				geometry(size[WIDTH], size[HEIGHT], margin1, margin2).
-				closeOperation();
+			imOperation.openOperation();
+				imOperation.addImage(topOfBase);
+				imOperation.geometry(size[WIDTH], size[HEIGHT], margin1, margin2);
+				imOperation.closeOperation();
 			imOperation.composite();
 			// The first pass overwrites topOfBase with the enlarged canvas, and the second pass
 			// reads that file back, so the two runs must stay in this order.
@@ -231,9 +231,9 @@ public class ImageMagickUtil {
 			imOperation = new IMOperation();
 			imOperation.addImage(topOfBase);
 			imOperation.gravity(position);
-			imOperation.openOperation().
-				addImage(overlay).
-				closeOperation();
+			imOperation.openOperation();
+				imOperation.addImage(overlay);
+				imOperation.closeOperation();
 			imOperation.composite();
 			imOperation.addImage(topOfBase);
 
@@ -285,10 +285,10 @@ public class ImageMagickUtil {
 			imOperation = new IMOperation();
 			imOperation.addImage(path);
 			imOperation.gravity("center");
-			imOperation.openOperation().
-				addImage(tmpFile.getPath()).
-				geometry(width, height, (int)point.getX(), (int)point.getY()).
-				closeOperation();
+			imOperation.openOperation();
+				imOperation.addImage(tmpFile.getPath());
+				imOperation.geometry(width, height, (int)point.getX(), (int)point.getY());
+				imOperation.closeOperation();
 			imOperation.composite();
 			imOperation.addImage(path);
 

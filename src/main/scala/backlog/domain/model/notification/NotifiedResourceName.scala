@@ -6,11 +6,11 @@ import backlog.domain.model.pullrequest.{ PullRequestComment, PullRequestComment
 import backlog.domain.model.space.UserId
 
 /**
- * Names of the resources that notifications are about, path-like:
- * `project/1/issue/2`, `project/1/issue/2/comment/3`, `project/1/pullRequest/4`,
- * `project/1/pullRequest/4/comment/5` and, for notifications about nothing narrower than the
- * project, `project/1/member/6` (6 being the receiver). Names of the `...Query` methods are SQL
- * LIKE patterns.
+ * Names of the resources that notifications are about, a kind and the project id then the ids
+ * joined by '-' (the stored resource's reader takes a comment id from the fourth part):
+ * `issue-1-2`, `comment-1-2-3`, `pullRequest-1-4`, `pullRequestComment-1-4-5` and, for
+ * notifications about nothing narrower than the project, `projectMember-1-6` (6 being the
+ * receiver). Names of the `...Query` methods are SQL LIKE patterns.
  */
 object NotifiedResourceName {
 
@@ -32,25 +32,23 @@ object NotifiedResourceName {
     pullRequestCommentName(projectId, comment.pullRequestId, comment.id)
 
   def resourceNameOfProjectMember(projectId: ProjectId, userId: UserId): String =
-    s"${projectName(projectId)}/member/${userId.value}"
+    s"projectMember-${projectId.value}-${userId.value}"
 
   /** Matches the names of all comments of the issue. */
   def commentResourceQuery(issue: Issue): String = commentResourceQuery(issue.projectId, issue.id)
 
   def commentResourceQuery(projectId: ProjectId, issueId: IssueId): String =
-    s"${issueName(projectId, issueId)}/comment/%"
-
-  private def projectName(projectId: ProjectId) = s"project/${projectId.value}"
+    s"comment-${projectId.value}-${issueId.value}-%"
 
   private def issueName(projectId: ProjectId, issueId: IssueId) =
-    s"${projectName(projectId)}/issue/${issueId.value}"
+    s"issue-${projectId.value}-${issueId.value}"
 
   private def commentName(projectId: ProjectId, issueId: IssueId, commentId: CommentId) =
-    s"${issueName(projectId, issueId)}/comment/${commentId.value}"
+    s"comment-${projectId.value}-${issueId.value}-${commentId.value}"
 
   private def pullRequestName(projectId: ProjectId, pullRequestId: PullRequestId) =
-    s"${projectName(projectId)}/pullRequest/${pullRequestId.value}"
+    s"pullRequest-${projectId.value}-${pullRequestId.value}"
 
   private def pullRequestCommentName(projectId: ProjectId, pullRequestId: PullRequestId, commentId: PullRequestCommentId) =
-    s"${pullRequestName(projectId, pullRequestId)}/comment/${commentId.value}"
+    s"pullRequestComment-${projectId.value}-${pullRequestId.value}-${commentId.value}"
 }

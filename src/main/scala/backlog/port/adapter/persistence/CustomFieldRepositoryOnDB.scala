@@ -23,7 +23,7 @@ class CustomFieldRepositoryOnDB @Inject()(contexts: Contexts) extends CustomFiel
     val attr = AttributeDao.find(customFieldId.value).getOrElse {
       throw new NoSuchElementException(s"No such CustomField. (customFieldId:$customFieldId)")
     }
-    val issueTypes = AttributeIssueTypeDao.findByAttributeId(attr.id)
+    val issueTypes = AttributeIssueTypeDao.findByAttributeId(attr.id, io)
     AttributeRecord.toCustomField(attr, issueTypes)
   }(contexts.dbOperations)
 
@@ -32,23 +32,23 @@ class CustomFieldRepositoryOnDB @Inject()(contexts: Contexts) extends CustomFiel
     val attr = AttributeDao.find(projectId.value, customFieldId.value).getOrElse {
       throw new NoSuchElementException(s"No such CustomField. (projectId:$projectId, customFieldId:$customFieldId)")
     }
-    val issueTypes = AttributeIssueTypeDao.findByAttributeId(attr.id)
+    val issueTypes = AttributeIssueTypeDao.findByAttributeId(attr.id, io)
     AttributeRecord.toCustomField(attr, issueTypes)
   }(contexts.dbOperations)
 
   override def allCustomFieldOfIds(ids: Seq[CustomFieldId])
                                   (implicit io: IOContext): Future[List[CustomField]] = Future {
-    val attrs = AttributeDao.findByIds(ids.map(_.value))
+    val attrs = AttributeDao.findByIds(ids.map(_.value): _*)
     // Links for all attributes are fetched in one query and grouped by attribute id; a field with
     // no link rows gets Nil.
-    val issueTypes = AttributeIssueTypeDao.findByAttributeIds(attrs.map(_.id)).groupBy(_.attributeId)
+    val issueTypes = AttributeIssueTypeDao.findByAttributeIds(attrs.map(_.id), io).groupBy(_.attributeId)
     attrs.map { record => AttributeRecord.toCustomField(record, issueTypes.getOrElse(record.id, Nil)) }
   }(contexts.dbOperations)
 
   override def allCustomFieldOfProject(projectId: ProjectId)
                                       (implicit io: IOContext): Future[List[CustomField]] = Future {
     val attrs = AttributeDao.findByProjectId(projectId.value)
-    val issueTypes = AttributeIssueTypeDao.findByAttributeIds(attrs.map(_.id)).groupBy(_.attributeId)
+    val issueTypes = AttributeIssueTypeDao.findByAttributeIds(attrs.map(_.id), io).groupBy(_.attributeId)
     attrs.map { record => AttributeRecord.toCustomField(record, issueTypes.getOrElse(record.id, Nil)) }
   }(contexts.dbOperations)
 
@@ -76,7 +76,7 @@ class CustomFieldRepositoryOnDB @Inject()(contexts: Contexts) extends CustomFiel
 
     issueTypes.map { issueType =>
       AttributeIssueTypeDao.create(
-        added.id, issueType.issueTypeId, issueType.createdUserId, issueType.created, issueType.updatedUserId, issueType.updated)
+        added.id, issueType.issueTypeId, issueType.createdUserId, issueType.created, issueType.updatedUserId, issueType.updated, io)
     }
     AttributeRecord.toCustomField(added, issueTypes)
   } (contexts.dbOperations)
@@ -88,10 +88,10 @@ class CustomFieldRepositoryOnDB @Inject()(contexts: Contexts) extends CustomFiel
 
     // Issue-type links are replaced wholesale: every link row for this attribute is deleted, then
     // the entity's current set is recreated, so an empty set leaves the field with no links.
-    AttributeIssueTypeDao.destroyByAttributeId(attr.id)
+    AttributeIssueTypeDao.destroyByAttributeId(attr.id, io)
     issueTypes.map { issueType =>
       AttributeIssueTypeDao.create(
-        attr.id, issueType.issueTypeId, issueType.createdUserId, issueType.created, issueType.updatedUserId, issueType.updated)
+        attr.id, issueType.issueTypeId, issueType.createdUserId, issueType.created, issueType.updatedUserId, issueType.updated, io)
     }
 
     // Returns the entity as passed in, not re-read from the database.
@@ -105,6 +105,6 @@ class CustomFieldRepositoryOnDB @Inject()(contexts: Contexts) extends CustomFiel
 
   override def updateIssueTypeId(attributeIds: Seq[CustomFieldId], oldIssueTypeId: IssueTypeId, newIssueTypeId: IssueTypeId)
                                 (implicit io: IOContext): Future[Unit] = Future {
-    AttributeIssueTypeDao.updateIssueTypeId(attributeIds.map(_.value), oldIssueTypeId.value, newIssueTypeId.value)
+    AttributeIssueTypeDao.updateIssueTypeId(attributeIds.map(_.value), oldIssueTypeId.value, newIssueTypeId.value, io)
   } (contexts.dbOperations)
 }

@@ -27,7 +27,9 @@ class FindIssueQueryRepositoryOnRedis @Inject()
 
   override def store(userId: UserId, projectId: ProjectId, queryText: String): Future[String] =
     Future {
-      // Storing again for the same user and project replaces the text under that key.
+      // Storing again for the same user and project replaces the text under that key (Redis.store
+      // writes only an absent key, so the old text is deleted first).
+      redis.del(buildKey(userId, projectId))
       redis.store(buildKey(userId, projectId), queryText, Some(defaultExpiredSec))
       queryText
     }(contexts.dbOperations)

@@ -53,7 +53,7 @@ class GroupMemberRepositoryOnDB @Inject()(contexts: Contexts)
    * Future just completes with Unit.
    */
   override def remove(memberIds: List[GroupMemberId])(implicit io: IOContext): Future[Unit] = Future {
-    memberIds.map { memberId =>
+    memberIds.foreach { memberId =>
       PartyUserDao.destroy(
         partyId = memberId.groupId.value,
         userId = memberId.userId.value

@@ -20,7 +20,7 @@ class HolidayRepositoryOnDB @Inject()(contexts: Contexts)
     // The imported dbOperations is the implicit execution context here, so the query runs on the
     // database pool.
     Future {
-      HolidayDao.findJapaneseHolidays(start, end).map(HolidayRecord.toHoliday)
+      HolidayDao.findJapaneseHolidays(start, end)(io).map(HolidayRecord.toHoliday)
     }
   }
 

@@ -676,13 +676,13 @@ class IssueRepositoryOnDB @Inject()(
         if (assignedProject.isEmpty) None
         else {
           // With no project filter, the query is widened to all related projects. Otherwise the
-          // requested projects are cut down to those the user relates to.
+          // requested projects are cut down to those the user relates to, and None when none is.
           if (query.projectId.isEmpty) {
             Some(query.copy(projectId = assignedProject))
           } else {
             Some(query.copy(projectId = query.projectId.filter { projectId =>
               assignedProject.contains(projectId)
-            }))
+            })).filter(_.projectId.nonEmpty)
           }
         }
       }

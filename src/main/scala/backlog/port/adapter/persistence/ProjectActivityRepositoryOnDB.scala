@@ -68,25 +68,26 @@ class ProjectActivityRepositoryOnDB @Inject()(contexts: Contexts, projectReposit
         // Grouping runs on each page alone, so activities on different pages are never merged
         // together.
         val grouped = ProjectActivity.grouping(activities)
-        (result ++ grouped, activities.length - grouped.length)
+        (result ++ grouped, activities.length - grouped.length, activities)
       }.flatMap {
-        case (grouped, diff) =>
+        case (grouped, diff, fetched) =>
           // Continue only while the last page added something and grouping merged some of it away.
           // An empty page adds nothing, so the loop stops there.
           val needContinue = (grouped.length != result.length) && (diff > 0)
           if (needContinue) {
-            // Ascending pages resume after the largest id gathered so far; descending pages pass
-            // the smallest id as offset. limit is the number merged away: if 20 fetched rows group
-            // into 15, the next query asks for 5.
+            // Ascending pages resume after the largest id fetched so far; descending pages pass
+            // the smallest id as offset (merged activities keep one id of theirs, so the ids are
+            // taken from the fetched page, not from the grouped list). limit is the number merged
+            // away: if 20 fetched rows group into 15, the next query asks for 5.
             val nextQuery = if (query.order == Order.Ascending) {
               PaginationQuery(
-                since = Some(grouped.map(_.id.value).max),
+                since = Some(fetched.map(_.id.value).max),
                 order = query.order,
                 limit = diff
               )
             } else {
               PaginationQuery(
-                offset = Some(grouped.map(_.id.value).min),
+                offset = Some(fetched.map(_.id.value).min),
                 order = query.order,
                 limit = diff
               )

@@ -55,8 +55,9 @@ class ProjectIconRepositoryOnS3 @Inject() (contexts: Contexts, configuration: Ba
     val dir = pathOfProjectIconStoredDir(project.spaceId)
 
     val s3 = createClient()
-    // Lists keys under the space directory plus project id, up to 100 keys.
-    val listObjectsRequest = new ListObjectsRequest(bucketName, s"${dir}${project.id.value}", "", "/", 100);
+    // Lists keys under the space directory plus project id and a dot (so project 1 does not list
+    // project 12's keys), up to 100 keys.
+    val listObjectsRequest = new ListObjectsRequest(bucketName, s"${dir}${project.id.value}.", "", "/", 100);
     // Newest object first, so the latest upload wins; headOption gives None when nothing is
     // listed.
     s3.listObjects(listObjectsRequest).getObjectSummaries.asScala.sortWith((s1, s2) =>

@@ -3,8 +3,8 @@ package backlog.port.adapter.persistence
 import backlog.domain.model.project._
 import backlog.domain.model.space.{ Role, User, UserId }
 import backlog.support.{ Contexts, IOContext }
-import backlog.port.adapter.persistence.mysql.{ ProjectUserDao => dao }
-import backlog.port.adapter.persistence.record.{ ProjectUserRecord => record, UserRecord }
+import backlog.port.adapter.persistence.mysql.{ ProjectUserDao => Dao }
+import backlog.port.adapter.persistence.record.{ ProjectUserRecord => Record, UserRecord }
 
 import javax.inject.Inject
 import scala.concurrent.Future
@@ -14,8 +14,8 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
 
   override def projectMemberOfId(projectMemberId: ProjectUserId)(implicit io: IOContext): Future[ProjectUser] = {
     Future {
-      dao.findByProjectIdAndUserId(projectMemberId.projectId.value, projectMemberId.userId.value).map { prm =>
-        record.toProjectUser(prm)
+      Dao.findByProjectIdAndUserId(projectMemberId.projectId.value, projectMemberId.userId.value).map { prm =>
+        Record.toProjectUser(prm)
       }.getOrElse {
         // Thrown inside the Future, so a missing member shows up as a failed Future with
         // NoSuchElementException, not as a thrown call.
@@ -28,14 +28,14 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
     implicit io: IOContext
   ): Future[List[ProjectUser]] = {
     Future {
-      dao.findByProjectIdOrderByActive(projectId.value, count).map(prm => record.toProjectUser(prm))
+      Dao.findByProjectIdOrderByActive(projectId.value, count).map(prm => Record.toProjectUser(prm))
     }
   }
 
   override def projectMembersByUserId(userId: UserId)(implicit io: IOContext): Future[List[ProjectUser]] = {
     Future {
-      dao.findByUserId(userId.value).map { prm =>
-        record.toProjectUser(prm)
+      Dao.findByUserId(userId.value).map { prm =>
+        Record.toProjectUser(prm)
       }
     }
   }
@@ -43,7 +43,7 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
   override def add(projectMember: ProjectUser)(implicit io: IOContext): Future[ProjectUser] = {
     Future {
       // The administrator flag is always passed as Some, never None.
-      dao.create(
+      Dao.create(
         projectMember.projectId.value,
         UserRecord.toRecord(projectMember.user),
         Some(projectMember.administrator),
@@ -60,7 +60,7 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
 
   override def update(projectMember: ProjectUser)(implicit io: IOContext): Future[ProjectUser] = {
     Future {
-      dao.save(record.toRecord(projectMember))
+      Dao.save(Record.toRecord(projectMember))
       projectMember
     }
   }
@@ -69,41 +69,41 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
     Future {
       // Saves run one by one in list order, and their results are dropped. An empty list saves
       // nothing and returns empty.
-      projectMembers.map(projectMember => dao.save(record.toRecord(projectMember)))
+      projectMembers.map(projectMember => Dao.save(Record.toRecord(projectMember)))
       projectMembers
     }
   }
 
   override def remove(projectMemberId: ProjectUserId)(implicit io: IOContext): Future[ProjectUserId] = {
     Future {
-      dao.destroy(projectMemberId.projectId.value, projectMemberId.userId.value)
+      Dao.destroy(projectMemberId.projectId.value, projectMemberId.userId.value)
       projectMemberId
     }
   }
 
   override def removeByUserId(userId: UserId)(implicit io: IOContext): Future[UserId] = {
     Future {
-      dao.destroyByUserId(userId.value)
+      Dao.destroyByUserId(userId.value)
       userId
     }
   }
 
   override def removeByProjectId(projectId: ProjectId)(implicit io: IOContext): Future[ProjectId] = {
     Future {
-      dao.destroyByProjectId(projectId.value)
+      Dao.destroyByProjectId(projectId.value)
       projectId
     }
   }
 
   override def isMemberOfProject(projectId: ProjectId, userId: UserId)(implicit io: IOContext): Future[Boolean] = {
     Future {
-      dao.isMemberOf(projectId.value, userId.value)
+      Dao.isMemberOf(projectId.value, userId.value)
     }
   }
 
   override def isMemberOfSameProject(userId1: UserId, userId2: UserId)(implicit io: IOContext): Future[Boolean] = {
     Future {
-      dao.isMemberOfSameProject(userId1.value, userId2.value)
+      Dao.isMemberOfSameProject(userId1.value, userId2.value)
     }
   }
 
@@ -112,7 +112,7 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
       // Only users whose role is Developer reach the query; every other role gets false without
       // touching the database.
       if (user.role == Role.Developer)
-        dao.hasProjectLeaderRole(user.id.value)
+        Dao.hasProjectLeaderRole(user.id.value)
       else
         false
     }
@@ -122,7 +122,7 @@ class ProjectUserRepositoryOnDB @Inject() (contexts: Contexts) extends ProjectUs
     Future {
       // Non-Developer users are never checked against the project and always get false.
       if (Role.Developer == user.role)
-        dao.isProjectLeader(projectId.value, user.id.value)
+        Dao.isProjectLeader(projectId.value, user.id.value)
       else
         false
     }

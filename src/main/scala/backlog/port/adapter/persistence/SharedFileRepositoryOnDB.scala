@@ -16,7 +16,7 @@ import backlog.support.{Contexts, IOContext, OffsetPagination, Order}
 import javax.inject.Inject
 
 /**
- * Every method wraps its DAO call in a Future run on contexts.dbOperations(), so the database work
+ * Every method wraps its DAO call in a Future run on contexts.dbOperations, so the database work
  * stays off the caller's execution context; new methods should pass the same context.
  */
 class SharedFileRepositoryOnDB @Inject()(contexts: Contexts) extends SharedFileRepository {
@@ -32,7 +32,7 @@ class SharedFileRepositoryOnDB @Inject()(contexts: Contexts) extends SharedFileR
         // same rule.
         throw new NoSuchElementException(s"No such SharedFile. (projectId:$projectId, id:$id)")
       }
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def fileOfIssue(issueId: IssueId, id: SharedFileId)(
       implicit io: IOContext): Future[SharedFile] = Future {
@@ -42,7 +42,7 @@ class SharedFileRepositoryOnDB @Inject()(contexts: Contexts) extends SharedFileR
       .getOrElse {
         throw new NoSuchElementException(s"No such SharedFile. (issueId:$issueId, id:$id)")
       }
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def fileOfWiki(wikiId: WikiId, id: SharedFileId)(
       implicit io: IOContext): Future[SharedFile] = Future {
@@ -52,35 +52,35 @@ class SharedFileRepositoryOnDB @Inject()(contexts: Contexts) extends SharedFileR
       .getOrElse {
         throw new NoSuchElementException(s"No such SharedFile. (wikiId:$wikiId, id:$id)")
       }
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def allFilesOfIds(projectId: ProjectId, ids: Seq[SharedFileId])(
       implicit io: IOContext): Future[List[SharedFile]] = Future {
     SharedFileDao
       .findByIds(projectId.value, ids.map(_.value))
       .map(SharedFileRecord.toSharedFile)
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def allFilesOfDir(projectId: ProjectId, dir: String, pagination: OffsetPagination)(
       implicit io: IOContext): Future[List[SharedFile]] = Future {
     SharedFileDao
       .findByDir(projectId.value, dir, pagination)
       .map(SharedFileRecord.toSharedFile)
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def allFilesOfIssue(issueId: IssueId)(
       implicit io: IOContext): Future[List[SharedFile]] = Future {
     SharedFileDao
       .findByIssueId(issueId.value)
       .map(SharedFileRecord.toSharedFile)
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def allFilesOfWiki(wikiId: WikiId)(
       implicit io: IOContext): Future[List[SharedFile]] = Future {
     SharedFileDao
       .findByPageId(wikiId.value)
       .map(SharedFileRecord.toSharedFile)
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def allFilesOfQuery(projectId: ProjectId,
                                sort: SharedFileSort,
@@ -103,14 +103,14 @@ class SharedFileRepositoryOnDB @Inject()(contexts: Contexts) extends SharedFileR
                      updatedUserId.map(_.value),
                      query)
         .map(SharedFileRecord.toSharedFile)
-    }(contexts.dbOperations())
+    }(contexts.dbOperations)
 
   override def recentlyUpdatedFiles(projectId: ProjectId, count: Int)(
       implicit io: IOContext): Future[List[SharedFile]] = Future {
     SharedFileDao
       .recentlyUpdatedFiles(projectId.value, count)
       .map(SharedFileRecord.toSharedFile)
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 
   override def add(sharedFile: SharedFile)(implicit io: IOContext): Future[SharedFile] = Future {
     // The result is converted from what SharedFileDao.create returns, not copied from the
@@ -128,5 +128,5 @@ class SharedFileRepositoryOnDB @Inject()(contexts: Contexts) extends SharedFileR
         sharedFile.updatedUserId.map(_.value),
         sharedFile.updated
       ))
-  }(contexts.dbOperations())
+  }(contexts.dbOperations)
 }

@@ -212,7 +212,7 @@ class UserIconResourceRepositoryOnLocalFile @Inject() (
       using(ImageUtils.createImageInputStream(originalFile)) { imageInputStream =>
         using(new FileOutputStream(outputFile)) { outputStream =>
           if (imageMagickUtil.isAvailable) {
-            imageMagickUtil.resizeWithExtent(imageInputStream, outputStream, size, size, formatName, exactFit = true, allowExpand = false, useTopLeft = false)
+            imageMagickUtil.resizeWithExtent(imageInputStream, outputStream, size, size, formatName, true, false, false)
           } else {
             ImageUtils.resize(imageInputStream, outputStream, size, size, formatName, true, false, false)
           }

@@ -13,6 +13,7 @@ import jp.co.nulab.commons.image.ImageUtils
 import org.apache.commons.codec.digest.DigestUtils
 
 import java.io.{ IOException, File, FileOutputStream }
+import java.nio.file.{ Files, StandardCopyOption }
 import javax.inject.Inject
 
 import scala.concurrent.Future
@@ -67,7 +68,7 @@ class UserIconResourceRepositoryOnS3 @Inject() (
   override def originalIcon(spaceId: SpaceId, userId: UserId, iconSize: UserIconSize): Future[ImageResource] =
     optS3ObjectSummary(spaceId, userId, iconSize).map {
       case Some(s3ObjectSummary) =>
-        val file = s3SummaryToFile(spaceId, s3ObjectSummary)
+        val file = s3SummaryToFile(spaceId, iconSize, s3ObjectSummary)
         LocalImageResource(file.toURI.toURL)
 
       case None => throw new NoSuchElementException(s"User.icon is empty. (spaceId:$spaceId, userId:$userId)")
@@ -99,11 +100,11 @@ class UserIconResourceRepositoryOnS3 @Inject() (
     }
   }
 
-  private def s3SummaryToFile(spaceId: SpaceId, s3ObjectSummary: S3ObjectSummary): File = {
+  private def s3SummaryToFile(spaceId: SpaceId, iconSize: UserIconSize, s3ObjectSummary: S3ObjectSummary): File = {
     val s3 = createClient()
     val s3Object = s3.getObject(bucketName, s3ObjectSummary.getKey)
     val name = s3Object.getKey.split("/").lastOption.getOrElse("")
-    writeFile(s3Object, tempFile(spaceId, 100, name))
+    writeFile(s3Object, tempFile(spaceId, if (iconSize == UserIconSize.Large) 100 else 32, name))
   }
 
   // 画像の保存
@@ -233,7 +234,7 @@ class UserIconResourceRepositoryOnS3 @Inject() (
   private def getOriginalIconResource(spaceId: SpaceId, userId: UserId, iconSize: UserIconSize): Future[ImageResource] =
     optS3ObjectSummary(spaceId, userId, iconSize).flatMap {
       case Some(s3ObjectSummary) =>
-        val file = s3SummaryToFile(spaceId, s3ObjectSummary)
+        val file = s3SummaryToFile(spaceId, iconSize, s3ObjectSummary)
         Future.successful(LocalImageResource(file.toURI.toURL))
 
       // Thrown inside flatMap, so the caller sees a failed Future.
@@ -244,8 +245,9 @@ class UserIconResourceRepositoryOnS3 @Inject() (
     val dir = pathOfUserIconStoredDir(spaceId, iconSize)
     val s3 = createClient()
     // The delimiter "/" keeps the listing to objects directly in this directory, so a thumbnail
-    // lookup never returns keys under its "100/" subdirectory; at most 100 keys come back.
-    val listObjectsRequest = new ListObjectsRequest(bucketName, dir + userId.value, "", "/", 100)
+    // lookup never returns keys under its "100/" subdirectory; at most 100 keys come back. The dot
+    // keeps user 1 from listing user 12's keys.
+    val listObjectsRequest = new ListObjectsRequest(bucketName, dir + userId.value + ".", "", "/", 100)
     // One user can have several keys with different extensions, e.g. "12.png" and "12.gif"; the
     // most recently modified wins, and an empty listing gives None.
     s3.listObjects(listObjectsRequest).getObjectSummaries.asScala
@@ -253,12 +255,16 @@ class UserIconResourceRepositoryOnS3 @Inject() (
   }
 
   private def writeFile(s3Object: S3Object, file: File): File = {
+    // Written beside the file, then moved onto it: a reader of the file (e.g. an upload of the
+    // same icon at the same time) never sees it half written.
+    val part = File.createTempFile(file.getName, ".part", file.getParentFile)
     using(s3Object.getObjectContent()) { is =>
-      using(new FileOutputStream(file)) { os =>
+      using(new FileOutputStream(part)) { os =>
         IOUtils.copy(is, os)
-        file
       }
     }
+    Files.move(part.toPath, file.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    file
   }
 
   private def pathOfUserIconStoredDir(spaceId: SpaceId, iconSize: UserIconSize): String = {

@@ -3,7 +3,7 @@ package backlog.port.adapter.persistence
 import backlog.domain.model.issue.{ IssueId, UserRecentIssue, UserRecentIssueRepository }
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.space.UserId
-import backlog.port.adapter.persistence.mysql.{ UserRecentIssueDao => dao }
+import backlog.port.adapter.persistence.mysql.{ UserRecentIssueDao => userRecentIssueDao }
 import backlog.port.adapter.persistence.record.UserRecentIssueRecord
 import backlog.support.{ Contexts, IOContext, OffsetPagination }
 
@@ -19,15 +19,15 @@ class UserRecentIssueRepositoryOnDB @Inject() (contexts: Contexts) extends UserR
 
   override def optUserRecentIssue(userId: UserId, projectId: ProjectId, issueId: IssueId)(
       implicit io: IOContext): Future[Option[UserRecentIssue]] =
-    Future(dao.find(userId.value, projectId.value, issueId.value).map(UserRecentIssueRecord.toUserRecentIssue))
+    Future(userRecentIssueDao.find(userId.value, projectId.value, issueId.value).map(UserRecentIssueRecord.toUserRecentIssue))
 
   override def recentlyViewedIssues(userId: UserId, pagination: OffsetPagination)(
       implicit io: IOContext): Future[List[UserRecentIssue]] =
-    Future(dao.findByUserId(userId.value, pagination).map(UserRecentIssueRecord.toUserRecentIssue))
+    Future(userRecentIssueDao.findByUserId(userId.value, pagination).map(UserRecentIssueRecord.toUserRecentIssue))
 
   override def add(userRecentIssue: UserRecentIssue)(implicit io: IOContext): Future[UserRecentIssue] =
     Future {
-      dao.create(
+      userRecentIssueDao.create(
         userId = userRecentIssue.userId.value,
         projectId = userRecentIssue.projectId.value,
         issueId = userRecentIssue.issueId.value,
@@ -42,15 +42,15 @@ class UserRecentIssueRepositoryOnDB @Inject() (contexts: Contexts) extends UserR
     }
 
   override def remove(userId: UserId, projectId: ProjectId, issueId: IssueId)(implicit io: IOContext): Future[Unit] =
-    Future(dao.destroy(userId.value, projectId.value, issueId.value))
+    Future(userRecentIssueDao.destroy(userId.value, projectId.value, issueId.value))
 
   override def remove(userId: UserId, projectId: ProjectId)(implicit io: IOContext): Future[Unit] =
-    Future(dao.destroy(userId.value, projectId.value))
+    Future(userRecentIssueDao.destroy(userId.value, projectId.value))
 
   override def removeNotProjectUser(projectIds: List[ProjectId])(implicit io: IOContext): Future[Unit] =
     Future {
       // Deletes run one project at a time; the first failing delete fails the Future and leaves
       // the remaining projects untouched. An empty list completes without touching the database.
-      projectIds.foreach(projectId => dao.deleteNotProjectUser(projectId.value))
+      projectIds.foreach(projectId => userRecentIssueDao.deleteNotProjectUser(projectId.value))
     }
 }

@@ -22,6 +22,7 @@ import scala.util.Try
 class SpaceRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+  TestServers.configuration // opens the pools that the SQL of the fixtures uses
   private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
 
   @Test def spaceIsAddedFoundByIdAndKeyUpdatedAndRemoved(): Unit = {
@@ -154,6 +155,7 @@ class SpaceRepositoriesOnDBTest {
   @Test def loginHistoryKeepsTheNewestRowsOfAUser(): Unit = {
     val repo = TestServers.instance[LoginHistoryRepositoryOnDB]
     val user = UserId(unique())
+    assertEquals(None, await(repo.optOldestLoginHistoryUpdatedOfUser(user, 3)))
     def login(at: ZonedDateTime) = await(repo.add(LoginHistory(LoginHistoryId(0), Some("ja"), None, None, None, None,
       Some("127.0.0.1"), None, Some("agent"), None, None, None, Some(540L), Some(SpaceId(1)), Some(user), Some("u"),
       Some(Language.Japanese), None, None, at, None, at)))

@@ -24,7 +24,8 @@ public final class ImageUtils {
     public static ImageInputStream createImageInputStream(File file) throws IOException {
         ImageInputStream in = ImageIO.createImageInputStream(file);
         if (in == null) {
-            throw new IOException("Invalid image format: " + file);
+            // unchecked, as the callers expect ("Invalid image format" in the message)
+            throw new ImageRuntimeException(new IOException("Invalid image format: " + file));
         }
         return in;
     }

@@ -14,12 +14,12 @@ object ProjectActivityWikiContentJson {
     // diff and version may be absent.
     val diff = (json \ "diff").asOpt[String]
     val version = (json \ "version").asOpt[Int]
-    // A missing or non-array attachments or shared_files value reads as an empty list, because
+    // A missing or non-array attachments or sharedFiles value reads as an empty list, because
     // asOpt yields None.
     val attachments =
       (json \ "attachments").asOpt[JsArray].map(_.value).getOrElse(Nil).map(WikiAttachmentSnapshotJson.read)
     val sharedFiles =
-      (json \ "shared_files").asOpt[JsArray].map(_.value).getOrElse(Nil).map(SharedFileSnapshotJson.read)
+      (json \ "sharedFiles").asOpt[JsArray].map(_.value).getOrElse(Nil).map(SharedFileSnapshotJson.read)
     ProjectActivityWikiContent(WikiId(id), name, content, diff, version, attachments, sharedFiles)
   }
 

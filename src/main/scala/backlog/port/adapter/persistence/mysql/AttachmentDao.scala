@@ -19,7 +19,7 @@ object AttachmentDao extends DaoOnJDBC {
              createdUserId: Option[Int],
              created: ZonedDateTime,
              updatedUserId: Option[Int],
-             updated: ZonedDateTime)(implicit io: IOContext): AttachmentRecord = withDBSession { implicit session =>
+             updated: ZonedDateTime)(implicit io: IOContext): AttachmentRecord = withDBSession(io) { implicit session =>
     val column = AttachmentRecord.column
     val generatedKey = withSQL {
       insert.into(AttachmentRecord)
@@ -64,7 +64,7 @@ object AttachmentDao extends DaoOnJDBC {
    * Created columns are never rewritten. The affected row count is ignored, so a missing id still
    * returns the record unchanged.
    */
-  def save(record: AttachmentRecord)(implicit io: IOContext): AttachmentRecord = withDBSession { implicit session =>
+  def save(record: AttachmentRecord)(implicit io: IOContext): AttachmentRecord = withDBSession(io) { implicit session =>
     val column = AttachmentRecord.column
     withSQL {
       update(AttachmentRecord as a)
@@ -88,7 +88,7 @@ object AttachmentDao extends DaoOnJDBC {
   /**
    * Deleting an id that does not exist is not reported.
    */
-  def destroy(id: Int)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def destroy(id: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     val column = AttachmentRecord.column
     withSQL {
       delete.from(AttachmentRecord).where.eq(column.field("id"), id)
@@ -96,7 +96,7 @@ object AttachmentDao extends DaoOnJDBC {
   }
 
   // the content column is read into the record as well
-  def findById(attachmentId: Int)(implicit io: IOContext): Option[AttachmentRecord] = withDBSession { implicit session =>
+  def findById(attachmentId: Int)(implicit io: IOContext): Option[AttachmentRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(AttachmentRecord as a)
@@ -108,7 +108,7 @@ object AttachmentDao extends DaoOnJDBC {
   /**
    * Also returns None when the attachment exists but belongs to another issue.
    */
-  def findById(issueId: Int, attachmentId: Int)(implicit io: IOContext): Option[AttachmentRecord] = withDBSession {
+  def findById(issueId: Int, attachmentId: Int)(implicit io: IOContext): Option[AttachmentRecord] = withDBSession(io) {
     implicit session =>
       withSQL {
         select
@@ -124,7 +124,7 @@ object AttachmentDao extends DaoOnJDBC {
    * The content column is left out of the select, so listing an issue's attachments never reads
    * the file bytes.
    */
-  def findByIssueId(issueId: Int)(implicit io: IOContext): List[AttachmentRecord] = withDBSession { implicit session =>
+  def findByIssueId(issueId: Int)(implicit io: IOContext): List[AttachmentRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select(
         a.result.field("id"),
@@ -146,7 +146,7 @@ object AttachmentDao extends DaoOnJDBC {
    * since single() throws if several rows match.
    */
   def findByIssueIdAndName(issueId: Int, name: String)(implicit io: IOContext): Option[AttachmentRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select(
           a.result.field("id"),
@@ -169,7 +169,7 @@ object AttachmentDao extends DaoOnJDBC {
    * An aggregate without GROUP BY always yields one row, so get finds a value, 0 when the issue
    * has none.
    */
-  def countByIssueId(issueId: Int)(implicit io: IOContext): Long = withDBSession { implicit session =>
+  def countByIssueId(issueId: Int)(implicit io: IOContext): Long = withDBSession(io) { implicit session =>
     withSQL {
       select(sqls"count(id)").from(AttachmentRecord as a).where.eq(a.field("issueId"),
         issueId)
@@ -180,7 +180,7 @@ object AttachmentDao extends DaoOnJDBC {
    * Returns only the ids that exist in the table, so the caller can diff them against the input to
    * find missing ones.
    */
-  def findIdsByIds(attachmentIds: Seq[Int])(implicit io: IOContext): List[Int] = withDBSession { implicit session =>
+  def findIdsByIds(attachmentIds: Seq[Int])(implicit io: IOContext): List[Int] = withDBSession(io) { implicit session =>
     withSQL {
       select(a.result.field("id"))
         .from(AttachmentRecord as a)
@@ -192,7 +192,7 @@ object AttachmentDao extends DaoOnJDBC {
   /**
    * Counts rather than fetching the row, so the content bytes are not read.
    */
-  def exists(id: Int)(implicit io: IOContext): Boolean = withDBSession { implicit session =>
+  def exists(id: Int)(implicit io: IOContext): Boolean = withDBSession(io) { implicit session =>
     withSQL {
       select(sqls"count(id)")
         .from(AttachmentRecord as a)
@@ -204,7 +204,7 @@ object AttachmentDao extends DaoOnJDBC {
   /**
    * Returns None when no attachment has this id.
    */
-  def findContent(id: Int)(implicit io: IOContext): Option[Array[Byte]] =withDBSession { implicit session =>
+  def findContent(id: Int)(implicit io: IOContext): Option[Array[Byte]] =withDBSession(io) { implicit session =>
     withSQL {
       select(a.result.field("content"))
         .from(AttachmentRecord as a)
@@ -213,7 +213,7 @@ object AttachmentDao extends DaoOnJDBC {
     }.map(_.bytes(1)).single().apply()
   }
 
-  def countAttachmentOfIssue(issueId: Int)(implicit io: IOContext): Int = withDBSession { implicit session =>
+  def countAttachmentOfIssue(issueId: Int)(implicit io: IOContext): Int = withDBSession(io) { implicit session =>
     withSQL {
       select(sqls"count(*)").from(AttachmentRecord as a)
         .where
@@ -226,7 +226,7 @@ object AttachmentDao extends DaoOnJDBC {
    * project.space_id drops rows whose issue or page has no project, even with the left joins. If
    * nothing matches, SUM gives NULL, so longOpt, flatten and getOrElse turn that into 0.
    */
-  def getAttachmentTotalSizeBySpaceId(spaceId: Int)(implicit io: IOContext): Long = withDBSession { implicit session =>
+  def getAttachmentTotalSizeBySpaceId(spaceId: Int)(implicit io: IOContext): Long = withDBSession(io) { implicit session =>
     sql"""
        SELECT SUM(a.sum_count) FROM (
        SELECT

@@ -12,7 +12,7 @@ object DefaultIssueTypeDao extends DaoOnJDBC {
   val dit = DefaultIssueTypeRecord.syntax("dit")
   val column = DefaultIssueTypeRecord.column
 
-  def findByLang(lang: String)(implicit io: IOContext): List[DefaultIssueTypeRecord] = withDBSession { implicit session =>
+  def findByLang(lang: String)(implicit io: IOContext): List[DefaultIssueTypeRecord] = withDBSession(io) { implicit session =>
     (withSQL {
       // No matching language gives an empty list. Results have no explicit order, so sort by
       // displayOrder where order matters.
@@ -20,7 +20,7 @@ object DefaultIssueTypeDao extends DaoOnJDBC {
     }.map(DefaultIssueTypeRecord(dit.resultName)) list()).apply()
   }
 
-  def create(id: Int, lang: String, name: String, displayOrder: Int, color: String, createdUserId: Option[Int] = None, created: ZonedDateTime, updatedUserId: Option[Int] = None, updated: ZonedDateTime)(implicit io: IOContext): DefaultIssueTypeRecord = withDBSession { implicit session =>
+  def create(id: Int, lang: String, name: String, displayOrder: Int, color: String, createdUserId: Option[Int] = None, created: ZonedDateTime, updatedUserId: Option[Int] = None, updated: ZonedDateTime)(implicit io: IOContext): DefaultIssueTypeRecord = withDBSession(io) { implicit session =>
     withSQL {
       insert.into(DefaultIssueTypeRecord).columns(
         column.field("id"),
@@ -59,7 +59,7 @@ object DefaultIssueTypeDao extends DaoOnJDBC {
       updated = updated)
   }
 
-  def save(entity: DefaultIssueTypeRecord)(implicit io: IOContext): DefaultIssueTypeRecord = withDBSession { implicit session =>
+  def save(entity: DefaultIssueTypeRecord)(implicit io: IOContext): DefaultIssueTypeRecord = withDBSession(io) { implicit session =>
     withSQL {
       update(DefaultIssueTypeRecord).set(
         column.field("id") -> entity.id,
@@ -79,7 +79,7 @@ object DefaultIssueTypeDao extends DaoOnJDBC {
     entity
   }
 
-  def destroy(entity: DefaultIssueTypeRecord)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def destroy(entity: DefaultIssueTypeRecord)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     withSQL {
       // Deletes by id only. Other fields of the entity are not checked, and a missing row is not
       // reported.

@@ -4,7 +4,6 @@ import backlog.infrastructure.jdbc.DaoOnJDBC
 import backlog.port.adapter.persistence.record.DiskUsageRecord
 import backlog.support.IOContext
 import scalikejdbc._
-import scalikejdbc.jodatime.JodaTypeBinder._
 
 import java.sql.Timestamp
 import java.time.ZonedDateTime

@@ -17,16 +17,16 @@ object GitDao extends DaoOnJDBC {
   /**
    * single() throws if more than one row shares this projectId.
    */
-  def findByProjectId(projectId: Int)(implicit io: IOContext): Option[GitRecord] = withDBSession(io) { session =>
+  def findByProjectId(projectId: Int)(implicit io: IOContext): Option[GitRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select.from(GitRecord as g).where.eq(g.field("projectId"), projectId)
-    }.map(GitRecord(g.resultName)).single().apply()(session)
+    }.map(GitRecord(g.resultName)).single().apply()
   }
 
-  def findByProjectIds(projectIds: Seq[Int])(implicit io: IOContext): List[GitRecord] = withDBSession(io) { session =>
+  def findByProjectIds(projectIds: Seq[Int])(implicit io: IOContext): List[GitRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select.from(GitRecord as g).where.in(g.field("projectId"), projectIds)
-    }.map(GitRecord(g.resultName)).list().apply()(session)
+    }.map(GitRecord(g.resultName)).list().apply()
   }
 
   def create(projectId: Int,

@@ -15,7 +15,7 @@ object IndexingJobQueueDao extends DaoOnJDBC {
    * Counts IndexingIssueJob rows with this status whose issue-id parameter equals issueIdValue. A
    * job with two matching parameter rows is counted twice.
    */
-  def count(status: Int, issueIdValue: String)(io: IOContext): Int = withDBSession(io) { implicit session =>
+  def count(status: Int, issueIdValue: String)(implicit io: IOContext): Int = withDBSession(io) { implicit session =>
     withSQL {
       // An aggregate without grouping always yields one row, 0 when nothing matches, so the final
       // get never meets an empty result.

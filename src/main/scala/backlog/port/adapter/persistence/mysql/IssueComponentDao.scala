@@ -11,7 +11,7 @@ object IssueComponentDao extends DaoOnJDBC {
   import backlog.support.JavaTimeTypeBinder._
   val ic = IssueComponentRecord.syntax("ic")
   def findByIssueIds(ids: Seq[Int])(implicit io: IOContext) =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(IssueComponentRecord as ic)
@@ -26,7 +26,7 @@ object IssueComponentDao extends DaoOnJDBC {
              created: ZonedDateTime,
              updatedUserId: Option[Int],
              updated: ZonedDateTime)(implicit io: IOContext): IssueComponentRecord =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       val column = IssueComponentRecord.column
       withSQL {
         insert
@@ -59,7 +59,7 @@ object IssueComponentDao extends DaoOnJDBC {
    * Rows are matched on the issueId and linkId pair, so every row with that pair is removed,
    * whatever its other columns hold.
    */
-  def destroy(record: IssueComponentRecord)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def destroy(record: IssueComponentRecord)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     val column = IssueComponentRecord.column
     withSQL {
       delete
@@ -74,7 +74,7 @@ object IssueComponentDao extends DaoOnJDBC {
   /**
    * Removes every component link of the issue at once.
    */
-  def destroyByIssueId(issueId: Int)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def destroyByIssueId(issueId: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     val column = IssueComponentRecord.column
     withSQL {
       delete

@@ -16,13 +16,13 @@ object IssuePostMailSourceDao extends DaoOnJDBC {
    * Returns None when no row matches; single() throws if more than one row comes back.
    */
   def find(id: Int)(implicit ctx: IOContext): Option[IssuePostMailSourceRecord] =
-    withDBSession(ctx) { session =>
+    withDBSession(ctx) { implicit session =>
       withSQL {
         select
           .from(IssuePostMailSourceRecord as ipms)
           .where
           .eq(ipms.field("id"), id)
-      }.map(IssuePostMailSourceRecord(ipms.resultName)).single().apply()(session)
+      }.map(IssuePostMailSourceRecord(ipms.resultName)).single().apply()
     }
 
   def create(

@@ -16,19 +16,19 @@ object JobQueueDao extends DaoOnJDBC {
    */
   def findByNameAndStatus(jobName: String, status: Int, num: Int, selectForUpdate: Boolean)
                          (implicit io: IOContext): List[JobQueueRecord] = {
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       // The two branches differ only in the FOR UPDATE clause.
       if(selectForUpdate) {
         withSQL {
           select.from(JobQueueRecord as jq)
             .where.eq(jq.jobName, jobName).and.eq(jq.status, status).orderBy(jq.updated.asc).limit(num).forUpdate
-        }.map(JobQueueRecord(jq.resultName)).list.apply()(session)
+        }.map(JobQueueRecord(jq.resultName)).list.apply()
       }
       else {
         withSQL {
           select.from(JobQueueRecord as jq)
             .where.eq(jq.jobName, jobName).and.eq(jq.status, status).orderBy(jq.updated.asc).limit(num)
-        }.map(JobQueueRecord(jq.resultName)).list.apply()(session)
+        }.map(JobQueueRecord(jq.resultName)).list.apply()
       }
     }
   }
@@ -125,11 +125,11 @@ object JobQueueDao extends DaoOnJDBC {
   }
   
   def countAllJobQueues()(implicit io: IOContext): Long = {
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         // count(*) always yields one row, so the get below does not fail on an empty table.
         select (sqls"count(*)").from(JobQueueRecord as jq)
-      }.map(_.long(1)).single.apply()(session).get
+      }.map(_.long(1)).single.apply().get
     }
   }
 }

@@ -15,13 +15,13 @@ object JobSharedFileUpdatedDao extends DaoOnJDBC {
   val column = JobSharedFileUpdatedRecord.column
 
   def find(id: Long)(implicit io: IOContext): Option[JobSharedFileUpdatedRecord] = {
-    withDBSession(io) { s =>
+    withDBSession(io) { implicit s =>
       withSQL {
         select
           .from(JobSharedFileUpdatedRecord as jsfu)
           .where
           .eq(jsfu.field("id"), id)
-      }.map(JobSharedFileUpdatedRecord(jsfu.resultName)).single.apply()(s)
+      }.map(JobSharedFileUpdatedRecord(jsfu.resultName)).single.apply()
     }
   }
 

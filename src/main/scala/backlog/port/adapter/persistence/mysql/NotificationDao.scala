@@ -18,7 +18,7 @@ object NotificationDao extends DaoOnJDBC {
    * A None alreadyRead adds no condition, so read and unread are both counted. count(1) always
    * returns one row, so .get does not fail.
    */
-  def countByUserIdAndAlreadyRead(userId: Int, alreadyRead: Option[Boolean])(implicit io: IOContext): Int = withDBSession { implicit s =>
+  def countByUserIdAndAlreadyRead(userId: Int, alreadyRead: Option[Boolean])(implicit io: IOContext): Int = withDBSession(io) { implicit s =>
     withSQL {
       select(sqls"count(1)").from(ProjectActivityNotifyRecord as pan)
         .where
@@ -27,7 +27,7 @@ object NotificationDao extends DaoOnJDBC {
     }.map(_.int(1)).single.apply.get
   }
 
-  def countByUserId(userId: Int, alreadyRead: Option[Boolean], resourceAlreadyRead: Option[Boolean])(implicit io: IOContext): Int = withDBSession { implicit s =>
+  def countByUserId(userId: Int, alreadyRead: Option[Boolean], resourceAlreadyRead: Option[Boolean])(implicit io: IOContext): Int = withDBSession(io) { implicit s =>
     resourceAlreadyRead match {
       case Some(b) =>
         withSQL {
@@ -47,7 +47,7 @@ object NotificationDao extends DaoOnJDBC {
     }
   }
 
-  def countByUserId(userId: Int, minId: Option[Long], maxId: Option[Long], limit: Int)(implicit io: IOContext): Int = withDBSession { implicit s =>
+  def countByUserId(userId: Int, minId: Option[Long], maxId: Option[Long], limit: Int)(implicit io: IOContext): Int = withDBSession(io) { implicit s =>
     withSQL {
       select(sqls"count(1)").from(ProjectActivityNotifyRecord as pan)
         .where

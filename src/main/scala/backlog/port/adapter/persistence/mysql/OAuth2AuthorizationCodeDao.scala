@@ -15,11 +15,11 @@ object OAuth2AuthorizationCodeDao extends DaoOnJDBC {
    * rather than pick one.
    */
   def findByCode(code: String)(implicit io: IOContext): Option[OAuth2AuthorizationCodeRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select.from(OAuth2AuthorizationCodeRecord as oac)
           .where.eq(oac.field("code"), code)
-      }.map(OAuth2AuthorizationCodeRecord(oac.resultName)).single.apply()(session)
+      }.map(OAuth2AuthorizationCodeRecord(oac.resultName)).single.apply()
     }
 
   def create(code: String, userId: Int, oauth2ClientId: String, state: Option[String], redirectUri: Option[String], createdUserId: Option[Int], created: ZonedDateTime, updatedUserId: Option[Int], updated: ZonedDateTime)

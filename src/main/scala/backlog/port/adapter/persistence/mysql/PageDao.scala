@@ -14,7 +14,7 @@ object PageDao extends DaoOnJDBC {
   /**
    * Returns None when the page exists but belongs to another space.
    */
-  def find(id: Int, spaceId: Int)(implicit io: IOContext): Option[PageRecord] = withDBSession {
+  def find(id: Int, spaceId: Int)(implicit io: IOContext): Option[PageRecord] = withDBSession(io) {
     implicit session: DBSession =>
       withSQL {
         select
@@ -26,7 +26,7 @@ object PageDao extends DaoOnJDBC {
       }.map(rs => PageRecord(p.resultName)(rs)).single().apply()
   }
 
-  def findById(id: Int)(implicit io: IOContext): Option[PageRecord] = withDBSession {
+  def findById(id: Int)(implicit io: IOContext): Option[PageRecord] = withDBSession(io) {
     implicit session: DBSession => withSQL {
       select
         .from(PageRecord as p)
@@ -40,7 +40,7 @@ object PageDao extends DaoOnJDBC {
    * project.
    */
   def findByName(name: String, projectId: Int)(implicit io: IOContext): Option[PageRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(PageRecord as p)
@@ -51,7 +51,7 @@ object PageDao extends DaoOnJDBC {
       }.map(rs => PageRecord(p.resultName)(rs)).single().apply()
     }
 
-  def extractProjectId(id: Int)(implicit io: IOContext): Option[Int] = withDBSession {
+  def extractProjectId(id: Int)(implicit io: IOContext): Option[Int] = withDBSession(io) {
     implicit session: DBSession =>
       withSQL {
         select(p.result.field("projectId"))
@@ -65,7 +65,7 @@ object PageDao extends DaoOnJDBC {
    * Newest first, at most count rows; rows with equal updated values come back in no fixed order.
    */
   def recentlyUpdatedWikis(projectId: Int, count: Int)(implicit io: IOContext): List[PageRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(PageRecord as p)
@@ -87,7 +87,7 @@ object PageDao extends DaoOnJDBC {
     updated: ZonedDateTime
   )(
     implicit io: IOContext
-  ): PageRecord = withDBSession { implicit session =>
+  ): PageRecord = withDBSession(io) { implicit session =>
     val column = PageRecord.column
     val generatedKey = withSQL {
       insert.into(PageRecord).columns(
@@ -131,7 +131,7 @@ object PageDao extends DaoOnJDBC {
    * createdUserId are never written, and the row count from update() is ignored, so a missing id
    * still returns the record.
    */
-  def save(record: PageRecord)(implicit io: IOContext): PageRecord = withDBSession {
+  def save(record: PageRecord)(implicit io: IOContext): PageRecord = withDBSession(io) {
     implicit session: DBSession =>
       val column = PageRecord.column
       // binds a ZonedDateTime as a JDBC timestamp of the same instant
@@ -160,7 +160,7 @@ object PageDao extends DaoOnJDBC {
   /**
    * Deleting an id with no row is not an error.
    */
-  def destroy(id: Int)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def destroy(id: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     val column = PageRecord.column
     withSQL {
       delete.from(PageRecord)
@@ -170,7 +170,7 @@ object PageDao extends DaoOnJDBC {
   }
 
   def countByProjectId(spaceId: Int, projectId: Int)(implicit io: IOContext): Int =
-    withDBSession {
+    withDBSession(io) {
       implicit session: DBSession =>
         withSQL {
           // An aggregate count always yields exactly one row, so the .get below cannot meet None;
@@ -184,7 +184,7 @@ object PageDao extends DaoOnJDBC {
         }.map(rs => rs.int(1)).single().apply().get
     }
 
-  def exists(id: Int)(implicit io: IOContext): Boolean = withDBSession {
+  def exists(id: Int)(implicit io: IOContext): Boolean = withDBSession(io) {
     implicit session: DBSession =>
       withSQL {
         // count(id) always returns one row, so .get holds; the result is true only for a stored

@@ -9,22 +9,22 @@ object PageTagLinkDao extends DaoOnJDBC {
   val ptl = PageTagLinkRecord.syntax("ptl")
 
   def findByPageId(pageId: Int)(implicit io: IOContext): List[PageTagLinkRecord] = {
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       // No ORDER BY is applied, so callers cannot rely on displayOrder sequence; an unknown page
       // gives an empty list.
       withSQL {
         select.from(PageTagLinkRecord as ptl)
           .where.eq(ptl.field("pageId"), pageId)
-      }.map(PageTagLinkRecord(ptl.resultName)).list.apply()(session)
+      }.map(PageTagLinkRecord(ptl.resultName)).list.apply()
     }
   }
 
    def findByPageTagId(pageTagId: Int)(implicit io: IOContext): List[PageTagLinkRecord] = {
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select.from(PageTagLinkRecord as ptl)
           .where.eq(ptl.field("pageTagId"), pageTagId)
-      }.map(PageTagLinkRecord(ptl.resultName)).list.apply()(session)
+      }.map(PageTagLinkRecord(ptl.resultName)).list.apply()
     }
   }
 

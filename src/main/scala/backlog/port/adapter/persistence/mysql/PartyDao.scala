@@ -12,20 +12,20 @@ object PartyDao extends DaoOnJDBC {
   val p = PartyRecord.syntax("p")
 
   def find(id: Int)(implicit io: IOContext): Option[PartyRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(PartyRecord.as(p))
           .where
           .eq(p.field("id"), id)
-      }.map(PartyRecord(p.resultName)).single().apply()(session)
+      }.map(PartyRecord(p.resultName)).single().apply()
     }
 
   /**
    * Scoping by spaceId makes an id from another space yield None.
    */
   def find(spaceId: Int, id: Int)(implicit io: IOContext): Option[PartyRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(PartyRecord.as(p))
@@ -33,14 +33,14 @@ object PartyDao extends DaoOnJDBC {
           .eq(p.field("id"), id)
           .and
           .eq(p.field("spaceId"), spaceId)
-      }.map(PartyRecord(p.resultName)).single().apply()(session)
+      }.map(PartyRecord(p.resultName)).single().apply()
     }
 
   /**
    * id breaks ties between equal displayOrder values, so the order is deterministic.
    */
   def findBySpaceId(spaceId: Int)(implicit io: IOContext): List[PartyRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       val orderBy = sqls.orderBy(p.field("displayOrder").asc, p.field("id").asc)
       withSQL {
         select
@@ -48,7 +48,7 @@ object PartyDao extends DaoOnJDBC {
           .where
           .eq(p.field("spaceId"), spaceId)
           .append(orderBy)
-      }.map(PartyRecord(p.resultName)).list().apply()(session)
+      }.map(PartyRecord(p.resultName)).list().apply()
     }
 
   /**
@@ -56,7 +56,7 @@ object PartyDao extends DaoOnJDBC {
    * values and pages stay stable. A missing offset starts at row 0.
    */
   def findBySpaceId(spaceId: Int, pagination: OffsetPagination)(implicit io: IOContext): List[PartyRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       val orderBy = pagination.order match {
         case Order.Ascending =>
           sqls.orderBy(p.field("displayOrder").asc, p.field("id").asc)
@@ -71,7 +71,7 @@ object PartyDao extends DaoOnJDBC {
           .append(orderBy)
           .limit(pagination.countOrLimit)
           .offset(pagination.offset.getOrElse(0))
-      }.map(PartyRecord(p.resultName)).list().apply()(session)
+      }.map(PartyRecord(p.resultName)).list().apply()
     }
 
   /**
@@ -79,7 +79,7 @@ object PartyDao extends DaoOnJDBC {
    * here does not choose between duplicates.
    */
   def findBySpaceIdAndGroupKey(spaceId: Int, groupKey: String)(implicit io: IOContext): Option[PartyRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       val orderBy = sqls.orderBy(p.field("displayOrder").asc, p.field("id").asc)
       withSQL {
         select
@@ -89,11 +89,11 @@ object PartyDao extends DaoOnJDBC {
           .and
           .eq(p.field("nulabAppsGroupKey"), groupKey)
           .append(orderBy)
-      }.map(PartyRecord(p.resultName)).single().apply()(session)
+      }.map(PartyRecord(p.resultName)).single().apply()
     }
 
   def findByIds(spaceId: Int, ids: List[Int])(implicit io: IOContext): List[PartyRecord] = withDBSession(io) {
-    session =>
+    implicit session =>
       withSQL {
         select
           .from(PartyRecord.as(p))
@@ -102,7 +102,7 @@ object PartyDao extends DaoOnJDBC {
           .and
           .in(p.field("id"), ids)
           .orderBy(p.field("displayOrder").asc, p.field("id").asc)
-      }.map(PartyRecord(p.resultName)).list().apply()(session)
+      }.map(PartyRecord(p.resultName)).list().apply()
   }
 
   def create(spaceId: Int,

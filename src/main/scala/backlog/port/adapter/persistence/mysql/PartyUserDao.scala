@@ -7,7 +7,7 @@ import port.adapter.persistence.record.PartyUserRecord
 
 import java.time.ZonedDateTime
 
-import scalikejdbc._, SQLInterpolation._
+import scalikejdbc._
 
 object PartyUserDao extends DaoOnJDBC {
   val pu = PartyUserRecord.syntax("pu")

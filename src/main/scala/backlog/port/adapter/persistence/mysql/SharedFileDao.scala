@@ -15,21 +15,21 @@ object SharedFileDao extends DaoOnJDBC {
   val psfl = PageSharedFileLinkRecord.syntax("psfl")
   val uu   = UserRecord.syntax("uu")
 
-  def find(id: Int)(implicit io: IOContext): Option[SharedFileRecord] = withDBSession(io) { session =>
+  def find(id: Int)(implicit io: IOContext): Option[SharedFileRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(SharedFileRecord as sf)
         .where
         .eq(sf.field("id"), id)
 
-    }.map(SharedFileRecord(sf.resultName)).single().apply()(session)
+    }.map(SharedFileRecord(sf.resultName)).single().apply()
   }
 
   /**
    * Returns None when the id exists but belongs to another project.
    */
   def find(projectId: Int, id: Int)(implicit io: IOContext): Option[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(SharedFileRecord as sf)
@@ -38,14 +38,14 @@ object SharedFileDao extends DaoOnJDBC {
           .and
           .eq(sf.field("projectId"), projectId)
 
-      }.map(SharedFileRecord(sf.resultName)).single().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).single().apply()
     }
 
   /**
    * Ids from other projects are dropped, and the result need not follow the input order.
    */
   def findByIds(projectId: Int, id: Seq[Int])(implicit io: IOContext): List[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       // An empty id list returns at once without querying, because an empty IN list would not be
       // valid SQL.
       if (id.isEmpty) List()
@@ -58,14 +58,14 @@ object SharedFileDao extends DaoOnJDBC {
             .and
             .in(sf.field("id"), id)
 
-        }.map(SharedFileRecord(sf.resultName)).list().apply()(session)
+        }.map(SharedFileRecord(sf.resultName)).list().apply()
     }
 
   /**
    * Rows are filtered by exact dir match, and a missing offset starts from the first row.
    */
   def findByDir(projectId: Int, dir: String, pagination: OffsetPagination)(
-      implicit io: IOContext): List[SharedFileRecord] = withDBSession(io) { session =>
+      implicit io: IOContext): List[SharedFileRecord] = withDBSession(io) { implicit session =>
     // The id tie-break keeps the order stable when names repeat, so offset pages neither skip nor
     // repeat rows.
     val orderBy = pagination.order match {
@@ -84,11 +84,11 @@ object SharedFileDao extends DaoOnJDBC {
         .limit(pagination.countOrLimit)
         .offset(pagination.offset.getOrElse(0))
 
-    }.map(SharedFileRecord(sf.resultName)).list().apply()(session)
+    }.map(SharedFileRecord(sf.resultName)).list().apply()
   }
 
   def findByIdAndIssueId(issueId: Int, id: Int)(implicit io: IOContext): Option[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         // Because of the condition on sf.id, only links whose shared file row exists can match.
         select
@@ -100,11 +100,11 @@ object SharedFileDao extends DaoOnJDBC {
           .and
           .eq(isfl.field("issueId"), issueId)
 
-      }.map(SharedFileRecord(sf.resultName)).single().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).single().apply()
     }
 
   def findByIdAndPageId(pageId: Int, id: Int)(implicit io: IOContext): Option[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(PageSharedFileLinkRecord as psfl)
@@ -115,11 +115,11 @@ object SharedFileDao extends DaoOnJDBC {
           .and
           .eq(psfl.field("pageId"), pageId)
 
-      }.map(SharedFileRecord(sf.resultName)).single().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).single().apply()
     }
 
   def findByIssueId(issueId: Int)(implicit io: IOContext): List[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(IssueSharedFileLinkRecord as isfl)
@@ -128,11 +128,11 @@ object SharedFileDao extends DaoOnJDBC {
           .where
           .eq(isfl.field("issueId"), issueId)
 
-      }.map(SharedFileRecord(sf.resultName)).list().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).list().apply()
     }
 
   def findByPageId(pageId: Int)(implicit io: IOContext): List[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(PageSharedFileLinkRecord as psfl)
@@ -141,7 +141,7 @@ object SharedFileDao extends DaoOnJDBC {
           .where
           .eq(psfl.field("pageId"), pageId)
 
-      }.map(SharedFileRecord(sf.resultName)).list().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).list().apply()
     }
 
   def findByQuery(projectId: Int,
@@ -152,7 +152,7 @@ object SharedFileDao extends DaoOnJDBC {
                   toDate: Option[LocalDate],
                   updatedUserId: Option[Int],
                   query: String)(implicit io: IOContext): List[SharedFileRecord] = withDBSession(io) {
-    session =>
+    implicit session =>
       val column = sort match {
         case SharedFileSort.Name     => sf.field("name")
         case SharedFileSort.Size     => sf.field("size")
@@ -209,7 +209,7 @@ object SharedFileDao extends DaoOnJDBC {
           .orderBy(orderColumn, sf.field("id").asc)
           .limit(limit)
 
-      }.map(SharedFileRecord(sf.resultName)).list().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).list().apply()
   }
 
   /**
@@ -217,7 +217,7 @@ object SharedFileDao extends DaoOnJDBC {
    */
   def recentlyUpdatedFiles(projectId: Int, count: Int)(
       implicit io: IOContext): List[SharedFileRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(SharedFileRecord as sf)
@@ -228,7 +228,7 @@ object SharedFileDao extends DaoOnJDBC {
           .orderBy(sf.field("updated").desc)
           .limit(count)
 
-      }.map(SharedFileRecord(sf.resultName)).list().apply()(session)
+      }.map(SharedFileRecord(sf.resultName)).list().apply()
     }
 
   def create(projectId: Int,

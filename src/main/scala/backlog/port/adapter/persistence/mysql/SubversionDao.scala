@@ -21,12 +21,12 @@ object SubversionDao extends DaoOnJDBC {
    * Returns None when the project has no row; single() throws if more than one row matches.
    */
   def findByProjectId(projectId: Int)(implicit io: IOContext): Option[SubversionRecord] =
-    withDBSession(io) { session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(SubversionRecord as svn)
           .where.eq(svn.projectId, projectId)
-      }.map(SubversionRecord(svn.resultName)).single().apply()(session)
+      }.map(SubversionRecord(svn.resultName)).single().apply()
     }
   def create(projectId: Int, typeId: Short, url: Option[String], svnUser: Option[String],
              svnPassword: Option[String], commitIssueUpdate: Boolean, createdUserId:Option[Int], created: ZonedDateTime,

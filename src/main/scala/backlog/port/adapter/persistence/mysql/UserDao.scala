@@ -21,7 +21,7 @@ object UserDao extends DaoOnJDBC {
   val na = NulabAccountRecord.syntax("na")
   val i = IssueRecord.syntax("i")
 
-  def find(id: Int)(implicit io: IOContext): Option[UserRecord] = withDBSession { implicit session =>
+  def find(id: Int)(implicit io: IOContext): Option[UserRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(UserRecord as u)
@@ -32,7 +32,7 @@ object UserDao extends DaoOnJDBC {
     }.map(UserRecord(u, na)).single.apply()
   }
 
-  def find(id: Int, enabled: FlagQuery)(implicit io: IOContext): Option[UserRecord] = withDBSession { implicit session =>
+  def find(id: Int, enabled: FlagQuery)(implicit io: IOContext): Option[UserRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(UserRecord as u)
@@ -45,7 +45,7 @@ object UserDao extends DaoOnJDBC {
   }
 
   def find(id: Int, spaceId: Int, enabled: FlagQuery)(implicit io: IOContext): Option[UserRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(UserRecord as u)
@@ -60,7 +60,7 @@ object UserDao extends DaoOnJDBC {
     }
 
   def findByIdAndProjectId(id: Int, projectId: Int, enabled: FlagQuery)(implicit io: IOContext): Option[UserRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(ProjectUserRecord as pu)
@@ -79,7 +79,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * Returns early on an empty id list so that no query with an empty IN list is sent.
    */
-  def findAllByIds(ids: Seq[Int])(implicit io: IOContext): List[UserRecord] = withDBSession { implicit session =>
+  def findAllByIds(ids: Seq[Int])(implicit io: IOContext): List[UserRecord] = withDBSession(io) { implicit session =>
     if (ids.isEmpty) Nil
     else
       withSQL {
@@ -96,7 +96,7 @@ object UserDao extends DaoOnJDBC {
    * Same empty-list shortcut as findAllByIds.
    */
   def findByIds(spaceId: Int, ids: Seq[Int], enabled: FlagQuery)(implicit io: IOContext): List[UserRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       if (ids.isEmpty) Nil
       else
         withSQL {
@@ -115,7 +115,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * Unlike the FlagQuery variants, this always restricts the result to enabled users.
    */
-  def findBySpaceIdAndId(spaceId: Int, id: Int)(implicit io: IOContext): Option[UserRecord] = withDBSession {
+  def findBySpaceIdAndId(spaceId: Int, id: Int)(implicit io: IOContext): Option[UserRecord] = withDBSession(io) {
     implicit session =>
       withSQL {
         select
@@ -134,7 +134,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * Ordered by id so that callers get a stable order.
    */
-  def findIdsBySpaceId(spaceId: Int, enabled: FlagQuery)(implicit io: IOContext): List[Int] = withDBSession {
+  def findIdsBySpaceId(spaceId: Int, enabled: FlagQuery)(implicit io: IOContext): List[Int] = withDBSession(io) {
     implicit session =>
       withSQL {
         select(u.result.field("id"))
@@ -146,7 +146,7 @@ object UserDao extends DaoOnJDBC {
       }.map(_.int(u.resultName.field("id"))).list().apply()
   }
 
-  def findBySpaceId(spaceId: Int, enabled: FlagQuery)(implicit io: IOContext): List[UserRecord] = withDBSession {
+  def findBySpaceId(spaceId: Int, enabled: FlagQuery)(implicit io: IOContext): List[UserRecord] = withDBSession(io) {
     implicit session =>
       withSQL {
         select
@@ -161,7 +161,7 @@ object UserDao extends DaoOnJDBC {
   }
 
   def findBySpaceIdAndRole(spaceId: Int, role: Int)(implicit io: IOContext): List[UserRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(UserRecord as u)
@@ -179,7 +179,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * userId here is the login string, not the numeric id. Only enabled users are matched.
    */
-  def findByUserId(spaceId: Int, userId: String)(implicit io: IOContext): Option[UserRecord] = withDBSession {
+  def findByUserId(spaceId: Int, userId: String)(implicit io: IOContext): Option[UserRecord] = withDBSession(io) {
     implicit session =>
       withSQL {
         select
@@ -199,7 +199,7 @@ object UserDao extends DaoOnJDBC {
    * The filter is on the account's spaceId, which makes the left join act as an inner join: users
    * without an account row never match.
    */
-  def findByNulabId(spaceId: Int, nulabId: String)(implicit io: IOContext): Option[UserRecord] = withDBSession {
+  def findByNulabId(spaceId: Int, nulabId: String)(implicit io: IOContext): Option[UserRecord] = withDBSession(io) {
     implicit session =>
       withSQL {
         select
@@ -219,7 +219,7 @@ object UserDao extends DaoOnJDBC {
    * As in findByNulabId, users without an account row cannot match.
    */
   def findByInvitationNulabId(spaceId: Int, invitationNulabId: String)(
-      implicit io: IOContext): Option[UserRecord] = withDBSession { implicit session =>
+      implicit io: IOContext): Option[UserRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(UserRecord as u)
@@ -239,7 +239,7 @@ object UserDao extends DaoOnJDBC {
    * The user is included, and a user is listed once per shared project because rows are not
    * de-duplicated.
    */
-  def relatedUsers(userId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession { implicit session =>
+  def relatedUsers(userId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession(io) { implicit session =>
     val projectIds = withSQL {
       select
         .from(ProjectUserRecord as pu)
@@ -261,7 +261,7 @@ object UserDao extends DaoOnJDBC {
     }.map(UserRecord(u, na)).list().apply()
   }
 
-  def findByProjectId(projectId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession { implicit session =>
+  def findByProjectId(projectId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession(io) { implicit session =>
     // Project members are the direct members plus the members of every party attached to the
     // project. UNION removes a user who is reachable both ways, and the result column takes its
     // name from the first branch, which is why it is read through the `pu` alias.
@@ -297,7 +297,7 @@ object UserDao extends DaoOnJDBC {
    * Direct members only, enabled only. Party members are not included, which differs from
    * findByProjectId.
    */
-  def findIdsByProjectId(projectId: Int)(implicit io: IOContext): List[Int] = withDBSession { implicit session =>
+  def findIdsByProjectId(projectId: Int)(implicit io: IOContext): List[Int] = withDBSession(io) { implicit session =>
     withSQL {
       select(u.result.field("id"))
         .from(ProjectUserRecord as pu)
@@ -311,7 +311,7 @@ object UserDao extends DaoOnJDBC {
   }
 
   def findByProjectIdAndUserIds(projectId: Int, userIds: Seq[Int])(implicit io: IOContext): List[UserRecord] =
-    withDBSession { implicit session =>
+    withDBSession(io) { implicit session =>
       // Same two-source membership as findByProjectId, narrowed to the given ids. Ids that belong
       // to neither source are absent from the result.
       val assigneeIds = withSQL {
@@ -347,7 +347,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * One row per membership, so a user in several of the given projects is listed several times.
    */
-  def findByProjectIds(projectIds: Seq[Int])(implicit io: IOContext): List[UserRecord] = withDBSession {
+  def findByProjectIds(projectIds: Seq[Int])(implicit io: IOContext): List[UserRecord] = withDBSession(io) {
     implicit session =>
       withSQL {
         select
@@ -363,7 +363,7 @@ object UserDao extends DaoOnJDBC {
       }.map(UserRecord(u, na)).list().apply()
   }
 
-  def findProjectAdministrator(projectId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession {
+  def findProjectAdministrator(projectId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession(io) {
     implicit session =>
       // Leaders come from two sources: a direct project membership flagged as leader, or
       // membership in a party that is attached to the project as leader. Both branches keep only
@@ -412,7 +412,7 @@ object UserDao extends DaoOnJDBC {
 
   }
 
-  def findIssueAssigneesOfProject(projectIds: Seq[Int])(implicit io: IOContext): List[Int] = withDBSession {
+  def findIssueAssigneesOfProject(projectIds: Seq[Int])(implicit io: IOContext): List[Int] = withDBSession(io) {
     implicit session =>
       // The ids come from users who are assignees of issues in the projects or direct members of
       // them, without duplicates, ordered by name. Party members and disabled users are not
@@ -444,7 +444,7 @@ object UserDao extends DaoOnJDBC {
    * The aggregate always returns exactly one row, so `.get` on `single` does not fail even when no
    * user in the space has this login id.
    */
-  def getMaxDisabledNumber(spaceId: Int, userId: String)(implicit io: IOContext): Int = withDBSession {
+  def getMaxDisabledNumber(spaceId: Int, userId: String)(implicit io: IOContext): Int = withDBSession(io) {
     implicit session =>
       withSQL {
         select(sqls"max(disabled)")
@@ -459,7 +459,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * No disabled filter is applied, so disabled party members are returned as well.
    */
-  def findByPartyId(partyId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession { implicit session =>
+  def findByPartyId(partyId: Int)(implicit io: IOContext): List[UserRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(PartyUserRecord as pau)
@@ -472,7 +472,7 @@ object UserDao extends DaoOnJDBC {
     }.map(UserRecord(u, na)).list.apply()
   }
 
-  def findIdsByPartyId(partyId: Int)(implicit io: IOContext): List[Int] = withDBSession { implicit session =>
+  def findIdsByPartyId(partyId: Int)(implicit io: IOContext): List[Int] = withDBSession(io) { implicit session =>
     withSQL {
       select(pau.field("userId"))
         .from(PartyUserRecord as pau)
@@ -495,7 +495,7 @@ object UserDao extends DaoOnJDBC {
              createdUserId: Option[Int],
              created: ZonedDateTime,
              updatedUserId: Option[Int],
-             updated: ZonedDateTime)(implicit io: IOContext): UserRecord = withDBSession { implicit session =>
+             updated: ZonedDateTime)(implicit io: IOContext): UserRecord = withDBSession(io) { implicit session =>
     // The generated key is returned as a Long and narrowed to Int below, so ids must stay within
     // the Int range.
     val generatedKey = withSQL {
@@ -563,7 +563,7 @@ object UserDao extends DaoOnJDBC {
    * created and createdUserId are not in the SET list, so they keep their stored values. The
    * method returns the argument as given and ignores how many rows were updated, including zero.
    */
-  def save(record: UserRecord)(implicit io: IOContext): UserRecord = withDBSession { implicit session =>
+  def save(record: UserRecord)(implicit io: IOContext): UserRecord = withDBSession(io) { implicit session =>
     withSQL {
       update(UserRecord as u)
         .set(
@@ -588,7 +588,7 @@ object UserDao extends DaoOnJDBC {
     record
   }
 
-  def updateFromOriginalData(spaceId: Int)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def updateFromOriginalData(spaceId: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     // This is a MySQL multi-table update. It copies mail address, name and icon back from
     // user_original_data only for users in the space that have both an original-data row and a
     // nulab_account row with synchronize set; other users are left as they are.
@@ -605,7 +605,7 @@ object UserDao extends DaoOnJDBC {
    """.update().apply()
   }
 
-  def destroy(id: Int)(implicit io: IOContext): Unit = withDBSession { implicit session =>
+  def destroy(id: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     withSQL {
       delete
         .from(UserRecord)
@@ -617,7 +617,7 @@ object UserDao extends DaoOnJDBC {
   /**
    * Counts only enabled users in the space.
    */
-  def countBySpaceId(spaceId: Int)(implicit io: IOContext): Int = withDBSession { implicit session =>
+  def countBySpaceId(spaceId: Int)(implicit io: IOContext): Int = withDBSession(io) { implicit session =>
     withSQL {
       select(sqls"count(id)")
         .from(UserRecord as u)
@@ -632,7 +632,7 @@ object UserDao extends DaoOnJDBC {
    * The WHERE condition on pu.projectId discards rows that have no membership, so the left join
    * behaves like an inner join. Party members are not counted.
    */
-  def countByProjectId(projectId: Int)(implicit io: IOContext): Int = withDBSession { implicit session =>
+  def countByProjectId(projectId: Int)(implicit io: IOContext): Int = withDBSession(io) { implicit session =>
     withSQL {
       select(sqls"count(id)")
         .from(UserRecord as u)

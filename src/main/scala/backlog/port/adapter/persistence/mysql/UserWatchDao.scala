@@ -146,7 +146,7 @@ object UserWatchDao extends DaoOnJDBC {
           .and(
             if (issueId.isEmpty) None else Some(sqls.in(uw.issueId, issueId))
           )
-          .map { sql =>
+          .map { (sql: ConditionSQLBuilder[UserWatchRecord]) =>
             resourceAlreadyRead match {
               case None => sql
               case Some(r) => {
@@ -190,7 +190,7 @@ object UserWatchDao extends DaoOnJDBC {
         )
         .where
         .eq(uw.userId, userId)
-        .map { sql =>
+        .map { (sql: ConditionSQLBuilder[Int]) =>
           (optAlreadyRead, optResourceAlreadyRead) match {
             // optAlreadyRead wins when both are given. Its threshold is lastNoticeCheckedTime, or
             // the watch's updated time while that is NULL.

@@ -11,7 +11,7 @@ import scalikejdbc._
 object WebhookDao extends DaoOnJDBC {
   val w = WebhookRecord.syntax("w")
 
-  def find(projectId: Int, id: Int)(implicit ctx: IOContext): Option[WebhookRecord] = withDBSession { implicit session =>
+  def find(projectId: Int, id: Int)(implicit ctx: IOContext): Option[WebhookRecord] = withDBSession(ctx) { implicit session =>
     withSQL {
       // Matching on projectId as well means an id from another project gives None. single() throws
       // if more than one row matches.
@@ -19,7 +19,7 @@ object WebhookDao extends DaoOnJDBC {
     }.map(WebhookRecord(w.resultName)).single().apply()
   }
 
-  def findByProjectId(projectId: Int)(implicit ctx: IOContext): List[WebhookRecord] = withDBSession { implicit session =>
+  def findByProjectId(projectId: Int)(implicit ctx: IOContext): List[WebhookRecord] = withDBSession(ctx) { implicit session =>
     withSQL {
       // There is no ORDER BY, so rows come back in whatever order the database returns. No match
       // gives an empty list.
@@ -29,7 +29,7 @@ object WebhookDao extends DaoOnJDBC {
 
   def create(projectId: Int, name: String, description: String, hookUrl: String, allEvent: Boolean, events: String,
              displayOrder: Int, createdUserId: Option[Int], created: ZonedDateTime, updatedUserId: Option[Int],
-             updated: ZonedDateTime)(implicit ctx: IOContext): WebhookRecord = withDBSession { implicit session =>
+             updated: ZonedDateTime)(implicit ctx: IOContext): WebhookRecord = withDBSession(ctx) { implicit session =>
     val column = WebhookRecord.column
     val generatedKey = withSQL {
       insert.into(WebhookRecord).columns(
@@ -77,7 +77,7 @@ object WebhookDao extends DaoOnJDBC {
     )
   }
 
-  def save(record: WebhookRecord)(implicit io: IOContext): WebhookRecord = withDBSession { implicit session =>
+  def save(record: WebhookRecord)(implicit io: IOContext): WebhookRecord = withDBSession(io) { implicit session =>
     val column = WebhookRecord.column
     withSQL {
       // created and createdUserId are not in the set list, so saving never changes them.
@@ -102,7 +102,7 @@ object WebhookDao extends DaoOnJDBC {
     record
   }
 
-  def remove(id: Int)(implicit ctx: IOContext): Unit = withDBSession { implicit session =>
+  def remove(id: Int)(implicit ctx: IOContext): Unit = withDBSession(ctx) { implicit session =>
     val column = WebhookRecord.column
     withSQL {
       // This deletes by id alone, with no project check. A missing id deletes nothing and raises

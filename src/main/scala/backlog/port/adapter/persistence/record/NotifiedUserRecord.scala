@@ -13,7 +13,7 @@ object NotifiedUserRecord {
     nr: SyntaxProvider[NotifyResourceRecord],
     u: SyntaxProvider[UserRecord],
     na: SyntaxProvider[NulabAccountRecord]
-  )(rs: WrappedResultSet): NotifiedUserRecord = apply(
+  )(implicit rs: WrappedResultSet): NotifiedUserRecord = apply(
     pan.resultName, nr.resultName, u.resultName, na.resultName
   )(rs)
 

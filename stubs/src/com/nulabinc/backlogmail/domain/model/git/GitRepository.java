@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside mail library's bean of a git repository (not served by any registry; this is not
- * that library): a plain holder with the setters the mail adapter fills.
+ * that library): a plain holder with the setters the mail adapter fills and the getters that are read.
  */
 package com.nulabinc.backlogmail.domain.model.git;
 
@@ -11,8 +11,16 @@ public class GitRepository {
     private String hookUrl;
     private java.util.Date updated;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {

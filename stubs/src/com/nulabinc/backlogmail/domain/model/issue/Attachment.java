@@ -22,12 +22,24 @@ public class Attachment {
         this.id = id;
     }
 
+    public int getIssueId() {
+        return issueId;
+    }
+
     public void setIssueId(int issueId) {
         this.issueId = issueId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public long getSize() {
+        return size;
     }
 
     public void setSize(long size) {

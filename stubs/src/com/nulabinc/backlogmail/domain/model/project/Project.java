@@ -21,8 +21,16 @@ public class Project {
     private Integer updatedUserId;
     private java.util.Date updated;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
+    }
+
+    public int getSpaceId() {
+        return spaceId;
     }
 
     public void setSpaceId(int spaceId) {
@@ -39,6 +47,10 @@ public class Project {
 
     public void setDisabled(int disabled) {
         this.disabled = disabled;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {

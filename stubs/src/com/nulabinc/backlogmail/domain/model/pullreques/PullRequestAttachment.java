@@ -22,12 +22,24 @@ public class PullRequestAttachment {
         this.id = id;
     }
 
+    public int getPullRequestId() {
+        return pullRequestId;
+    }
+
     public void setPullRequestId(int pullRequestId) {
         this.pullRequestId = pullRequestId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public long getSize() {
+        return size;
     }
 
     public void setSize(long size) {

@@ -22,12 +22,24 @@ public class PageAttachment {
         this.id = id;
     }
 
+    public int getPageId() {
+        return pageId;
+    }
+
     public void setPageId(int pageId) {
         this.pageId = pageId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public long getSize() {
+        return size;
     }
 
     public void setSize(long size) {
