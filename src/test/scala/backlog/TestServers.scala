@@ -5,6 +5,7 @@ import backlog.infrastructure.jdbc.IOContextOnJDBC
 import backlog.module.Main
 import backlog.support.IOContext
 import com.google.inject.Injector
+import com.typesafe.config.ConfigFactory
 import scalikejdbc.AutoSession
 
 import scala.concurrent.duration._
@@ -24,6 +25,10 @@ object TestServers {
   }
 
   lazy val injector: Injector = Main.createInjector(configuration)
+
+  /** An injector of the program's module with the given settings (HOCON) over the loaded ones. */
+  def injectorWith(settings: String): Injector =
+    Main.createInjector(BacklogConfiguration(ConfigFactory.parseString(settings).withFallback(configuration.source)))
 
   def instance[A](implicit tag: ClassTag[A]): A = injector.getInstance(tag.runtimeClass.asInstanceOf[Class[A]])
 

@@ -94,6 +94,7 @@ class DefaultModule extends AbstractModule {
   protected def bindCommon(): Unit = {
     // Services
     bind(classOf[HolidaySupport]).to(classOf[infrastructure.HolidaySupportImpl]).in(classOf[Singleton])
+    bind(classOf[adapter.cache.CacheService]).to(classOf[adapter.cache.CacheServiceOnMemory]).in(classOf[Singleton])
     // Renderer
     bind(classOf[TextRenderingService]).to(classOf[TextRenderingServiceImpl]).in(classOf[Singleton])
   }

@@ -1,10 +1,12 @@
 package backlog.module
 
 import backlog.domain.model.config.BacklogConfiguration
-import backlog.support.{ Contexts, DefaultContexts }
-import com.google.inject.{ AbstractModule, Guice, Injector }
+import com.google.inject.spi.{ InstanceBinding, LinkedKeyBinding }
+import com.google.inject.{ Guice, Injector }
 import com.typesafe.config.Config
 import scalikejdbc.ConnectionPool
+
+import scala.collection.JavaConverters._
 
 /**
  * The start: loads the settings, opens the connection pools and creates the injector.
@@ -23,18 +25,18 @@ object Main {
   }
 
   def createInjector(configuration: BacklogConfiguration): Injector =
-    Guice.createInjector(new IOContextProviderModule, new AbstractModule {
-      override def configure(): Unit = {
-        bind(classOf[BacklogConfiguration]).toInstance(configuration)
-        bind(classOf[Contexts]).to(classOf[DefaultContexts])
-      }
-    })
+    Guice.createInjector(new ConfiguredModule(configuration))
 
   def main(args: Array[String]): Unit = {
     val configuration = BacklogConfiguration.load()
     openConnectionPools(configuration.source)
     val injector = createInjector(configuration)
-    injector.getAllBindings.keySet.toArray.map(_.toString).sorted.foreach(println)
+    val wired = injector.getBindings.asScala.values.toSeq.collect {
+      case b: LinkedKeyBinding[_] => s"${b.getKey.getTypeLiteral} -> ${b.getLinkedKey.getTypeLiteral}"
+      case b: InstanceBinding[_]  => s"${b.getKey.getTypeLiteral} -> ${b.getInstance.getClass.getName}"
+    }
+    wired.sorted.foreach(println)
+    println(s"${wired.size} bindings wired")
     ConnectionPool.closeAll()
   }
 }

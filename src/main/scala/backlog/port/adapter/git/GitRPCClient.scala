@@ -47,9 +47,9 @@ class GitClientOnRPC @Inject()(configuration: BacklogConfiguration) extends GitC
    */
   private def newContext(space: Space, project: Project, repository: GitRepository): Context = {
     val ctx = new Context()
-    ctx.spaceKey   = space.spaceKey.value
-    ctx.projectKey = project.projectKey.value
-    ctx.repoName   = repository.name.value
+    ctx.spaceKey   = space.spaceKey
+    ctx.projectKey = project.projectKey
+    ctx.repoName   = repository.name
     ctx
   }
 }

@@ -69,9 +69,10 @@ class IconManagementOnS3 @Inject()(contexts: Contexts,
   }
 
   private def urlOfUserIcon(userIcon: UserIcon, iconSize: UserIconSize): URL = {
-    // Without a CDN URL, this falls back to a path-style S3 URL: endpoint, then bucket, then key.
+    // Without a CDN URL, this falls back to a path-style S3 URL: endpoint, then bucket, then key
+    // (which starts with cdnRoot, as uploaded).
     if (cdnIconUrl.isEmpty)
-      new URL(s"${endPoint}/${bucketName}/${userIcon.directory}${userIcon.fileName}${iconSize.suffix}")
+      new URL(s"${endPoint}/${bucketName}/${cdnRoot}/${userIcon.directory}${userIcon.fileName}${iconSize.suffix}")
     else
       new URL(s"${cdnIconUrl}/${userIcon.directory}${userIcon.fileName}${iconSize.suffix}")
   }

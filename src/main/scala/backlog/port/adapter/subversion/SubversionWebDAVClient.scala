@@ -11,12 +11,16 @@ import backlog.domain.model.space.User
 import backlog.domain.model.subversion.SubversionDirectoryClient
 import backlog.port.adapter.webdav.WebdavAPIClient
 import org.tmatesoft.svn.core.SVNURL
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory
 
 class SubversionWebDAVClient @Inject() (
   webdavAPIClient: WebdavAPIClient,
   configuration: BacklogConfiguration)
     extends SubversionDirectoryClient {
+
+  // SVNKit opens http(s) repository URLs through its DAV factory.
+  DAVRepositoryFactory.setup()
 
   override def moveSVN(space: Space, licence: Licence, oldProject: Project, modifiedProject: Project, user: User): Int = {
     // Only a 200 from the move API leads on to the new repository location; any other status is

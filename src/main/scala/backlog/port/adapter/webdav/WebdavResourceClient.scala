@@ -19,18 +19,17 @@ class WebdavResourceClient @Inject() (
     webdavHostMap: WebdavHostMap) extends LazyLogging {
 
   def isDirectory(space: Space, project: Project, user: User, path: String): Boolean =
-    // False when no host is mapped. An HttpException is logged and counted as not a directory.
-    createWebdavResource(space, project, user, path).exists { resource ⇒
+    // False when no host is mapped. An HttpException (a missing path answers the resource's
+    // PROPFIND with 404) is logged and counted as not a directory.
+    try createWebdavResource(space, project, user, path).exists { resource ⇒
       using(resource) { resource ⇒
-        try {
-          resource.exists() && resource.isCollection
-        }
-        catch {
-          case e: HttpException ⇒
-            logger.error("", e)
-            false
-        }
+        resource.exists() && resource.isCollection
       }
+    }
+    catch {
+      case e: HttpException ⇒
+        logger.error("", e)
+        false
     }
 
   def createFile(space: Space, project: Project, user: User, dir: String, name: String, file: File): Unit =
@@ -77,13 +76,13 @@ class WebdavResourceClient @Inject() (
     }
 
   def deleteFile(space: Space, project: Project, user: User, dir: String, name: String, file: File): Unit =
-    createWebdavResource(space, project, user, dir + name).foreach { res ⇒
+    try createWebdavResource(space, project, user, dir + name).foreach { res ⇒
       using(res) { res ⇒
-        if (!res.exists() || !res.isCollection) {
+        if (!res.exists() || res.isCollection) {
           throw new IllegalArgumentException("Such file is not exist.")
         }
         try {
-          if (res.deleteMethod()) {
+          if (!res.deleteMethod()) {
             res.getStatusCode match {
               case HttpStatus.SC_CONFLICT | HttpStatus.SC_PRECONDITION_FAILED ⇒
                 throw new IllegalArgumentException("Such file is not exist.")
@@ -95,14 +94,19 @@ class WebdavResourceClient @Inject() (
           }
         }
         catch {
-          // A 404 is reported as a missing file. Any other throwable becomes the generic
-          // connection error.
+          // A 404 is reported as a missing file. Any other I/O error becomes the generic
+          // connection error; the errors of the statuses above pass through.
           case e: HttpException if e.getReasonCode == HttpStatus.SC_NOT_FOUND ⇒
             throw new IllegalArgumentException("Such file is not exist.", e)
-          case e: Throwable ⇒
+          case e: IOException ⇒
             throw new IllegalStateException("Connection to the shared folder failed, please try it again later.")
         }
       }
+    }
+    catch {
+      // A missing file already answers the resource's PROPFIND with 404.
+      case e: HttpException if e.getReasonCode == HttpStatus.SC_NOT_FOUND ⇒
+        throw new IllegalArgumentException("Such file is not exist.", e)
     }
 
   def createDir(space: Space, project: Project, user: User, dir: String, name: String): Unit =
@@ -163,7 +167,7 @@ class WebdavResourceClient @Inject() (
               if (!res.exists() || !res.isCollection) {
                 throw new IllegalArgumentException("Such folder is not exist.")
               }
-              if (res.deleteMethod()) {
+              if (!res.deleteMethod()) {
                 res.getStatusCode match {
                   case HttpStatus.SC_CONFLICT | HttpStatus.SC_PRECONDITION_FAILED ⇒
                     throw new IllegalArgumentException("Such folder is not exist.")

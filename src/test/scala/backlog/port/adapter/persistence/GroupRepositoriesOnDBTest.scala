@@ -8,7 +8,6 @@ import backlog.TestServers.{ await, io, unique }
 import backlog.domain.model.group.{ Group, GroupId, GroupMember, GroupMemberRepository }
 import backlog.domain.model.space.{ SpaceId, UserId }
 import backlog.support.{ OffsetPagination, Order }
-import com.google.inject.AbstractModule
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -20,10 +19,7 @@ class GroupRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
-  /** Bound as DefaultModule binds it. */
-  private lazy val repo = TestServers.injector.createChildInjector(new AbstractModule {
-    override def configure(): Unit = bind(classOf[GroupMemberRepository]).to(classOf[GroupMemberRepositoryOnDB])
-  }).getInstance(classOf[GroupRepositoryOnDB])
+  private lazy val repo = TestServers.instance[GroupRepositoryOnDB]
   private def member(u: UserId) = GroupMember(GroupId(0), u, None, Some(now), None, now)
   private def group(space: SpaceId, name: String, order: Option[Int], members: UserId*) =
     await(repo.add(Group(GroupId(0), space, Some(s"key-$name"), name, order, members.map(member).toList, None, Some(now), None, now)))

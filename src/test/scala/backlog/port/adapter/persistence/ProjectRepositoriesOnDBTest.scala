@@ -9,7 +9,6 @@ import backlog.domain.model.group.{ Group, GroupId, GroupMember }
 import backlog.domain.model.project._
 import backlog.domain.model.space.{ Role, SpaceId, User, UserId }
 import backlog.support.{ FlagQuery, OffsetPagination, Order }
-import com.google.inject.AbstractModule
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
@@ -25,10 +24,7 @@ class ProjectRepositoriesOnDBTest {
   private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
   private def missing(f: => Future[_]): Boolean = failure(f).isInstanceOf[NoSuchElementException]
 
-  /** Bound as DefaultModule binds it. */
-  private lazy val projects = TestServers.injector.createChildInjector(new AbstractModule {
-    override def configure(): Unit = bind(classOf[UserRecentProjectRepository]).to(classOf[UserRecentProjectRepositoryOnDB])
-  }).getInstance(classOf[ProjectRepositoryOnDB])
+  private lazy val projects = TestServers.instance[ProjectRepositoryOnDB]
   private lazy val members = TestServers.instance[ProjectUserRepositoryOnDB]
   private lazy val groups = TestServers.instance[ProjectGroupRepositoryOnDB]
   private lazy val recent = TestServers.instance[UserRecentProjectRepositoryOnDB]
@@ -52,10 +48,7 @@ class ProjectRepositoriesOnDBTest {
 
   private def groupOf(p: Project, leader: Boolean, users: User*): ProjectGroup = {
     val ms = users.map(u => GroupMember(GroupId(0), u.id, None, Some(now), None, now)).toList
-    val g = await(TestServers.injector.createChildInjector(new AbstractModule {
-      override def configure(): Unit =
-        bind(classOf[backlog.domain.model.group.GroupMemberRepository]).to(classOf[GroupMemberRepositoryOnDB])
-    }).getInstance(classOf[GroupRepositoryOnDB]).add(Group(GroupId(0), p.spaceId, None, "g", None, ms, None, Some(now), None, now)))
+    val g = await(TestServers.instance[GroupRepositoryOnDB].add(Group(GroupId(0), p.spaceId, None, "g", None, ms, None, Some(now), None, now)))
     await(groups.add(ProjectGroup(ProjectGroupId(p.id, g.id), p.id, g, leader, None, now, None, now)))
   }
 

@@ -98,6 +98,9 @@ object IssueFixedVersionSummaryDao extends DaoOnJDBC {
               select(sqls"id").from(IssueFixedVersionSummaryRecord as ifvs)
                 .where
                 .eq(ifvs.statusId, statusId)
+                .and
+                .eq(ifvs.projectId, projectId)
+                .and(if (versionId.isDefined) Some(sqls.eq(ifvs.versionId, versionId.get)) else Some(sqls.isNull(ifvs.versionId)))
                 .orderBy(ifvs.id)
                 .limit(1)
                 .as(sifvs)

@@ -170,8 +170,8 @@ object StarDao extends DaoOnJDBC {
   }
 
   /**
-   * Removes the issue's own star (exact url) plus any star whose url matches the LIKE pattern,
-   * limited to one project.
+   * Removes the issue's own star (exact url) plus any star whose url is the issue url followed by
+   * the LIKE pattern, limited to one project.
    */
   def destroyByIssueAdnComment(issueUrl: String, commentUrlPattern: String, projectId: Int)(implicit io: IOContext): Unit =
     withDBSession(io) { session =>
@@ -181,7 +181,7 @@ object StarDao extends DaoOnJDBC {
           .from(StarRecord)
           .where
           .eq(column.field("projectId"), projectId)
-          .and(Some(sqls.eq(column.field("url"), issueUrl).or.like(column.field("url"), commentUrlPattern)))
+          .and(Some(sqls.eq(column.field("url"), issueUrl).or.like(column.field("url"), issueUrl + commentUrlPattern)))
       }.update()
         .apply()(session)
     }

@@ -1,0 +1,4 @@
+package backlog.port.adapter.webdav
+
+/** Where a space's WebDAV server (and its project API) listens. */
+case class WebdavHost(host: String, port: Int)
