@@ -5,6 +5,7 @@ import com.nulabinc.backlogmail.wiki.BacklogFilterContext
 import com.nulabinc.backlogmail.wiki.impl.markdown.MarkdownToHtmlSerializer
 import org.pegdown.VerbatimSerializer
 import org.pegdown.ast.ListItemNode
+import org.pegdown.ast.SuperNode
 
 import scala.collection.JavaConverters._
 
@@ -23,9 +24,10 @@ class ChecklistModifier(
    */
   var checklistCurrentIndex = 0
 
-  // Sets the check mark of the checklist item at `index` in the markdown source
+  // Sets the check mark of the checklist item at `index` in the markdown source. Only the item's own
+  // text (its first child) is read first; its nested lists are visited after the item is numbered.
   override def visit(node: ListItemNode): Unit = {
-    val text = printChildrenToString(node)
+    val text = printChildrenToString(new SuperNode(node.getChildren.subList(0, 1)))
     if (text.startsWith("[ ] ") || text.startsWith("[x] ")) {
       if (index == checklistCurrentIndex) {
         val chars = markdownSource.toCharArray
@@ -34,6 +36,7 @@ class ChecklistModifier(
         markdownSource = new String(chars)
       }
       checklistCurrentIndex += 1
+      visitChildrenSkipFirst(node)
     } else {
       // Non-checklist items still render as ordinary list items.
       printer.println()

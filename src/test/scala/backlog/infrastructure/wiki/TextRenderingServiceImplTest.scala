@@ -96,6 +96,11 @@ class TextRenderingServiceImplTest {
     assertEquals("# Tasks\n\n- [ ] a\n- plain [ ]\n- [ ] b\n\n1. [ ] c", service.replaceChecklist(content, 1, checked = false, Markdown))
     assertEquals("# Tasks\n\n- [ ] a\n- plain [ ]\n- [x] b\n\n1. [x] c", service.replaceChecklist(content, 2, checked = true, Markdown))
     assertEquals(content, service.replaceChecklist(content, 3, checked = true, Markdown))
+    // items are numbered in page order, each before the items nested in it
+    val nested = "- [ ] top\n    - [ ] nested\n- plain\n    - [ ] under plain\n- [ ] last"
+    Seq("top", "nested", "under plain", "last").zipWithIndex.foreach { case (item, n) =>
+      assertEquals(nested.replace(s"[ ] $item", s"[x] $item"), service.replaceChecklist(nested, n, checked = true, Markdown))
+    }
   }
 
   @Test

@@ -73,8 +73,8 @@ public class ImageMagickUtil {
 	 * @param height 最大高さ
 	 * @param format フォーマット
 	 * @param aspectFix true: アスペクトを固定
-	 * @param shrinkOnly true: リサイズ指定に '<' を付加
-	 * @param enlargeOnly true: リサイズ指定に '>' を付加
+	 * @param shrinkOnly true: リサイズ指定に '>' を付加
+	 * @param enlargeOnly true: リサイズ指定に '<' を付加
 	 */
 	public final void resize(Object input, OutputStream os, int width, int height, String format,
 			boolean aspectFix, boolean shrinkOnly, boolean enlargeOnly) {
@@ -97,8 +97,8 @@ public class ImageMagickUtil {
 	 * @param height 高さ
 	 * @param format フォーマット
 	 * @param aspectFix true: アスペクト比を固定
-	 * @param shrinkOnly true: リサイズ指定に '<' を付加
-	 * @param enlargeOnly true: リサイズ指定に '>' を付加
+	 * @param shrinkOnly true: リサイズ指定に '>' を付加
+	 * @param enlargeOnly true: リサイズ指定に '<' を付加
 	 */
 	public final void resizeWithExtent(Object input, OutputStream os, int width, int height, String format,
 			boolean aspectFix, boolean shrinkOnly, boolean enlargeOnly) {
@@ -359,16 +359,16 @@ public class ImageMagickUtil {
 		imOperation.format(format);
 
 		// Flags are concatenated in a fixed order; e.g. fixAspect false and shrinkOnly true give
-		// "!<".
+		// "!>".
 		StringBuffer sizingOptions = new StringBuffer();
 		if (!fixAspect) {
 			sizingOptions.append('!');
 		}
 		if (shrinkOnly) {
-			sizingOptions.append('<');
+			sizingOptions.append('>');
 		}
 		if (enlargeOnly) {
-			sizingOptions.append('>');
+			sizingOptions.append('<');
 		}
 
 		imOperation.resize(width, height, sizingOptions.toString());
@@ -420,10 +420,10 @@ public class ImageMagickUtil {
 			sizingOptions.append('!');
 		}
 		if (shrinkOnly) {
-			sizingOptions.append('<');
+			sizingOptions.append('>');
 		}
 		if (enlargeOnly) {
-			sizingOptions.append('>');
+			sizingOptions.append('<');
 		}
 
 		imOperation.resize(width, height, sizingOptions.toString());

@@ -34,7 +34,7 @@ class UserIconRemoteRepositoryOnS3 @Inject() (
     val dir = pathOfUserIconStoredDir(spaceId)
     // The extension comes from the large icon's path and is reused for all three sizes.
     val storedFileName = createStoringRandomFileName(Paths.get(largeIconResource.url.getPath).getFileName.toString)
-    val s3KeyPrefix = s"${cdnRoot}/${dir}/${storedFileName}"
+    val s3KeyPrefix = s"${cdnRoot}/${dir}${storedFileName}"
 
     // S3にアップロードする
     Future.sequence(Seq(

@@ -1,6 +1,6 @@
 package backlog.port.adapter.persistence
 
-import java.io.File
+import java.io.{ ByteArrayInputStream, ByteArrayOutputStream, File, FileInputStream }
 import java.net.URL
 import java.nio.file.{ Files, StandardOpenOption }
 import java.time.ZonedDateTime
@@ -10,6 +10,7 @@ import backlog.domain.model.error.{ FailStoringCauseType, StoringUserIconExcepti
 import backlog.domain.model.project.{ Project, ProjectIconRepository, ProjectId }
 import backlog.domain.model.space._
 import backlog.port.adapter.FileStores._
+import backlog.port.adapter.image.ImageMagickUtil
 import backlog.support.LocalImageResource
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.commons.io.FileUtils
@@ -65,6 +66,21 @@ class IconRepositoriesTest {
     assertEquals(FailStoringCauseType.ContentLength, cause(file(Array.emptyByteArray), "me.png"))
     assertEquals(FailStoringCauseType.ContentLength, cause(big, "me.png"))
     assertTrue(failure(await(repository.originalIcon(spaceId, userId, UserIconSize.Large))).isInstanceOf[NoSuchElementException])
+  }
+
+  /** The resize flags of the image tool that resizes the icons: shrinkOnly and enlargeOnly. */
+  @Test
+  def resizesOnlyTheWayItsFlagsAllow(): Unit = {
+    def resized(size: Int, shrinkOnly: Boolean, enlargeOnly: Boolean) = {
+      val out = new ByteArrayOutputStream
+      val in = new FileInputStream(image("png", 200, 120))
+      try instance[ImageMagickUtil].resize(in, out, size, size, "png", true, shrinkOnly, enlargeOnly) finally in.close()
+      sizeOf(new ByteArrayInputStream(out.toByteArray))
+    }
+    assertEquals((200, 120), resized(400, shrinkOnly = true, enlargeOnly = false))
+    assertEquals((100, 60), resized(100, shrinkOnly = true, enlargeOnly = false))
+    assertEquals((400, 240), resized(400, shrinkOnly = false, enlargeOnly = true))
+    assertEquals((200, 120), resized(100, shrinkOnly = false, enlargeOnly = true))
   }
 
   /** Bound to the trait in every configuration. */

@@ -6,24 +6,22 @@ import backlog.domain.model.activity._
 import backlog.domain.model.issue.{ Comment, CommentId, IssueId }
 import backlog.domain.model.notification._
 import backlog.domain.model.project.{ ProjectId, ProjectUserId }
-import backlog.domain.model.space.User
+import backlog.domain.model.space.{ User, UserId }
+import backlog.infrastructure.jdbc.IOContextOnJDBC
 import backlog.port.adapter.persistence.IssueFixtures._
-import backlog.port.adapter.persistence.mysql.ProjectActivityDao
-import backlog.support.{ FlagQuery, Order, Pagination, PaginationQuery }
+import backlog.port.adapter.persistence.NotificationRepositoryOnDBTest.issueContent
+import backlog.support.{ FlagQuery, IOContext, Order, Pagination, PaginationQuery }
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
 /**
- * Notifications through NotificationRepositoryOnDB with one of the two ProjectActivityNotifyDao that
- * DefaultModule.bindDao chooses by usePostgres, each on its own database. The resources of
- * notifications stay in MariaDB whatever the DAO.
+ * Notifications through NotificationRepositoryOnDB and the MariaDB ProjectActivityNotifyDao, on the
+ * session of the caller's IOContext (MariaDB here).
  */
-abstract class NotificationRepositoryOnDBTest {
+class NotificationRepositoryOnMariaDBTest {
 
-  protected def repo: NotificationRepositoryOnDB
-  /** Puts the activity where the DAO reads activities. */
-  protected def stored(activity: ProjectActivity): Unit = ()
+  private lazy val repo: NotificationRepositoryOnDB = instance[NotificationRepositoryOnDB]
 
   protected class Scene {
     val p = project()
@@ -32,13 +30,11 @@ abstract class NotificationRepositoryOnDBTest {
     val issueId = IssueId(unique())
 
     def activity(content: ProjectActivityContent = issueContent(issueId), project: ProjectId = p.id): ProjectActivity = {
-      val a = await(instance[ProjectActivityRepositoryOnDB].add(content match {
+      await(instance[ProjectActivityRepositoryOnDB].add(content match {
         case c: ProjectActivityIssueContent             => ProjectActivityIssueCommented(ProjectActivityId(0), project, c, Some(sender.id), now, None, now)
         case c: ProjectActivityIssueMultiUpdateContent  => ProjectActivityIssueMultiUpdated(ProjectActivityId(0), project, c, Some(sender.id), now, None, now)
         case c                                          => ProjectActivityProjectUserAdded(ProjectActivityId(0), project, c, Some(sender.id), now, None, now)
       }))
-      stored(a)
-      a
     }
     def send(a: ProjectActivity, issue: Option[IssueId], comment: Option[CommentId] = None, minutes: Int = 0,
       to: User = receiver): Notification = await(repo.add(Notification(NotificationId(0), a.id, alreadyRead = false,
@@ -46,9 +42,6 @@ abstract class NotificationRepositoryOnDBTest {
     def listed(pagination: Pagination = PaginationQuery(), of: User = receiver): List[Notification] =
       await(repo.allNotificationOfReceiver(of.id, pagination))
   }
-
-  protected def issueContent(id: IssueId) = ProjectActivityIssueContent(id, 1, "s", "", None, None, None, None, None, Nil, Nil,
-    Nil, None, None, None, None, None, Nil, None, Nil, Nil, Nil, None)
 
   @Test def notificationsOfTheReceiversProjectsAreListedNewestFirstWithTheirResources(): Unit = {
     val s = new Scene
@@ -113,12 +106,6 @@ abstract class NotificationRepositoryOnDBTest {
     await(repo.removeByProjectMemberId(ProjectUserId(p.id, receiver.id)))
     assertEquals(List(kept.id), listed().map(_.id))
   }
-}
-
-/** The MariaDB DAO; here the notifications are also where the other notification DAOs count and join them. */
-class NotificationRepositoryOnMariaDBTest extends NotificationRepositoryOnDBTest {
-
-  protected lazy val repo: NotificationRepositoryOnDB = instance[NotificationRepositoryOnDB]
 
   @Test def readAndUnreadAreCountedPerNotificationAndPerResource(): Unit = {
     val s = new Scene
@@ -158,37 +145,50 @@ class NotificationRepositoryOnMariaDBTest extends NotificationRepositoryOnDBTest
   }
 }
 
+object NotificationRepositoryOnDBTest {
+  def issueContent(id: IssueId) = ProjectActivityIssueContent(id, 1, "s", "", None, None, None, None, None, Nil, Nil,
+    Nil, None, None, None, None, None, Nil, None, Nil, Nil, Nil, None)
+}
+
 /**
- * The PostgreSQL DAO (which keeps the notifications and a copy of the activities in PostgreSQL).
- * Its notification ids start far above MariaDB's, as the resources of both stay in MariaDB.
+ * With usePostgres and an IOContext on the 'postgres pool, the whole notification job runs on
+ * PostgreSQL: the activity, the notifications and their resources, and the memberships they are
+ * listed by.
  */
-class NotificationRepositoryOnPostgreSQLTest extends NotificationRepositoryOnDBTest {
+class NotificationRepositoryOnPostgreSQLTest {
 
-  protected lazy val repo: NotificationRepositoryOnDB = {
-    NamedDB('postgres).autoCommit { implicit s =>
-      sql"select setval('project_activity_notify_id_seq', greatest((select last_value from project_activity_notify_id_seq), 1000000000000))"
-        .map(_.long(1)).single.apply()
-    }
-    TestServers.injectorWith("backlog.usePostgres = true").getInstance(classOf[NotificationRepositoryOnDB])
-  }
+  private val injector = TestServers.injectorWith("backlog.usePostgres = true")
 
-  override protected def stored(activity: ProjectActivity): Unit = {
-    val r = ProjectActivityDao.find(activity.id.value).get
-    NamedDB('postgres).autoCommit { implicit s =>
-      sql"""insert into project_activity (id, project_id, type, content_json, created_user_id, created, updated_user_id, updated)
-            values (${r.id}, ${r.projectId}, ${r.activityType}, ${r.contentJson}, ${r.createdUserId}, ${r.created}, ${r.updatedUserId}, ${r.updated})"""
-        .update.apply()
-    }
-  }
+  /** In a transaction of the caller on PostgreSQL, which every statement of the job must join. */
+  @Test def theNotificationJobRunsOnPostgreSQL(): Unit = NamedDB('postgres).localTx { implicit tx =>
+    implicit val io: IOContext = IOContextOnJDBC(tx)
+    val repo = injector.getInstance(classOf[NotificationRepositoryOnDB])
+    val (receiver, other, sender) = (UserId(unique()), UserId(unique()), UserId(unique()))
+    // the space and issue type of a fixture; the project and its members on PostgreSQL
+    val p = project().copy(id = ProjectId(sql"""INSERT INTO project (space_id, project_key, disabled, name, archived,
+      created, updated) VALUES (1, 'PG', 0, 'PG', false, $now, $now)""".updateAndReturnGeneratedKey.apply().toInt))
+    Seq(receiver, other).foreach(u =>
+      sql"INSERT INTO project_user (project_id, user_id, created, updated) VALUES (${p.id.value}, ${u.value}, $now, $now)".update.apply())
+    val issueId = IssueId(unique())
+    val a = await(injector.getInstance(classOf[ProjectActivityRepositoryOnDB]).add(
+      ProjectActivityIssueCommented(ProjectActivityId(0), p.id, issueContent(issueId), Some(sender), now, None, now)))
+    def send(to: UserId, comment: Int) = await(repo.add(Notification(NotificationId(0), a.id, alreadyRead = false,
+      resourceAlreadyRead = false, NotificationReason(2), p.id, Some(issueId), Some(CommentId(comment)), None, None, to, sender, now)))
+    def listed(of: UserId) = await(repo.allNotificationOfReceiver(of, PaginationQuery()))
+    def counts = (await(repo.countByUserIdAndAlreadyRead(receiver, FlagQuery.False)),
+      await(repo.countNotificationOfReceiver(receiver, FlagQuery.Both, FlagQuery.False)),
+      await(repo.countNotificationOfReceiver(receiver, FlagQuery.Both, FlagQuery.True)))
 
-  @Test def theNotificationsAreInPostgreSQL(): Unit = {
-    val s = new Scene
-    import s._
-    val n = send(activity(), Some(issueId))
-    def userIdOf(db: NamedDB) = db.readOnly { implicit session =>
-      sql"select user_id from project_activity_notify where id = ${n.id.value}".map(_.int(1)).single.apply()
-    }
-    assertEquals(Some(receiver.id.value), userIdOf(NamedDB('postgres)))
-    assertEquals(None, userIdOf(NamedDB(ConnectionPool.DEFAULT_NAME)))
+    val (mine, theirs) = (send(receiver, 1), send(other, 2))
+    assertEquals((List(mine), List(theirs)), (listed(receiver), listed(other)))
+    assertEquals((1, 1, 0), counts)
+    assertFalse(await(repo.markResourceAsRead(other, mine.id)))
+    assertTrue(await(repo.markResourceAsRead(receiver, mine.id)))
+    assertEquals((1, 0, 1), counts)
+    assertEquals(1, await(repo.markAsRead(receiver)))
+    assertEquals((0, 0, 1), counts)
+    assertEquals(List((true, true)), listed(receiver).map(n => (n.alreadyRead, n.resourceAlreadyRead)))
+    await(repo.removeByIssue(issue(p, "x", user(p.spaceId)).copy(id = issueId)))
+    assertEquals((Nil, Nil), (listed(receiver), listed(other)))
   }
 }

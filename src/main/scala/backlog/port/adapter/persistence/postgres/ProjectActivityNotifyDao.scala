@@ -11,10 +11,6 @@ import backlog.support.{Pagination, Order}
 
 object ProjectActivityNotifyDao extends DaoOnJDBC with dao.ProjectActivityNotifyDao {
 
-  // Every statement of this DAO, the trait's included, runs on the 'postgres pool (which holds its
-  // own copies of the two tables), not on the context's session of the default pool.
-  override protected def withDBSession[A](io: IOContext)(f: DBSession => A): A = f(NamedAutoSession('postgres))
-
   override def findByReceiverId(receiverId: Int, projectIds: Seq[Int], activityType: Seq[Int], pagination: Pagination)
                       (implicit io: IOContext): List[(ProjectActivityNotifyRecord, ProjectActivityRecord)] = withDBSession(io) { implicit session =>
     // With no project ids, no row can match, so no query is run.
