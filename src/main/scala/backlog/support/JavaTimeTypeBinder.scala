@@ -1,18 +1,7 @@
 package backlog.support
 
-import java.time.{ LocalDate, ZoneId, ZonedDateTime }
-
-import scalikejdbc.{ OverwrittenZoneId, TypeBinder }
-
 /**
- * scalikejdbc TypeBinders for java.time values, read in the JVM's default zone.
+ * Imported by IssueComponentDao. scalikejdbc 3.4 has the java.time TypeBinders built in (in the JVM's
+ * default zone), so nothing is added here.
  */
-object JavaTimeTypeBinder {
-
-  implicit val zonedDateTimeTypeBinder: TypeBinder[ZonedDateTime] =
-    TypeBinder.javaTimeZonedDateTime(OverwrittenZoneId(ZoneId.systemDefault()))
-
-  implicit val localDateTypeBinder: TypeBinder[LocalDate] =
-    TypeBinder.javaTimeLocalDate(OverwrittenZoneId(ZoneId.systemDefault()))
-
-}
+object JavaTimeTypeBinder

@@ -28,7 +28,7 @@ object BacklogUrl {
   def spaceHost(space: Space): BacklogConfiguration => String = configuration => spaceHost(space, configuration)
 
   def spaceUrl(space: Space, configuration: BacklogConfiguration): String =
-    s"https://${spaceHost(space, configuration)}" + configuration.contextPath.filter(_.nonEmpty).map("/" + _).getOrElse("")
+    s"https://${spaceHost(space, configuration)}" + configuration.contextPath.map("/" + _).getOrElse("")
 
   def issueUrl(baseUrl: String, project: Project, issue: Issue): String =
     s"$baseUrl/issues/${project.projectKey}-${issue.keyId}"

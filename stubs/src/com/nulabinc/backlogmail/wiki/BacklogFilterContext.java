@@ -12,7 +12,6 @@ import com.nulabinc.backlogmail.sender.RepositoryFacade;
 import jp.co.nulab.loom.filter.FilterContext;
 
 public class BacklogFilterContext implements FilterContext {
-    private final RepositoryFacade repositoryFacade;
     private int spaceId;
     private String basePath = "";
     private Integer currentProjectId;
@@ -21,12 +20,8 @@ public class BacklogFilterContext implements FilterContext {
     private AssetSupport assetSupport;
     private boolean checklistEnabled;
 
+    /** The facade is not kept: the filters and the serializer are given their own. */
     public BacklogFilterContext(RepositoryFacade repositoryFacade) {
-        this.repositoryFacade = repositoryFacade;
-    }
-
-    public RepositoryFacade getRepositoryFacade() {
-        return repositoryFacade;
     }
 
     public int getSpaceId() {

@@ -37,18 +37,9 @@ public class LinkWikiFilter extends RegexFilter<Set<String>> {
         if (pageNames == null || ctx.getCurrentProjectKey() == null) {
             return null;
         }
-        return link(ctx, HtmlUtils.unescape(m.group(1)).trim(), pageNames);
-    }
-
-    /** The link to the page of that name of the current project. */
-    static String link(BacklogFilterContext ctx, String name, Set<String> pageNames) {
-        return "<a href=\"" + pageUrl(ctx, name) + "\"" + (pageNames.contains(name) ? "" : " class=\"loom-missing-link\"")
+        String name = HtmlUtils.unescape(m.group(1)).trim();
+        return "<a href=\"" + ctx.getBasePath() + "/wiki/" + HtmlUtils.encodePathSegment(ctx.getCurrentProjectKey()) + "/"
+            + HtmlUtils.encodePathSegment(name) + "\"" + (pageNames.contains(name) ? "" : " class=\"loom-missing-link\"")
             + ">" + HtmlUtils.escape(name) + "</a>";
-    }
-
-    /** The URL of the page of that name of the current project. */
-    static String pageUrl(BacklogFilterContext ctx, String name) {
-        return ctx.getBasePath() + "/wiki/" + HtmlUtils.encodePathSegment(ctx.getCurrentProjectKey()) + "/"
-            + HtmlUtils.encodePathSegment(name);
     }
 }

@@ -6,4 +6,4 @@ import java.sql.SQLException
  * The database refused a text value (e.g. characters it cannot store); value is that text.
  */
 case class IncorrectStringException(value: String, cause: SQLException)
-  extends RuntimeException(Option(cause).map(_.getMessage).orNull, cause)
+  extends RuntimeException(cause.getMessage, cause)

@@ -1,9 +1,10 @@
 package backlog.domain.model.job
 
-import java.io.{ PrintWriter, StringWriter }
 import java.time.ZonedDateTime
 
 import backlog.domain.model.space.UserId
+import backlog.domain.model.time.Now
+import org.apache.commons.lang3.exception.ExceptionUtils
 
 /** Why a queued job failed: the stack trace of what it threw. */
 case class JobFailCause(
@@ -20,9 +21,7 @@ object JobFailCause {
 
   /** A new cause for the entry jobQueueId, created now; its id is assigned when it is stored. */
   def apply(jobQueueId: JobQueueId, ex: Throwable): JobFailCause = {
-    val trace = new StringWriter
-    ex.printStackTrace(new PrintWriter(trace))
-    val now = ZonedDateTime.now()
-    JobFailCause(JobFailCauseId(0L), jobQueueId, trace.toString, None, now, None, now)
+    val now = Now.zonedDateTime
+    JobFailCause(JobFailCauseId(0L), jobQueueId, ExceptionUtils.getStackTrace(ex), None, now, None, now)
   }
 }

@@ -3,6 +3,7 @@ package backlog.domain.model.job
 import java.time.{ Duration, ZonedDateTime }
 
 import backlog.domain.model.space.UserId
+import backlog.domain.model.time.Now
 
 /**
  * One queued run of the job named jobName. It waits, is taken for processing, starts, and ends
@@ -21,11 +22,11 @@ case class JobQueue(
 ) {
 
   /** Taken from the waiting entries by a runner. */
-  def processing: JobQueue = copy(status = JobQueueStatus.Processing, updated = ZonedDateTime.now())
+  def processing: JobQueue = copy(status = JobQueueStatus.Processing, updated = Now.zonedDateTime)
 
   /** The job begins to run now. */
   def start: JobQueue = {
-    val now = ZonedDateTime.now()
+    val now = Now.zonedDateTime
     copy(status = JobQueueStatus.Processing, started = Some(now), updated = now)
   }
 
@@ -39,10 +40,10 @@ case class JobQueue(
    */
   def isProcessingTimeout(timeoutMillis: Long): Boolean =
     status == JobQueueStatus.Processing &&
-      Duration.between(started.getOrElse(updated), ZonedDateTime.now()).toMillis > timeoutMillis
+      Duration.between(started.getOrElse(updated), Now.zonedDateTime).toMillis > timeoutMillis
 
   private def finish(result: JobQueueStatus): JobQueue = {
-    val now = ZonedDateTime.now()
+    val now = Now.zonedDateTime
     copy(status = result, finished = Some(now), updated = now)
   }
 }
@@ -51,7 +52,7 @@ object JobQueue {
 
   /** A waiting entry for jobName, created now; its id is assigned when it is stored. */
   def newJobQueue(jobName: String): JobQueue = {
-    val now = ZonedDateTime.now()
+    val now = Now.zonedDateTime
     JobQueue(JobQueueId(0L), jobName, JobQueueStatus.Waiting, None, None, None, now, None, now)
   }
 }

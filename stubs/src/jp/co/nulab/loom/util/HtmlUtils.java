@@ -4,8 +4,8 @@
  */
 package jp.co.nulab.loom.util;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public final class HtmlUtils {
     private HtmlUtils() {
@@ -36,10 +36,6 @@ public final class HtmlUtils {
 
     /** Encodes a string as one segment of a URL path (UTF-8, spaces as %20). */
     public static String encodePathSegment(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

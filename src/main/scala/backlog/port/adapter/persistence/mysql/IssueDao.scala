@@ -375,7 +375,6 @@ object IssueDao extends DaoOnJDBC {
       val rows = select(sqls"1").from(table).where.eq(issueId, i.id).toSQLSyntax
       if (f) sqls.exists(rows) else sqls.notExists(rows)
     }
-    def midnight(date: LocalDate) = ZonedDateTime.of(date, LocalTime.MIDNIGHT, ZoneId.systemDefault)
     sqls.toAndConditionOpt(
       Some(sqls.in(i.projectId, projectIdsOfSpace(spaceId).toSQLSyntax)),
       in(i.projectId, projectId),
@@ -403,6 +402,9 @@ object IssueDao extends DaoOnJDBC {
       in(i.parentIssueId, parentIssueId)
     )
   }
+
+  /** Dates are kept at midnight of the JVM's zone, as IssueRecord.toRecord does. */
+  private def midnight(date: LocalDate) = ZonedDateTime.of(date, LocalTime.MIDNIGHT, ZoneId.systemDefault)
 
   private def projectIdsOfSpace(spaceId: Int) = select(p.id).from(ProjectRecord as p).where.eq(p.spaceId, spaceId)
 
@@ -456,8 +458,6 @@ object IssueDao extends DaoOnJDBC {
     createdUserId: Option[Int], created: ZonedDateTime, updatedUserId: Option[Int], updated: ZonedDateTime)(
     implicit io: IOContext
   ): IssueRecord = withDBSession(io) { implicit session =>
-    // dates are kept at midnight of the JVM's zone, as IssueRecord.toRecord does
-    def midnight(date: LocalDate) = ZonedDateTime.of(date, LocalTime.MIDNIGHT, ZoneId.systemDefault)
     val record = new IssueRecord(0, projectId, keyId, issueTypeId, categoryId, summary, description, statusId,
       resolutionId, priorityId, versionId, milestoneId, assigneeId, startDate.map(midnight), dueDate.map(midnight),
       estimatedHours, actualHours, parentIssueId, createdUserId, Some(created), updatedUserId, Some(updated))
