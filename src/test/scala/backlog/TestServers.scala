@@ -11,6 +11,7 @@ import scalikejdbc.AutoSession
 import scala.concurrent.duration._
 import scala.concurrent.{ Await, Future }
 import scala.reflect.ClassTag
+import scala.util.Try
 
 /**
  * What the tests share: the settings, the connection pools and the injector, made once by the
@@ -35,6 +36,9 @@ object TestServers {
   implicit def io: IOContext = { configuration; IOContextOnJDBC(AutoSession) }
 
   def await[A](f: Future[A]): A = Await.result(f, 30.seconds)
+
+  /** Whether the future fails with NoSuchElementException, as the repositories do for what is not there. */
+  def missing(f: => Future[_]): Boolean = Try(await(f)).failed.get.isInstanceOf[NoSuchElementException]
 
   /** A number no other test run has used, for keys that must be unique in a shared database. */
   def unique(): Int = (System.nanoTime() / 1000 % 1000000000).toInt + counter.incrementAndGet()

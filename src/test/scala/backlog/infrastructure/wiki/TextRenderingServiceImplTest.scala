@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 
 class TextRenderingServiceImplTest {
 
-  private val service = MailTestRows.instance[TextRenderingServiceImpl]
+  private val service = TestServers.instance[TextRenderingServiceImpl]
   private val now = ZonedDateTime.now()
   private val spaceId = TestServers.unique()
   private val key = s"TR${TestServers.unique()}"

@@ -6,9 +6,10 @@ import java.time.temporal.ChronoUnit
 import java.util.Base64
 
 import backlog.TestServers
-import backlog.domain.model.licence.{ Licence, LicenceTypeId }
+import backlog.domain.model.licence.Licence
 import backlog.domain.model.project.{ Project, ProjectId }
 import backlog.domain.model.space._
+import backlog.port.adapter.persistence.IssueFixtures
 import backlog.port.adapter.webdav.WebdavHostMap
 import backlog.support.PackageSupport
 
@@ -30,10 +31,8 @@ object ClientFixtures {
   def project(): Project = Project(ProjectId(3), space.id, s"P${TestServers.unique()}", 0, "Project", None, false, false,
     false, false, false, None, None, None, None, now, None, now)
 
-  /** A licence with (packaged) or without a licence key. */
-  def licence(key: Option[String] = None): Licence = Licence(space.id, LicenceTypeId(1), 1, 1, 1, 1, 1, 1, 1, 1, 1, false, 1,
-    false, 1, 1, true, true, false, true, 1, 1, 1L, false, false, false, false, false, false, false, 1, None, None, None,
-    None, now, None, 0, 0, key, false, None, now, None, now)
+  /** A licence of the space without a licence key (not packaged). */
+  def licence(): Licence = IssueFixtures.licence(space.id)
 
   /** The HTTP status of `POST /api/{service}/{action}/{key}` on the space's WebDAV host. */
   def apiPost(service: String, action: String, key: String): Int = {

@@ -5,7 +5,6 @@ import java.time.ZonedDateTime
 import backlog.domain.model.config.{BacklogConfiguration, TextFormattingRule}
 import backlog.domain.model.config.TextFormattingRule.{Backlog, Markdown}
 import backlog.domain.model.space.{Language, Space, SpaceId}
-import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -13,10 +12,8 @@ class ProjectTest {
 
   private val now = ZonedDateTime.now()
 
-  // Only the default rule matters here; the nested settings are not read.
-  private def configuration(default: TextFormattingRule) = BacklogConfiguration(
-    "example.test", None, "", "", "", "", "", isTest = true, redisEnable = false, usePostgres = false,
-    default, null, null, null, null, null, ConfigFactory.empty())
+  private def configuration(default: TextFormattingRule) =
+    BacklogConfiguration.load().copy(defaultTextFormattingRule = default)
 
   private def space(rule: Option[TextFormattingRule]) = Space(SpaceId(1), "demo", "Demo", None, img = false, None,
     Language.English, "UTC", None, None, rule, useNulabAccount = false, None, None, now, None, now)

@@ -4,7 +4,6 @@ import java.time.ZonedDateTime
 
 import backlog.domain.model.config.{ BacklogConfiguration, TextFormattingRule }
 import backlog.domain.model.config.TextFormattingRule.{ Backlog, Markdown }
-import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -12,10 +11,8 @@ class SpaceTest {
 
   private val now = ZonedDateTime.now()
 
-  // Only the default rule is read; the nested settings stay null.
-  private def configuration(default: TextFormattingRule) = BacklogConfiguration(
-    "example.test", None, "", "", "", "", "", isTest = true, redisEnable = false, usePostgres = false,
-    default, null, null, null, null, null, ConfigFactory.empty())
+  private def configuration(default: TextFormattingRule) =
+    BacklogConfiguration.load().copy(defaultTextFormattingRule = default)
 
   private def space(rule: Option[TextFormattingRule]) = Space(SpaceId(1), "demo", "Demo", None, img = false, None,
     Language.Japanese, "Asia/Tokyo", None, None, rule, useNulabAccount = false, None, None, now, None, now)

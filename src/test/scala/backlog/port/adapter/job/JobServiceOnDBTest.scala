@@ -4,6 +4,7 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentLinkedQueue
 
+import backlog.TestServers
 import backlog.TestServers.{ await, io, unique }
 import backlog.application.job._
 import backlog.domain.model.activity.{ ProjectActivityFileAdded, ProjectActivityFileContent, ProjectActivityId }
@@ -28,9 +29,9 @@ import scala.concurrent.Future
 /** Jobs queued with their contexts, and the queued entries of a Job run by JobServiceOnDB.run. */
 class JobServiceOnDBTest {
 
-  private val service = RepositoriesOnDB[JobServiceOnDB]
-  private val queues = RepositoriesOnDB[JobQueueRepositoryOnDB]
-  private val contexts = RepositoriesOnDB[JobContextRepositoryOnDB]
+  private val service = TestServers.instance[JobServiceOnDB]
+  private val queues = TestServers.instance[JobQueueRepositoryOnDB]
+  private val contexts = TestServers.instance[JobContextRepositoryOnDB]
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
 
   /** A Job as the program's callers hand one to run: it keeps the contexts it ran with. */
@@ -146,17 +147,17 @@ class JobServiceOnDBTest {
     def waiting = IndexingJobQueueDao.count(JobQueueStatus.Waiting.id, issue.value.toString)
     service.queueIndexingIssueJob(issue)
     eventually(waiting)(_ == 1)
-    assertTrue(await(RepositoriesOnDB[IndexingJobQueueRepositoryOnDB].exists(JobQueueStatus.Waiting, issue)))
+    assertTrue(await(TestServers.instance[IndexingJobQueueRepositoryOnDB].exists(JobQueueStatus.Waiting, issue)))
     service.queueIndexingIssueJob(issue)
     Thread.sleep(1000)
     assertEquals(1, waiting)
     queued(IndexingIssueJob.name, IndexingIssueJob.PARAM_ISSUE_ID, issue.value.toString, 1)
-    assertFalse(await(RepositoriesOnDB[IndexingJobQueueRepositoryOnDB].exists(JobQueueStatus.Waiting, issue)))
+    assertFalse(await(TestServers.instance[IndexingJobQueueRepositoryOnDB].exists(JobQueueStatus.Waiting, issue)))
   }
 
   @Test def webhookJobIsQueuedForEachWebhookOfTheActivity(): Unit = {
     val project = ProjectId(unique())
-    val webhooks = RepositoriesOnDB[WebhookRepositoryOnDB]
+    val webhooks = TestServers.instance[WebhookRepositoryOnDB]
     def hook(all: Boolean, events: ActivityType*) = await(webhooks.add(
       Webhook(WebhookId(0), project, "hook", "", "http://127.0.0.1/hook", all, events, 0, None, now, None, now)))
     val Seq(all, files, _) = Seq(hook(true), hook(false, ActivityType.FileAdded), hook(false, ActivityType.WikiCreated))

@@ -1,20 +1,12 @@
 package backlog.port.adapter.mail
 
 import backlog.TestServers
-import backlog.port.adapter.persistence._
-import com.google.inject.Injector
 import scalikejdbc._
 
-import scala.reflect.ClassTag
-
 /**
- * What the mail and rendering tests share: the program's injector and inserts of their own rows.
+ * What the mail and rendering tests share: inserts of their own rows.
  */
 object MailTestRows {
-
-  lazy val injector: Injector = TestServers.injector
-
-  def instance[A](implicit tag: ClassTag[A]): A = injector.getInstance(tag.runtimeClass.asInstanceOf[Class[A]])
 
   private def insert(s: SQL[Nothing, NoExtractor]): Int = {
     TestServers.configuration

@@ -1,20 +1,18 @@
 package backlog.port.adapter.mail
 
 import backlog.TestServers
+import backlog.port.adapter.FileStores.failure
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
-import scala.util.Try
 
 class RepositoryFacadeImplTest {
 
-  private val facade = MailTestRows.instance[RepositoryFacadeImpl]
+  private val facade = TestServers.instance[RepositoryFacadeImpl]
   private val spaceId = TestServers.unique()
   private val key = s"RF${TestServers.unique()}"
   private val projectId = MailTestRows.project(spaceId, key)
-
-  private def failure(f: => Any): Class[_] = Try(f).failed.get.getClass
 
   @Test
   def projectsOfTheSpaceArchivedIncluded(): Unit = {
@@ -23,7 +21,7 @@ class RepositoryFacadeImplTest {
     assertEquals((projectId, spaceId, key, s"Project $key"), (project.getId, project.getSpaceId, project.getKey, project.getName))
     assertEquals(List(projectId, archived), facade.getProjects(spaceId).asScala.map(_.getId).toList)
     assertTrue(facade.getProjects(null).isEmpty)
-    assertEquals(classOf[NoSuchElementException], failure(facade.getProject(-1)))
+    assertEquals(classOf[NoSuchElementException], failure(facade.getProject(-1)).getClass)
   }
 
   @Test
@@ -66,6 +64,6 @@ class RepositoryFacadeImplTest {
   @Test
   def statusByName(): Unit = {
     assertEquals(2, facade.getStatusByName("In Progress").getId)
-    assertEquals(classOf[NoSuchElementException], failure(facade.getStatusByName("Unknown")))
+    assertEquals(classOf[NoSuchElementException], failure(facade.getStatusByName("Unknown")).getClass)
   }
 }

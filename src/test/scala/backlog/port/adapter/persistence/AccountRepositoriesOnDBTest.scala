@@ -4,21 +4,17 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.nulabaccount.{ NulabAccount, NulabAccountId, NulabAccountRole }
 import backlog.domain.model.nulabapps.{ NulabAppsSpace, NulabAppsSpaceId }
 import backlog.domain.model.space._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Future
-import scala.util.Try
-
 /** How users sign in: API keys, automatic log-in, linked accounts and the apps space of a space. */
 class AccountRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
 
   @Test def apiKeysAndAutoLoginsAreAddedFoundAndRemoved(): Unit = {
     val keys = TestServers.instance[ApiKeyRepositoryOnDB]
@@ -29,7 +25,7 @@ class AccountRepositoriesOnDBTest {
     assertEquals(k1, await(keys.apiKeyOfId(k1.apiKey)))
     await(keys.remove(k1.apiKey))
     assertEquals(None, await(keys.optApiKeyOfId(k1.apiKey)))
-    assertTrue(failure(keys.apiKeyOfId(k1.apiKey)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(keys.apiKeyOfId(k1.apiKey)))
 
     val logins = TestServers.instance[AutologinUserRepositoryOnDB]
     val Seq(a1, a2, a3) = Seq(user, user, UserId(unique())).map(u =>
@@ -55,14 +51,14 @@ class AccountRepositoriesOnDBTest {
     assertEquals(a1, await(repo.accountOfInvitationNulabId(space, "inv1")))
     assertEquals(Set(a1, a2), await(repo.allAccounts(space)).toSet)
     assertEquals(None, await(repo.optAccountOfNulabId(SpaceId(space.value + 1), "nid1")))
-    assertTrue(failure(repo.accountOfNulabId(SpaceId(space.value + 1), "nid1")).isInstanceOf[NoSuchElementException])
-    assertTrue(failure(repo.accountOfInvitationNulabId(space, "inv2")).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.accountOfNulabId(SpaceId(space.value + 1), "nid1")))
+    assertTrue(missing(repo.accountOfInvitationNulabId(space, "inv2")))
 
     await(repo.update(a1.copy(acceptedInvitation = true, invitationNulabId = None)))
     assertEquals(a1.copy(acceptedInvitation = true, invitationNulabId = None), await(repo.accountOfUserId(u1)))
     await(repo.remove(a1.id))
     assertEquals(None, await(repo.optAccountOfUserId(u1)))
-    assertTrue(failure(repo.accountOfUserId(u1)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.accountOfUserId(u1)))
   }
 
   @Test def appsSpaceIsJoinedToItsSpace(): Unit = {
@@ -70,7 +66,7 @@ class AccountRepositoriesOnDBTest {
     val space = await(spaces.add(Space(SpaceId(0), s"AS${unique()}", "S", None, img = false, None, Language.English, "UTC",
       None, None, None, useNulabAccount = false, None, None, now, None, now)))
     val repo = TestServers.instance[NulabAppsSpaceRepositoryOnDB]
-    assertTrue(failure(repo.nulabAppsSpaceOfSpaceId(space.id)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.nulabAppsSpaceOfSpaceId(space.id)))
     val apps = await(repo.add(NulabAppsSpace(NulabAppsSpaceId(0), space.id, "apps", "Apps", None, now, None, now)))
     assertTrue(apps.id.value > 0)
     await(repo.update(apps.copy(name = "Renamed")))

@@ -3,7 +3,8 @@ package backlog.port.adapter.persistence
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.git._
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.space.{ SpaceId, UserId }
@@ -17,8 +18,8 @@ import scala.util.Try
 /** Git and Subversion repositories of projects, their settings and revisions. */
 class CodeRepositoriesOnDBTest {
 
-  private val gits = RepositoriesOnDB[GitRepositoryRepositoryOnDB]
-  private val svns = RepositoriesOnDB[SubversionRepositoryRepositoryOnDB]
+  private val gits = TestServers.instance[GitRepositoryRepositoryOnDB]
+  private val svns = TestServers.instance[SubversionRepositoryRepositoryOnDB]
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   private val user = Some(UserId(1))
   private def git(project: ProjectId, name: String, order: Int) =
@@ -40,7 +41,7 @@ class CodeRepositoriesOnDBTest {
     assertEquals(a, await(gits.repositoryOfIdOrName(project, a.id.value.toString)))
     assertEquals(b, await(gits.repositoryOfIdOrName(project, "b")))
     assertEquals(numbered, await(gits.repositoryOfIdOrName(project, "0")))
-    assertTrue(Try(await(gits.repositoryOfId(other, a.id))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(gits.repositoryOfId(other, a.id)))
     assertEquals(List(a, c, b, numbered), await(gits.allRepositoriesOfSpace(space)))
 
     assertEquals(4, await(gits.removeOfProject(project)))
@@ -53,20 +54,20 @@ class CodeRepositoriesOnDBTest {
     val renamed = repo.copy(name = "main", description = Some("moved"))
     await(svns.update(renamed))
     assertEquals(renamed, await(svns.repositoryOfName(project, "main")))
-    assertTrue(Try(await(svns.repositoryOfName(project, "trunk"))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(svns.repositoryOfName(project, "trunk")))
     await(svns.remove(renamed))
     assertTrue(Try(await(svns.repositoryOfName(project, "main"))).isFailure)
   }
 
   @Test def settingsAreKeptPerProject(): Unit = {
     val (project, other) = (ProjectId(unique()), ProjectId(unique()))
-    val settings = RepositoriesOnDB[GitSettingRepositoryOnDB]
+    val settings = TestServers.instance[GitSettingRepositoryOnDB]
     val git = await(settings.add(GitSetting(GitId(0), project, GitType.Enabled, false, user, now, user, now)))
     await(settings.update(git.copy(commitIssueUpdate = true)))
     assertEquals(Some(git.copy(commitIssueUpdate = true)), await(settings.optOfProject(project)))
     assertEquals((None, List(git.id)), (await(settings.optOfProject(other)), await(settings.allGitSettingOfProject(Seq(project, other))).map(_.id)))
 
-    val svnSettings = RepositoriesOnDB[SubversionSettingRepositoryOnDB]
+    val svnSettings = TestServers.instance[SubversionSettingRepositoryOnDB]
     val svn = await(svnSettings.add(SubversionSetting(SubversionId(0), project, SubversionType.External, Some("http://127.0.0.1/svn"),
       Some("u"), Some("pw"), true, user, now, user, now)))
     await(svnSettings.update(svn.copy(subversionType = SubversionType.Internal, url = None)))
@@ -82,8 +83,8 @@ class CodeRepositoriesOnDBTest {
     }
     val Seq(r1, r2, r3) = Seq(("r1", 3), ("r2", 2), ("r3", 1)).map { case (n, m) => revision(repo, n, m) }
     revision(other, "x", 0)
-    assertEquals(Some(RevisionId(r3)), await(RepositoriesOnDB[RevisionRepositoryOnDB].optLatestRevision(GitRepositoryId(repo))).map(_.id))
-    assertEquals(List(r3, r2), await(RepositoriesOnDB[RevisionRepositoryOnDB].latestRevisions(SubversionRepositoryId(repo), 2)).map(_.id.value))
-    assertEquals(None, await(RepositoriesOnDB[RevisionRepositoryOnDB].optLatestRevision(GitRepositoryId(unique()))))
+    assertEquals(Some(RevisionId(r3)), await(TestServers.instance[RevisionRepositoryOnDB].optLatestRevision(GitRepositoryId(repo))).map(_.id))
+    assertEquals(List(r3, r2), await(TestServers.instance[RevisionRepositoryOnDB].latestRevisions(SubversionRepositoryId(repo), 2)).map(_.id.value))
+    assertEquals(None, await(TestServers.instance[RevisionRepositoryOnDB].optLatestRevision(GitRepositoryId(unique()))))
   }
 }

@@ -4,7 +4,7 @@ import java.time.{ LocalDate, ZonedDateTime }
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.customfield.definition._
 import backlog.domain.model.customfield.value._
 import backlog.domain.model.issue.IssueId
@@ -14,16 +14,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
-import scala.concurrent.Future
-import scala.util.Try
 
 /** Custom fields of a project (their settings as JSON, their issue types) and the values issues hold. */
 class CustomFieldRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   TestServers.configuration // opens the pools that the SQL of the fixtures uses
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
-  private def missing(f: => Future[_]): Boolean = failure(f).isInstanceOf[NoSuchElementException]
   private lazy val fields = TestServers.instance[CustomFieldRepositoryOnDB]
   private val user = Some(UserId(1))
   private val items = ListCustomFieldProperty(List(ListItem(2, "two", 1), ListItem(1, "one", 2), ListItem(3, "three", 2)),
@@ -87,7 +83,7 @@ class CustomFieldRepositoriesOnDBTest {
       CheckBoxValue(check.asInstanceOf[CheckBoxField], Seq(2, CustomFieldValue.otherTextIdentity), Some("etc"), user, at))
     val repo = TestServers.instance[CustomFieldValueRepositoryOnDB]
     values.foreach(v => assertEquals(v, await(repo.add(v, issue))))
-    assertTrue(failure(repo.add(TextAreaValue(area.asInstanceOf[TextAreaField], Some("x"), user, None), issue)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.add(TextAreaValue(area.asInstanceOf[TextAreaField], Some("x"), user, None), issue)))
     await(repo.add(InputTextValue(text.asInstanceOf[InputTextField], Some("elsewhere"), user, at), IssueId(issue.value + 1)))
 
     val all = List(text, area, num, date, single, multi, radio, check)

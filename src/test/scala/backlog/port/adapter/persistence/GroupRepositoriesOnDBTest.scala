@@ -4,21 +4,17 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.group.{ Group, GroupId, GroupMember, GroupMemberRepository }
 import backlog.domain.model.space.{ SpaceId, UserId }
 import backlog.support.{ OffsetPagination, Order }
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Future
-import scala.util.Try
-
 /** Groups of users of a space and their members. */
 class GroupRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
   private lazy val repo = TestServers.instance[GroupRepositoryOnDB]
   private def member(u: UserId) = GroupMember(GroupId(0), u, None, Some(now), None, now)
   private def group(space: SpaceId, name: String, order: Option[Int], members: UserId*) =
@@ -31,7 +27,7 @@ class GroupRepositoriesOnDBTest {
     assertEquals(List(added.id, added.id), added.members.map(_.groupId))
     assertEquals(added.copy(members = Nil), await(repo.groupOfId(space, added.id)).copy(members = Nil))
     assertEquals(added.members.toSet, await(repo.groupOfId(space, added.id)).members.toSet)
-    assertTrue(failure(repo.groupOfId(SpaceId(space.value + 1), added.id)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.groupOfId(SpaceId(space.value + 1), added.id)))
     assertEquals(Some(added.id), await(repo.groupOfNulabAppsGroupKeyOpt(space, "key-dev")).map(_.id))
 
     val changed = added.copy(name = "devs", members = added.members.filter(_.userId == u2) :+ member(u3).copy(groupId = added.id))
@@ -47,7 +43,7 @@ class GroupRepositoriesOnDBTest {
     assertEquals(Nil, await(members.allGroupMembersOfGroup(added.id)))
 
     await(repo.remove(added.id))
-    assertTrue(failure(repo.groupOfId(space, added.id)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.groupOfId(space, added.id)))
   }
 
   @Test def groupsAreListedByDisplayOrderThenIdAndPaged(): Unit = {
@@ -64,11 +60,11 @@ class GroupRepositoriesOnDBTest {
     assertEquals(List(b, a).map(_.id), await(repo.allGroupsOfSpace(space, OffsetPagination(2, Some(1), Order.Descending))).map(_.id))
     assertEquals(List(a).map(_.id), await(repo.allGroupsOfSpace(space, OffsetPagination(1, None, Order.Ascending))).map(_.id))
     assertEquals(List(c, a).map(_.id), await(repo.groupOfIds(space, List(c.id, a.id))).map(_.id))
-    assertTrue(failure(repo.groupOfIds(space, List(a.id, GroupId(-1)))).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.groupOfIds(space, List(a.id, GroupId(-1)))))
 
     await(repo.updateGroupDisplayOrder(space, List(c.id, b.id, a.id)))
     assertEquals(List(c, b, a).map(_.id), await(repo.allGroups(space)).map(_.id))
     assertEquals(List(Some(0), Some(1), Some(2)), await(repo.allGroups(space)).map(_.displayOrder))
-    assertTrue(failure(repo.updateGroupDisplayOrder(space, List(a.id, GroupId(-1)))).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.updateGroupDisplayOrder(space, List(a.id, GroupId(-1)))))
   }
 }

@@ -65,7 +65,7 @@ class IconRepositoriesTest {
     assertEquals(FailStoringCauseType.InvalidImage, cause(file("not an image".getBytes("UTF-8")), "me.png"))
     assertEquals(FailStoringCauseType.ContentLength, cause(file(Array.emptyByteArray), "me.png"))
     assertEquals(FailStoringCauseType.ContentLength, cause(big, "me.png"))
-    assertTrue(failure(await(repository.originalIcon(spaceId, userId, UserIconSize.Large))).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repository.originalIcon(spaceId, userId, UserIconSize.Large)))
   }
 
   /** The resize flags of the image tool that resizes the icons: shrinkOnly and enlargeOnly. */
@@ -131,6 +131,6 @@ class IconRepositoriesTest {
     val (name, in, _) = await(repository.iconOfProject(project))
     assertEquals((s"$projectId.jpeg", (30, 50)), (name, sizeOf(in)))
     for (other <- Seq(project.copy(icon = None), project.copy(id = ProjectId(unique()))))
-      assertTrue(failure(await(repository.iconOfProject(other))).isInstanceOf[NoSuchElementException])
+      assertTrue(missing(repository.iconOfProject(other)))
   }
 }

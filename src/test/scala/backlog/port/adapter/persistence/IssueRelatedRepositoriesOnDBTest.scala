@@ -1,6 +1,6 @@
 package backlog.port.adapter.persistence
 
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.issue._
 import backlog.domain.model.issue.workflow.{ Step, StepId, WorkItem, WorkItemId }
 import backlog.domain.model.project.{ ProjectId, Status }
@@ -14,13 +14,9 @@ import backlog.support.{ FlagQuery, OffsetPagination, Order, PaginationQuery }
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Future
-import scala.util.Try
-
 /** Users and what hangs on issues: comments, attachments, links, summaries, recent views, workflow, stars, watches. */
 class IssueRelatedRepositoriesOnDBTest {
 
-  private def missing(f: => Future[_]): Boolean = Try(await(f)).failed.get.isInstanceOf[NoSuchElementException]
 
   private class Scene {
     val p = project()
@@ -185,24 +181,26 @@ class IssueRelatedRepositoriesOnDBTest {
     val s = new Scene
     import s._
     val repo = instance[UserWatchRepositoryOnDB]
-    val other = await(instance[IssueRepositoryOnDB].add(issue(p, "other", u)))
-    val w = await(repo.add(UserWatch(WatchId(0), u.id, p.id, i.id, None, None, Some("note"), None, now, None, now)))
+    // updated a minute before now, so that they count as read once marked (the marks are stored to the second)
+    val Seq(watched, other) = Seq("watched", "other").map(summary =>
+      await(instance[IssueRepositoryOnDB].add(issue(p, summary, u).copy(updated = now.minusMinutes(1)))))
+    val w = await(repo.add(UserWatch(WatchId(0), u.id, p.id, watched.id, None, None, Some("note"), None, now, None, now)))
     val w2 = await(repo.add(UserWatch(WatchId(0), u.id, p.id, other.id, None, None, None, None, now.plusMinutes(1), None, now.plusMinutes(1))))
     assertEquals(w, await(repo.userWatchOfId(w.id)))
-    assertEquals((true, false), (await(repo.isWatching(u.id, i.id)), await(repo.isWatching(UserId(-1), i.id))))
+    assertEquals((true, false), (await(repo.isWatching(u.id, watched.id)), await(repo.isWatching(UserId(-1), watched.id))))
     def watching(read: Option[Boolean], sort: String = "created") =
       await(repo.allWatchingsOfUser(u.id, UserWatchQuery(Nil, read, sort, Order.Descending, None, 10))).map(_.id)
     assertEquals(List(w2.id, w.id), watching(None))
     await(repo.markAsRead(w.id))
     assertEquals(List(w.id), watching(Some(true)))
     assertEquals(List(w.id), await(repo.watchingsOfUserByProjectIds(u.id, List(p.id),
-      UserWatchQuery(List(i.id), None, "updated", Order.Ascending, None, 10))).map(_.id))
+      UserWatchQuery(List(watched.id), None, "updated", Order.Ascending, None, 10))).map(_.id))
     assertEquals(2, await(repo.countWatchingsOfUser(u.id, FlagQuery.Both, FlagQuery.Both)))
     await(repo.markAsChecked(u.id))
     assertEquals(2, await(repo.countWatchingsOfUser(u.id, FlagQuery.True, FlagQuery.Both)))
     await(repo.update(w.copy(note = Some("changed"))))
     assertEquals(Some("changed"), await(repo.userWatchOfId(w.id)).note)
     await(repo.remove(w.id))
-    assertEquals(None, await(repo.optUserWatchOfUserAndIssue(u.id, i.id)))
+    assertEquals(None, await(repo.optUserWatchOfUserAndIssue(u.id, watched.id)))
   }
 }

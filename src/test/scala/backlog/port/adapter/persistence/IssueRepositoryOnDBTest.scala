@@ -2,7 +2,7 @@ package backlog.port.adapter.persistence
 
 import java.time.{ LocalDate, LocalTime, ZonedDateTime }
 
-import backlog.TestServers.{ await, io }
+import backlog.TestServers.{ await, io, missing }
 import backlog.domain.model.customfield.definition.CustomFieldId
 import backlog.domain.model.issue._
 import backlog.domain.model.project._
@@ -15,14 +15,10 @@ import backlog.support.Order
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Future
-import scala.util.Try
-
 /** Issues: stored and read back whole, searched by query, parents and children, the issues of a user. */
 class IssueRepositoryOnDBTest {
 
   private lazy val repo = withFullTextStandIn.getInstance(classOf[IssueRepositoryOnDB])
-  private def missing(f: => Future[_]): Boolean = Try(await(f)).failed.get.isInstanceOf[NoSuchElementException]
   private def at(date: LocalDate, hour: Int) = ZonedDateTime.of(date, LocalTime.of(hour, 0), now.getZone)
 
   @Test def issueIsAddedFoundByIdOrKeyUpdatedAndRemoved(): Unit = {

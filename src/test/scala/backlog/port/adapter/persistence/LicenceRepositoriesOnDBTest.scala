@@ -4,7 +4,7 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.licence._
 import backlog.domain.model.space.SpaceId
 import backlog.port.adapter.persistence.mysql.{ LicenceChangelogDao, SpaceOrderDao }
@@ -12,15 +12,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
-import scala.concurrent.Future
-import scala.util.Try
 
 /** Licences of spaces, their types and change log, and orders of new spaces. */
 class LicenceRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   TestServers.configuration // opens the pools that the SQL of the fixtures uses
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
 
   @Test def licenceIsKeptPerSpace(): Unit = {
     val repo = TestServers.instance[LicenceRepositoryOnDB]
@@ -30,13 +27,13 @@ class LicenceRepositoriesOnDBTest {
       gantt = true, burndown = false, parentChildIssue = true, postIssueByMail = false, nulabAccount = true, newUI = true,
       attribute = false, 15, Some(now), None, Some(true), Some(Payment(2)), now, Some(now.plusDays(30)), 16, 17, None,
       nulabAppsIntegration = true, None, now, None, now)
-    assertTrue(failure(repo.findBySpaceId(space)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.findBySpaceId(space)))
     assertEquals(licence, await(repo.add(licence)))
     await(repo.update(licence.copy(userLimit = 100, limitDate = Some(now.plusYears(1)), licenceKey = Some("key"))))
     assertEquals(licence.copy(userLimit = 100, limitDate = Some(now.plusYears(1)), licenceKey = Some("key")),
       await(repo.findBySpaceId(space)))
     assertEquals(await(repo.findBySpaceId(space)), await(repo.find(LicenceId(space.value))))
-    assertTrue(failure(repo.find(LicenceId(space.value + 1))).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.find(LicenceId(space.value + 1))))
   }
 
   @Test def licenceTypesAreFoundByIdAndListed(): Unit = {
@@ -50,7 +47,7 @@ class LicenceRepositoriesOnDBTest {
     val found = await(repo.licenceTypeOfId(LicenceTypeId(id)))
     assertEquals(("Premium", 100, 30000000000L, None, Some(2000)), (found.name, found.projectLimit, found.storageLimit, found.initialCost, found.price))
     assertTrue(await(repo.allLicenceType()).contains(found))
-    assertTrue(failure(repo.licenceTypeOfId(LicenceTypeId(-id))).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.licenceTypeOfId(LicenceTypeId(-id))))
   }
 
   @Test def lastChangelogIsTheLatestChangeOfTheSpaceOrOfTheGivenTypes(): Unit = {

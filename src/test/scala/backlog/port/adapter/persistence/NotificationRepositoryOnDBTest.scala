@@ -8,6 +8,7 @@ import backlog.domain.model.notification._
 import backlog.domain.model.project.{ ProjectId, ProjectUserId }
 import backlog.domain.model.space.{ User, UserId }
 import backlog.infrastructure.jdbc.IOContextOnJDBC
+import backlog.infrastructure.json.JsonFixture
 import backlog.port.adapter.persistence.IssueFixtures._
 import backlog.port.adapter.persistence.NotificationRepositoryOnDBTest.issueContent
 import backlog.support.{ FlagQuery, IOContext, Order, Pagination, PaginationQuery }
@@ -164,16 +165,16 @@ class NotificationRepositoryOnPostgreSQLTest {
     implicit val io: IOContext = IOContextOnJDBC(tx)
     val repo = injector.getInstance(classOf[NotificationRepositoryOnDB])
     val (receiver, other, sender) = (UserId(unique()), UserId(unique()), UserId(unique()))
-    // the space and issue type of a fixture; the project and its members on PostgreSQL
-    val p = project().copy(id = ProjectId(sql"""INSERT INTO project (space_id, project_key, disabled, name, archived,
-      created, updated) VALUES (1, 'PG', 0, 'PG', false, $now, $now)""".updateAndReturnGeneratedKey.apply().toInt))
+    // the project and its members on PostgreSQL
+    val projectId = ProjectId(sql"""INSERT INTO project (space_id, project_key, disabled, name, archived,
+      created, updated) VALUES (1, 'PG', 0, 'PG', false, $now, $now)""".updateAndReturnGeneratedKey.apply().toInt)
     Seq(receiver, other).foreach(u =>
-      sql"INSERT INTO project_user (project_id, user_id, created, updated) VALUES (${p.id.value}, ${u.value}, $now, $now)".update.apply())
+      sql"INSERT INTO project_user (project_id, user_id, created, updated) VALUES (${projectId.value}, ${u.value}, $now, $now)".update.apply())
     val issueId = IssueId(unique())
     val a = await(injector.getInstance(classOf[ProjectActivityRepositoryOnDB]).add(
-      ProjectActivityIssueCommented(ProjectActivityId(0), p.id, issueContent(issueId), Some(sender), now, None, now)))
+      ProjectActivityIssueCommented(ProjectActivityId(0), projectId, issueContent(issueId), Some(sender), now, None, now)))
     def send(to: UserId, comment: Int) = await(repo.add(Notification(NotificationId(0), a.id, alreadyRead = false,
-      resourceAlreadyRead = false, NotificationReason(2), p.id, Some(issueId), Some(CommentId(comment)), None, None, to, sender, now)))
+      resourceAlreadyRead = false, NotificationReason(2), projectId, Some(issueId), Some(CommentId(comment)), None, None, to, sender, now)))
     def listed(of: UserId) = await(repo.allNotificationOfReceiver(of, PaginationQuery()))
     def counts = (await(repo.countByUserIdAndAlreadyRead(receiver, FlagQuery.False)),
       await(repo.countNotificationOfReceiver(receiver, FlagQuery.Both, FlagQuery.False)),
@@ -188,7 +189,7 @@ class NotificationRepositoryOnPostgreSQLTest {
     assertEquals(1, await(repo.markAsRead(receiver)))
     assertEquals((0, 0, 1), counts)
     assertEquals(List((true, true)), listed(receiver).map(n => (n.alreadyRead, n.resourceAlreadyRead)))
-    await(repo.removeByIssue(issue(p, "x", user(p.spaceId)).copy(id = issueId)))
+    await(repo.removeByIssue(JsonFixture.issue.copy(id = issueId, projectId = projectId)))
     assertEquals((Nil, Nil), (listed(receiver), listed(other)))
   }
 }

@@ -4,22 +4,17 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.oatuth2._
 import backlog.domain.model.space.UserId
 import backlog.port.adapter.persistence.mysql.OAuth2AuthorizationCodeDao
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Future
-import scala.util.Try
-
 /** OAuth 2.0 clients, their descriptions, authorization codes and access tokens. */
 class OAuth2RepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
-  private def missing(f: => Future[_]): Boolean = failure(f).isInstanceOf[NoSuchElementException]
 
   @Test def clientsAreFoundByIdDisabledFlagAndSecret(): Unit = {
     val repo = TestServers.instance[OAuth2ClientRepositoryOnDB]

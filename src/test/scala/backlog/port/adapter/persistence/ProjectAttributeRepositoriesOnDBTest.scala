@@ -4,7 +4,7 @@ import java.time.{ LocalDate, ZonedDateTime }
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.issue.IssueId
 import backlog.domain.model.project._
 import backlog.domain.model.space.Language
@@ -13,16 +13,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
-import scala.concurrent.Future
-import scala.util.Try
 
 /** Categories, versions (milestones) and issue types of a project, and the issue counts per category, version and status. */
 class ProjectAttributeRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   TestServers.configuration // opens the pools that the SQL of the fixtures uses
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
-  private def missing(f: => Future[_]): Boolean = failure(f).isInstanceOf[NoSuchElementException]
   private def insert(table: String, project: Int, link: Option[Int], status: Int): Unit = DB.autoCommit { implicit s =>
     val linkColumn = if (table == "issue_component_summary") sqls"component_id" else sqls"version_id"
     sql"INSERT INTO ${SQLSyntax.createUnsafely(table)} (project_id, $linkColumn, status_id, created, updated) VALUES ($project, $link, $status, $now, $now)"

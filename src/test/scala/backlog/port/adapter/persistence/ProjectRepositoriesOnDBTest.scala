@@ -4,7 +4,7 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.group.{ Group, GroupId, GroupMember }
 import backlog.domain.model.project._
 import backlog.domain.model.space.{ Role, SpaceId, User, UserId }
@@ -13,16 +13,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
-import scala.concurrent.Future
-import scala.util.Try
 
 /** Projects, their members (users and groups), recently viewed projects and themes. */
 class ProjectRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   TestServers.configuration // opens the pools that the SQL of the fixtures uses
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
-  private def missing(f: => Future[_]): Boolean = failure(f).isInstanceOf[NoSuchElementException]
 
   private lazy val projects = TestServers.instance[ProjectRepositoryOnDB]
   private lazy val members = TestServers.instance[ProjectUserRepositoryOnDB]

@@ -3,7 +3,8 @@ package backlog.port.adapter.persistence
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.git.GitRepositoryId
 import backlog.domain.model.issue.IssueId
 import backlog.domain.model.project.ProjectId
@@ -18,18 +19,18 @@ import scala.util.Try
 /** Pull requests of git repositories, their numbers, comments and attachments. */
 class PullRequestRepositoriesOnDBTest {
 
-  private val pullRequests = RepositoriesOnDB[PullRequestRepositoryOnDB]
+  private val pullRequests = TestServers.instance[PullRequestRepositoryOnDB]
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   private def user(id: Int) = User(UserId(id), SpaceId(1), s"u$id", s"u$id@example.com", None, s"user $id", Role.Developer,
     None, None, None, None, 0, None, None, now, None, now)
-  private lazy val stored = await(RepositoriesOnDB[UserRepositoryOnDB].add(user(0).copy(userId = s"pr${unique()}")))
+  private lazy val stored = await(TestServers.instance[UserRepositoryOnDB].add(user(0).copy(userId = s"pr${unique()}")))
   private def pr(project: ProjectId, repo: GitRepositoryId, number: Int, status: PullRequestStatus = PullRequestStatus.Open,
                  assignee: Option[User] = None, issue: Option[IssueId] = None, creator: Option[User] = None) =
     await(pullRequests.add(PullRequest(PullRequestId(0), project, repo, number, s"#$number", "text", "master", s"feature-$number",
       status, assignee, issue, None, None, None, None, None, creator, now, creator, now)))
 
   @Test def numbersArePerRepository(): Unit = {
-    val numbers = RepositoriesOnDB[MaxPullRequestNumberRepositoryOnDB]
+    val numbers = TestServers.instance[MaxPullRequestNumberRepositoryOnDB]
     val project = ProjectId(unique())
     val (r1, r2) = (GitRepositoryId(unique()), GitRepositoryId(unique()))
     assertEquals(None, await(numbers.optMaxPullRequestNumberOfRepository(r1)))
@@ -41,7 +42,7 @@ class PullRequestRepositoriesOnDBTest {
 
     val Seq(a1, a2, b1) = Seq((r1, 1), (r1, 2), (r2, 1)).map { case (r, n) => pr(project, r, n) }
     assertEquals(Seq(a1, a2, b1), Seq((r1, 1), (r1, 2), (r2, 1)).map { case (r, n) => await(pullRequests.pullRequestOfNumber(r, n)) })
-    assertTrue(Try(await(pullRequests.pullRequestOfNumber(r2, 2))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(pullRequests.pullRequestOfNumber(r2, 2)))
   }
 
   @Test def pullRequestIsAssembledWithItsUsersAndUpdated(): Unit = {
@@ -77,7 +78,7 @@ class PullRequestRepositoriesOnDBTest {
   }
 
   @Test def commentsKeepTheirChangelogAndArePagedById(): Unit = {
-    val comments = RepositoriesOnDB[PullRequestCommentRepositoryOnDB]
+    val comments = TestServers.instance[PullRequestCommentRepositoryOnDB]
     val (pullRequest, other) = (PullRequestId(unique()), PullRequestId(unique()))
     val changelog = List(PullRequestChangelog("status", Some("1"), Some("2")), PullRequestChangelog("assignee", None, Some("u")))
     def comment(text: String, minutesAgo: Int, log: List[PullRequestChangelog] = Nil) = await(comments.add(PullRequestComment(
@@ -86,7 +87,7 @@ class PullRequestRepositoriesOnDBTest {
     val Seq(second, third) = Seq(("second", 2), ("third", 1)).map { case (t, m) => comment(t, m) }
     assertEquals(first, await(comments.commentOfId(first.id)))
     assertEquals(first, await(comments.commentOfId(pullRequest, first.id)))
-    assertTrue(Try(await(comments.commentOfId(other, first.id))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(comments.commentOfId(other, first.id)))
 
     def page(p: PaginationQuery) = await(comments.allCommentsOfPullRequest(pullRequest, p)).map(_.content)
     assertEquals(List("third", "second", "first"), page(PaginationQuery()))
@@ -100,14 +101,14 @@ class PullRequestRepositoriesOnDBTest {
   }
 
   @Test def attachmentsAreFoundThroughTheirPullRequest(): Unit = {
-    val attachments = RepositoriesOnDB[PullRequestAttachmentRepositoryOnDB]
+    val attachments = TestServers.instance[PullRequestAttachmentRepositoryOnDB]
     val (pullRequest, other) = (PullRequestId(unique()), PullRequestId(unique()))
     def attach(p: PullRequestId, name: String) =
       await(attachments.add(PullRequestAttachment(PullRequestAttachmentId(0), p, name, 10, Some(s"stored-$name"), Some(stored), now, None, now)))
     val Seq(a, b) = Seq("a.png", "b.png").map(attach(pullRequest, _))
     attach(other, "a.png")
     assertEquals(a, await(attachments.attachmentOfId(pullRequest, a.id)))
-    assertTrue(Try(await(attachments.attachmentOfId(other, a.id))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(attachments.attachmentOfId(other, a.id)))
     assertEquals(b, await(attachments.attachmentOfPullRequestIdAndName(pullRequest, "b.png")))
     assertEquals((Set(a, b), 2), (await(attachments.allAttachmentOfPullRequest(pullRequest)).toSet, await(attachments.countAttachmentOfPullRequest(pullRequest))))
     await(attachments.update(a.copy(name = "c.png", path = None)))

@@ -3,7 +3,8 @@ package backlog.port.adapter.persistence
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.issue.{ IssueId, IssueSharedFileLink }
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.sharedfile.{ SharedFile, SharedFileId, SharedFileSort, SharedFileType }
@@ -17,7 +18,7 @@ import scala.util.Try
 /** Files and directories of a project's file sharing. */
 class SharedFileRepositoryOnDBTest {
 
-  private val files = RepositoriesOnDB[SharedFileRepositoryOnDB]
+  private val files = TestServers.instance[SharedFileRepositoryOnDB]
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   private def add(project: ProjectId, dir: String, name: String, kind: SharedFileType = SharedFileType.File,
                   size: Long = 1L, creator: Int = 1, updater: Option[Int] = None, at: ZonedDateTime = now) =
@@ -29,11 +30,11 @@ class SharedFileRepositoryOnDBTest {
     val file = add(project, "/", "a.txt")
     val other = add(ProjectId(unique()), "/", "b.txt")
     assertEquals(file, await(files.fileOfId(project, file.id)))
-    assertTrue(Try(await(files.fileOfId(project, other.id))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(files.fileOfId(project, other.id)))
     assertEquals((List(file), Nil), (await(files.allFilesOfIds(project, Seq(file.id, other.id))), await(files.allFilesOfIds(project, Nil))))
 
     val issue = IssueId(unique())
-    await(RepositoriesOnDB[IssueSharedFileLinkRepositoryOnDB].add(IssueSharedFileLink(issue, file.id, None, Some(now), None, now)))
+    await(TestServers.instance[IssueSharedFileLinkRepositoryOnDB].add(IssueSharedFileLink(issue, file.id, None, Some(now), None, now)))
     assertEquals((file, List(file)), (await(files.fileOfIssue(issue, file.id)), await(files.allFilesOfIssue(issue))))
     assertTrue(Try(await(files.fileOfIssue(issue, other.id))).isFailure)
   }

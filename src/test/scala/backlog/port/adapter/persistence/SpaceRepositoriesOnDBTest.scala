@@ -4,7 +4,7 @@ import java.time.{ LocalDate, LocalTime, ZonedDateTime }
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.config.TextFormattingRule
 import backlog.domain.model.information.InformationId
 import backlog.domain.model.project.ProjectId
@@ -15,15 +15,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
-import scala.concurrent.Future
-import scala.util.Try
 
 /** Spaces and what hangs on a space: notice, disk usage, holidays, addresses, service types, information, uploads, sign-ins. */
 class SpaceRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   TestServers.configuration // opens the pools that the SQL of the fixtures uses
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
 
   @Test def spaceIsAddedFoundByIdAndKeyUpdatedAndRemoved(): Unit = {
     val repo = TestServers.instance[SpaceRepositoryOnDB]
@@ -41,15 +38,15 @@ class SpaceRepositoriesOnDBTest {
     assertEquals(("Renamed", None, None), (updated.name, updated.reportSendTime, updated.textFormattingRule))
 
     await(repo.remove(updated))
-    assertTrue(failure(repo.spaceOfId(added.id)).isInstanceOf[NoSuchElementException])
-    assertTrue(failure(repo.spaceOfKey(key)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.spaceOfId(added.id)))
+    assertTrue(missing(repo.spaceOfKey(key)))
   }
 
   @Test def spaceNotificationIsOnePerSpace(): Unit = {
     val repo = TestServers.instance[SpaceNotificationRepositoryOnDB]
     val spaceId = SpaceId(unique())
     assertEquals(None, await(repo.optSpaceNotificationOfSpaceId(spaceId)))
-    assertTrue(failure(repo.spaceNotificationOfSpaceId(spaceId)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.spaceNotificationOfSpaceId(spaceId)))
     val added = await(repo.add(SpaceNotification(spaceId, Some("hello"), None, now, None, now)))
     await(repo.update(added.copy(content = Some("bye"), updated = now.plusHours(1))))
     assertEquals(added.copy(content = Some("bye"), updated = now.plusHours(1)), await(repo.spaceNotificationOfSpaceId(spaceId)))
@@ -140,7 +137,7 @@ class SpaceRepositoriesOnDBTest {
 
     val found = await(repo.attachmentOfIdAndUserId(old.id, user))
     assertEquals(("a.txt", "abc"), (found.name, new String(found.content.get)))
-    assertTrue(failure(repo.attachmentOfIdAndUserId(old.id, UserId(user.value + 1))).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.attachmentOfIdAndUserId(old.id, UserId(user.value + 1))))
     assertEquals(List(recent.id), await(repo.attachmentOfIdsAndUserId(Seq(recent.id, TemporaryAttachmentId(-1)), user)).map(_.id))
     assertEquals(2, await(repo.countOfCreatedUserId(user)))
     val createdBefore = await(repo.attachmentIdsOfCreated(now.minusDays(1)))

@@ -4,7 +4,7 @@ import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
 import backlog.TestServers
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.space._
 import backlog.port.adapter.persistence.mysql.UserSshKeyDao
@@ -12,15 +12,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalikejdbc._
 
-import scala.concurrent.Future
-import scala.util.Try
 
 /** What a user sets for themself: icon, profile, original data, settings, mail settings, SSH keys. */
 class UserSettingRepositoriesOnDBTest {
 
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   TestServers.configuration // opens the pools that the SQL of the fixtures uses
-  private def failure(f: => Future[_]): Throwable = Try(await(f)).failed.get
 
   @Test def iconProfileOriginalDataAndSettingAreOnePerUser(): Unit = {
     val user = UserId(unique())
@@ -38,13 +35,13 @@ class UserSettingRepositoriesOnDBTest {
     assertEquals(profile.copy(biography = Some("bio")), await(profiles.userProfileOfUser(user)))
 
     val originals = TestServers.instance[UserOriginalDataRepositoryOnDB]
-    assertTrue(failure(originals.userOriginalDataOfUser(user)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(originals.userOriginalDataOfUser(user)))
     val original = await(originals.add(UserOriginalData(user, "a@example.com", "A", None, None, now, None, now)))
     await(originals.update(original.copy(name = "B", icon = Some("i"))))
     assertEquals(original.copy(name = "B", icon = Some("i")), await(originals.userOriginalDataOfUser(user)))
 
     val settings = TestServers.instance[UserSettingRepositoryOnDB]
-    assertTrue(failure(settings.userSettingOfUserId(user)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(settings.userSettingOfUserId(user)))
     val setting = await(settings.add(UserSetting(user, Some(true), usePrivateAddress = false, None, Some(20), None, None, Some(true), None, now, None, now)))
     await(settings.update(setting.copy(usePrivateAddress = true, privateAddressKey = Some("k"))))
     assertEquals(setting.copy(usePrivateAddress = true, privateAddressKey = Some("k")), await(settings.userSettingOfUserId(user)))
@@ -57,7 +54,7 @@ class UserSettingRepositoriesOnDBTest {
     def setting(u: UserId) = UserMailSetting(u, mail = true, issue = true, comment = false, allIssue = false, assignedIssue = true,
       createdIssue = false, wiki = true, notified = false, summary = true, subversion = false, git = true, myReport = false,
       htmlMail = true, announcement = false, forceUtf8 = true, excludeMailTypeInSubject = false, None, now, None, now)
-    assertTrue(failure(repo.userMailSettingOfUserId(member)).isInstanceOf[NoSuchElementException])
+    assertTrue(missing(repo.userMailSettingOfUserId(member)))
     Seq(member, outsider).foreach(u => await(repo.add(setting(u))))
     DB.autoCommit { implicit s =>
       sql"INSERT INTO project_user (project_id, user_id, created, updated) VALUES ($project, ${member.value}, $now, $now)".update.apply()

@@ -3,7 +3,8 @@ package backlog.port.adapter.persistence
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.job.JobQueueId
 import backlog.domain.model.project.ProjectId
@@ -12,12 +13,10 @@ import backlog.port.adapter.persistence.mysql.WebhookExecutionHistoryDao
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.util.Try
-
 /** Webhooks of projects, chosen by the activity types they listen to, and the record of their calls. */
 class WebhookRepositoriesOnDBTest {
 
-  private val webhooks = RepositoriesOnDB[WebhookRepositoryOnDB]
+  private val webhooks = TestServers.instance[WebhookRepositoryOnDB]
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   private def hook(project: ProjectId, all: Boolean, events: ActivityType*) = await(webhooks.add(
     Webhook(WebhookId(0), project, s"hook-$all", "calls", "http://127.0.0.1/hook", all, events.toList, 1, None, now, None, now)))
@@ -29,7 +28,7 @@ class WebhookRepositoriesOnDBTest {
     val none = hook(project, false)
     hook(ProjectId(unique()), true)
     assertEquals(issues, await(webhooks.webhookOfId(project, issues.id)))
-    assertTrue(Try(await(webhooks.webhookOfId(ProjectId(unique()), issues.id))).failed.get.isInstanceOf[NoSuchElementException])
+    assertTrue(missing(webhooks.webhookOfId(ProjectId(unique()), issues.id)))
     assertEquals(Set(all, issues, none), await(webhooks.allWebhookOfProject(project)).toSet)
     assertEquals(Set(all.id, issues.id), await(webhooks.allWebhookOfProject(project, ActivityType.IssueCommented)).map(_.id).toSet)
     assertEquals(List(all.id), await(webhooks.allWebhookOfProject(project, ActivityType.WikiCreated)).map(_.id))
@@ -43,7 +42,7 @@ class WebhookRepositoriesOnDBTest {
   @Test def executionIsRecorded(): Unit = {
     val history = WebhookExecutionHistory(WebhookExecutionHistoryId(0), JobQueueId(unique()), ProjectId(unique()), Some(WebhookId(3)),
       "hook", "http://127.0.0.1/hook", ActivityType.FileAdded, Some("{}"), Some(200), None, now, None, now)
-    val added = await(RepositoriesOnDB[WebhookExecutionHistoryRepositoryOnDB].add(history))
+    val added = await(TestServers.instance[WebhookExecutionHistoryRepositoryOnDB].add(history))
     val row = WebhookExecutionHistoryDao.find(added.id.value).get
     assertEquals((history.jobQueueId.value, Some(3), ActivityType.FileAdded.value, Some(200)), (row.jobQueueId, row.webhookId, row.event, row.statusCode))
   }

@@ -3,7 +3,8 @@ package backlog.port.adapter.persistence
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
-import backlog.TestServers.{ await, io, unique }
+import backlog.TestServers
+import backlog.TestServers.{ await, io, unique, missing }
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.sharedfile.{ SharedFile, SharedFileId, SharedFileType }
 import backlog.domain.model.space.{ SpaceId, UserId }
@@ -13,22 +14,18 @@ import backlog.support.{ OffsetPagination, Order, PaginationQuery }
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Future
-import scala.util.Try
-
 /** Wiki pages with their tags, history, attachments, shared files and recent views. */
 class WikiRepositoriesOnDBTest {
 
-  private val wikis = RepositoriesOnDB[WikiRepositoryOnDB]
-  private val tags = RepositoriesOnDB[TagRepositoryOnDB]
+  private val wikis = TestServers.instance[WikiRepositoryOnDB]
+  private val tags = TestServers.instance[TagRepositoryOnDB]
   private val now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS)
   private val user = Some(UserId(1))
-  private def fails(f: => Future[_]): Boolean = Try(await(f)).failed.get.isInstanceOf[NoSuchElementException]
   private def tag(name: String) = Tag(TagId(0), name)
   private def wiki(space: SpaceId, project: ProjectId, name: String, tags: List[Tag], at: ZonedDateTime = now) =
     await(wikis.add(Wiki(WikiId(0), space, project, name, tags, Some(s"content of $name"), user, at, user, at)))
   private def links(w: Wiki) =
-    await(RepositoriesOnDB[TagLinkRepositoryOnDB].allTagLinkOfWiki(w.id)).sortBy(_.displayOrder).map(l => (l.tagId, l.displayOrder))
+    await(TestServers.instance[TagLinkRepositoryOnDB].allTagLinkOfWiki(w.id)).sortBy(_.displayOrder).map(l => (l.tagId, l.displayOrder))
   private def newProject(space: SpaceId, disabled: Int) = ProjectId(ProjectDao.create(space.value, s"P${unique()}", disabled, "p",
     None, false, None, None, None, None, None, None, None, None, None, now, None, now).id)
 
@@ -45,7 +42,7 @@ class WikiRepositoriesOnDBTest {
     assertEquals(added.id, await(wikis.wikiOfName(project, "Home")).id)
     assertEquals((true, false), (await(wikis.existOfName(project, "Home")), await(wikis.existOfName(project, "Other"))))
     assertEquals(1, await(wikis.count(project, space)))
-    assertTrue(fails(wikis.wikiOfSpaceIdAndId(SpaceId(space.value + 1), added.id)))
+    assertTrue(missing(wikis.wikiOfSpaceIdAndId(SpaceId(space.value + 1), added.id)))
 
     val changed = await(wikis.update(added.copy(name = "Start", content = Some("new"), tags = List(tag("c"), tag("b")))))
     val c = changed.tags.head
@@ -56,8 +53,8 @@ class WikiRepositoriesOnDBTest {
     assertEquals(List(b), await(tags.allTagsByNames(project, Seq("b", "x"))))
 
     await(wikis.remove(changed))
-    assertTrue(fails(wikis.wikiOfId(added.id)))
-    assertTrue(fails(wikis.wikiOfName(project, "Start")))
+    assertTrue(missing(wikis.wikiOfId(added.id)))
+    assertTrue(missing(wikis.wikiOfName(project, "Start")))
   }
 
   @Test def wikisAreListedByUpdateAndRecentViewsOfEnabledProjects(): Unit = {
@@ -68,7 +65,7 @@ class WikiRepositoriesOnDBTest {
     assertEquals(List(w3.id, w2.id), await(wikis.recentlyUpdatedWikis(project, 2)).map(_.id))
     assertEquals(Set(w1.id, w2.id, w3.id), await(wikis.allWikisOfProject(space, project)).map(_.id).toSet)
 
-    val recent = RepositoriesOnDB[UserRecentWikiRepositoryOnDB]
+    val recent = TestServers.instance[UserRecentWikiRepositoryOnDB]
     val viewer = UserId(unique())
     def view(w: Wiki, at: ZonedDateTime) = await(recent.add(UserRecentWiki(viewer, w.projectId, w.id, user, at, user, at)))
     view(w2, now.minusMinutes(1)); view(w1, now); view(hidden, now)
@@ -83,7 +80,7 @@ class WikiRepositoriesOnDBTest {
   }
 
   @Test def historyIsListedByCreationAndPagedByVersion(): Unit = {
-    val history = RepositoriesOnDB[WikiHistoryRepositoryOnDB]
+    val history = TestServers.instance[WikiHistoryRepositoryOnDB]
     val page = WikiId(unique())
     (1 to 3).foreach { v =>
       val at = now.minusMinutes(4 - v)
@@ -99,7 +96,7 @@ class WikiRepositoriesOnDBTest {
   }
 
   @Test def attachmentsAreFoundOnlyThroughTheirWiki(): Unit = {
-    val attachments = RepositoriesOnDB[WikiAttachmentRepositoryOnDB]
+    val attachments = TestServers.instance[WikiAttachmentRepositoryOnDB]
     val (page, other) = (WikiId(unique()), WikiId(unique()))
     def attach(w: WikiId, name: String, bytes: Array[Byte]) =
       await(attachments.add(WikiAttachment(WikiAttachmentId(0), w, name, bytes.length, user, now, user, now), Some(bytes)))
@@ -107,24 +104,24 @@ class WikiRepositoriesOnDBTest {
     val b = attach(page, "b.txt", Array[Byte](4))
     val c = attach(other, "a.txt", Array[Byte](5))
     assertEquals(a, await(attachments.attachmentOfId(page, a.id)))
-    assertTrue(fails(attachments.attachmentOfId(other, a.id)))
+    assertTrue(missing(attachments.attachmentOfId(other, a.id)))
     assertEquals(c.id, await(attachments.attachmentOfWikiIdAndName(other, "a.txt")).id)
     assertEquals(List[Byte](1, 2, 3), await(attachments.contentOfId(a.id)).toList)
     assertEquals(List(a.id), await(attachments.attachmentOfIds(page, Seq(a.id, c.id))).map(_.id))
     assertEquals((Set(a.id, b.id), 2), (await(attachments.allAttachmentOfWiki(page)).map(_.id).toSet, await(attachments.countAttachmentOfWiki(page))))
     await(attachments.remove(a.id))
     assertEquals(List(b.id), await(attachments.attachmentIdsOfIds(Seq(a.id, b.id))))
-    assertTrue(fails(attachments.contentOfId(a.id)))
+    assertTrue(missing(attachments.contentOfId(a.id)))
   }
 
   @Test def sharedFileIsLinkedToAWikiAndUnlinked(): Unit = {
-    val (files, fileLinks) = (RepositoriesOnDB[SharedFileRepositoryOnDB], RepositoriesOnDB[WikiSharedFileLinkRepositoryOnDB])
+    val (files, fileLinks) = (TestServers.instance[SharedFileRepositoryOnDB], TestServers.instance[WikiSharedFileLinkRepositoryOnDB])
     val page = WikiId(unique())
     val file = await(files.add(SharedFile(SharedFileId(0), ProjectId(unique()), "/docs/", "a.txt", Some(3L), SharedFileType.File, user, now, user, now)))
     await(fileLinks.add(WikiSharedFileLink(page, file.id, user, Some(now), user, now)))
     assertEquals((file, List(file)), (await(files.fileOfWiki(page, file.id)), await(files.allFilesOfWiki(page))))
     await(fileLinks.remove(page, file.id))
-    assertTrue(fails(files.fileOfWiki(page, file.id)))
+    assertTrue(missing(files.fileOfWiki(page, file.id)))
     assertEquals(Nil, await(files.allFilesOfWiki(page)))
   }
 }
