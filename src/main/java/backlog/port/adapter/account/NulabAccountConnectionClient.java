@@ -85,7 +85,11 @@ public class NulabAccountConnectionClient implements HttpClient {
                     inputStream = connection.getInputStream();
                 }
                 // The body is always decoded as UTF-8, whatever charset the response declares.
-                responseBody = IOUtils.toString(inputStream, "UTF-8");
+                try {
+                    responseBody = IOUtils.toString(inputStream, "UTF-8");
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
+                }
             }
         } catch (IOException e) {
             throw new OAuthSystemException(e);
