@@ -19,8 +19,8 @@ class CacheServiceOnMemory extends CacheService {
 
   override def get[T: ClassTag](key: String): Option[T] =
     Option(entries.get(key)) match {
-      case Some(Entry(_, Some(deadline))) if deadline <= System.nanoTime() =>
-        entries.remove(key)
+      case Some(expired @ Entry(_, Some(deadline))) if deadline <= System.nanoTime() =>
+        entries.remove(key, expired)
         None
       case Some(Entry(value: T, _)) => Some(value)
       case _                        => None
