@@ -165,7 +165,9 @@ class LuceneService @Inject()(configuration: BacklogConfiguration) extends LazyL
   private def existIndexDirectory(spaceId: SpaceId): Boolean =
     // A null or empty file listing is treated as "no index", so hasFieldIndex returns false
     // without opening a reader.
-    Option(getDirectory(spaceId).list).fold(false)(_.nonEmpty)
+    using(getDirectory(spaceId)) { directory =>
+      Option(directory.list).fold(false)(_.nonEmpty)
+    }
 
   private def getIndexDirectory(spaceId: SpaceId): File =
     new File(new File(luceneIndexHome), spaceId.toString)
@@ -217,6 +219,8 @@ class LuceneService @Inject()(configuration: BacklogConfiguration) extends LazyL
       case e: Exception =>
         logger.warn(s"Indexing error", e)
         throw new IllegalStateException("Indexing error")
+    } finally {
+      searcher.close()
     }
   }
 
