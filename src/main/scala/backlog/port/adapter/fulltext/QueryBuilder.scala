@@ -1,6 +1,6 @@
 package backlog.port.adapter.fulltext
 
-import java.math.{BigDecimal => JavaBigDecimal}
+import java.math.{BigDecimal => JavaBigDecimal, RoundingMode}
 import java.text.DecimalFormat
 import java.time.{LocalDate, ZoneId}
 import java.util
@@ -158,7 +158,7 @@ object QueryBuilder {
         if (added.compareTo(JavaBigDecimal.ZERO) < 0) {
           throw new IllegalArgumentException(s"${number}がシステムで許容出来る値の範囲を越えています")
         }
-        "M" + dec.format(added)
+        "M" + dec.format(added.setScale(4, RoundingMode.FLOOR))
       }
       case _ => {
         if (new JavaBigDecimal(numberMax).compareTo(new JavaBigDecimal(number)) <= 0) {
