@@ -57,7 +57,9 @@ class SolrService @Inject()(
 
     val httpClient = httpClientBuilder.build()
 
-    val response = httpClient.execute(request)
+    val response =
+      try httpClient.execute(request)
+      catch { case e: Throwable => httpClient.close(); throw e }
 
     val statusCode = response.getStatusLine.getStatusCode
 
@@ -70,6 +72,7 @@ class SolrService @Inject()(
     // Drains the response body so the connection can be released, ignoring any error while doing
     // so.
     EntityUtils.consumeQuietly(response.getEntity)
+    httpClient.close()
 
     statusCode
   }
@@ -114,7 +117,9 @@ class SolrService @Inject()(
 
     val httpClient = httpClientBuilder.build()
 
-    val response = httpClient.execute(request)
+    val response =
+      try httpClient.execute(request)
+      catch { case e: Throwable => httpClient.close(); throw e }
 
     val statusCode = response.getStatusLine.getStatusCode
 
@@ -125,6 +130,7 @@ class SolrService @Inject()(
     }
 
     EntityUtils.consumeQuietly(response.getEntity)
+    httpClient.close()
 
     statusCode
   }
@@ -153,7 +159,9 @@ class SolrService @Inject()(
 
     val httpClient = httpClientBuilder.build()
 
-    val response = httpClient.execute(request)
+    val response =
+      try httpClient.execute(request)
+      catch { case e: Throwable => httpClient.close(); throw e }
 
     val statusCode = response.getStatusLine.getStatusCode
 
@@ -164,6 +172,7 @@ class SolrService @Inject()(
     }
 
     EntityUtils.consumeQuietly(response.getEntity)
+    httpClient.close()
 
     statusCode
   }
@@ -189,7 +198,9 @@ class SolrService @Inject()(
 
     val httpClient = httpClientBuilder.build()
 
-    val response = httpClient.execute(request)
+    val response =
+      try httpClient.execute(request)
+      catch { case e: Throwable => httpClient.close(); throw e }
 
     val statusCode = response.getStatusLine.getStatusCode
 
@@ -200,6 +211,7 @@ class SolrService @Inject()(
     }
 
     EntityUtils.consumeQuietly(response.getEntity)
+    httpClient.close()
 
     statusCode
   }
