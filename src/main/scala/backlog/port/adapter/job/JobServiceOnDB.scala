@@ -44,15 +44,19 @@ class JobServiceOnDB @Inject() (
       }
       f.onComplete {
         case scala.util.Success(ctx) => logger.info(s"QueueJob success.(jobName:$jobName, context:$ctx)")
-        case scala.util.Failure(t)   => logger.error(s"QueueJob failure.(jobName:$jobName, context:$context)")
+        case scala.util.Failure(t)   => logger.error(s"QueueJob failure.(jobName:$jobName, context:$context)", t)
       }
     }
   }
 
   override def run(job: Job): Unit = {
     logger.debug(s"Run.(${job.name})")
+    val dequeued = dequeue(job)
+    dequeued.onFailure {
+      case t: Throwable => logger.error(s"Dequeue failed.(${job.name})", t)
+    }
     for {
-      queues <- dequeue(job)
+      queues <- dequeued
     } {
       if (queues.isEmpty) {
         logger.debug(s"No job.(${job.name})")
@@ -82,7 +86,7 @@ class JobServiceOnDB @Inject() (
         waiting <- {
           if (processing.length - timeout.length < job.permits) {
             // dequeue
-            val beProcessing = job.permits - processing.length
+            val beProcessing = job.permits - (processing.length - timeout.length)
             if (processing.length > 0) {
               logger.info(s"Dequeue( job.permits=${job.permits}, processing.length=${processing.length}, beProcessing=${beProcessing} )")
             }
