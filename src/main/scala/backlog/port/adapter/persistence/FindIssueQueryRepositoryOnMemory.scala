@@ -4,6 +4,7 @@ import javax.inject.Inject
 import backlog.support.Contexts
 import backlog.domain.model.issue.FindIssueQueryRepository
 import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 import scala.concurrent.Future
 import backlog.domain.model.space.UserId
 import backlog.domain.model.project.ProjectId
@@ -16,7 +17,7 @@ class FindIssueQueryRepositoryOnMemory @Inject()
   /**
    * Entries live only in this instance; there is one per user-and-project key.
    */
-  val underlying = mutable.Map.empty[String, String]
+  val underlying: mutable.Map[String, String] = TrieMap.empty[String, String]
 
   override def optQueryTextOfUserAndProject(userId: UserId,
                                             projectId: ProjectId): Future[Option[String]] =
