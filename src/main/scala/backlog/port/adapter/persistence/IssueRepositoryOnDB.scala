@@ -495,12 +495,14 @@ class IssueRepositoryOnDB @Inject()(
     }
 
     try {
-      for {
+      (for {
         // Custom field values are added only after the issue row exists, because they are keyed by
         // its id.
         i <- _add
         _ <- _addCustomFieldValue(i)
-      } yield i
+      } yield i).recover {
+        case e: SQLException => throw IncorrectStringException(issue.summary + issue.description, e)
+      }
     } catch {
       case e: SQLException => throw IncorrectStringException(issue.summary + issue.description, e)
     }
@@ -558,13 +560,15 @@ class IssueRepositoryOnDB @Inject()(
     }
 
     try {
-      for {
+      (for {
         i <- _update
         // Old custom field values must be removed before the new ones are added, otherwise the
         // removal would also drop the values just written.
         _ <- issueCustomFieldRepository.removeByIssue(issue.id)
         _ <- _updateCustomFieldValue(i)
-      } yield i
+      } yield i).recover {
+        case e: SQLException => throw IncorrectStringException(issue.summary + issue.description, e)
+      }
     } catch {
       case e: SQLException => throw IncorrectStringException(issue.summary + issue.description, e)
     }
