@@ -46,12 +46,17 @@ class PullRequestAttachmentFileRepositoryOnS3 @Inject()(contexts: Contexts, conf
         case Some(x) =>
           Future.successful(x)
         case None =>
+          s3.shutdown()
           Future.failed(new NoSuchElementException(s"No such PullRequestAttachment File. (attachment:$attachment)"))
       }
     } catch {
       case e: AmazonServiceException =>
+        s3.shutdown()
         Future.failed(
           new NoSuchElementException(s"No such PullRequestAttachment File. (attachment:$attachment, key:$key)"))
+      case e: Throwable =>
+        s3.shutdown()
+        throw e
     }
   }
 
@@ -66,10 +71,13 @@ class PullRequestAttachmentFileRepositoryOnS3 @Inject()(contexts: Contexts, conf
         val request = new PutObjectRequest(bucketName, key, new ByteArrayInputStream(content), null)
         val tm      = new TransferManager(s3)
 
-        val upload = tm.upload(request.withCannedAcl(CannedAccessControlList.Private))
-        // Blocks until the upload ends, so the key is returned only once the object is stored.
-        upload.waitForCompletion()
-        tm.shutdownNow()
+        try {
+          val upload = tm.upload(request.withCannedAcl(CannedAccessControlList.Private))
+          // Blocks until the upload ends, so the key is returned only once the object is stored.
+          upload.waitForCompletion()
+        } finally {
+          tm.shutdownNow()
+        }
       }
       key
     } catch {
