@@ -101,9 +101,13 @@ class UserIconResourceRepositoryOnS3 @Inject() (
 
   private def s3SummaryToFile(spaceId: SpaceId, iconSize: UserIconSize, s3ObjectSummary: S3ObjectSummary): File = {
     val s3 = createClient()
-    val s3Object = s3.getObject(bucketName, s3ObjectSummary.getKey)
-    val name = s3Object.getKey.split("/").lastOption.getOrElse("")
-    writeFile(s3Object, tempFile(spaceId, if (iconSize == UserIconSize.Large) 100 else 32, name))
+    try {
+      val s3Object = s3.getObject(bucketName, s3ObjectSummary.getKey)
+      val name = s3Object.getKey.split("/").lastOption.getOrElse("")
+      writeFile(s3Object, tempFile(spaceId, if (iconSize == UserIconSize.Large) 100 else 32, name))
+    } finally {
+      s3.shutdown()
+    }
   }
 
   // 画像の保存
@@ -249,8 +253,12 @@ class UserIconResourceRepositoryOnS3 @Inject() (
     val listObjectsRequest = new ListObjectsRequest(bucketName, dir + userId.value + ".", "", "/", 100)
     // One user can have several keys with different extensions, e.g. "12.png" and "12.gif"; the
     // most recently modified wins, and an empty listing gives None.
-    s3.listObjects(listObjectsRequest).getObjectSummaries.asScala
-      .sortWith((s1, s2) => s1.getLastModified.after(s2.getLastModified)).headOption
+    try {
+      s3.listObjects(listObjectsRequest).getObjectSummaries.asScala
+        .sortWith((s1, s2) => s1.getLastModified.after(s2.getLastModified)).headOption
+    } finally {
+      s3.shutdown()
+    }
   }
 
   private def writeFile(s3Object: S3Object, file: File): File = {
