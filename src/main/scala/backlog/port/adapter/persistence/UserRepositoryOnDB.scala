@@ -179,8 +179,8 @@ class UserRepositoryOnDB @Inject()(contexts: Contexts) extends UserRepository {
       val nameOfPastAssigners: Set[String] = comments
         .flatMap(_.changelogXml)
         .map(ChangelogXml.read)
-        .filter(_.exists(_.field == Changelog.fieldAssignee))
         .flatten
+        .filter(_.field == Changelog.fieldAssignee)
         .flatMap(_.originalValue)
         .toSet
 
