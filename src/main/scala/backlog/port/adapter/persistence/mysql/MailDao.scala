@@ -35,15 +35,15 @@ object MailDao extends DaoOnJDBC {
     }
 
   /**
-   * Starts from project membership and left-joins mail settings, so only users belonging to
-   * projectId are returned.
+   * Starts from project membership and joins mail settings, so only users belonging to
+   * projectId and having a mail settings row are returned.
    */
   def findByProjectId(projectId: Int)(implicit io: IOContext): List[MailRecord] =
     withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(ProjectUserRecord as pu)
-          .leftJoin(MailRecord as m)
+          .innerJoin(MailRecord as m)
           .on(pu.field("userId"), m.field("userId"))
           .where
           .eq(pu.field("projectId"), projectId)
