@@ -453,7 +453,7 @@ object ProjectDao extends DaoOnJDBC {
           .eq(p.field("spaceId"), spaceId)
           .and
           .eq(p.field("projectKey"), projectKey)
-      }.map(rs => rs.int(p.resultName.id)).single().apply().isDefined
+      }.map(rs => rs.int(p.resultName.id)).first().apply().isDefined
     }
 
   // 同じプロジェクトキーを持つプロジェクトの disabled の最大値
