@@ -103,7 +103,7 @@ object ProjectUserDao extends DaoOnJDBC {
         .eq(pu.projectId, projectId)
         .and
         .eq(u.disabled, 0)
-        .orderBy(sqls"latest_updated")
+        .orderBy(sqls"latest_updated".desc)
         .limit(count)
     }.map { rs =>
       ProjectUserRecord(pu, u, na)(rs)
