@@ -93,6 +93,7 @@ object PullRequestDao extends DaoOnJDBC {
           case true => None
           case false => Some(sqls.in(pr.field("createdUserId"), createdUserId))
         })
+        .orderBy(pr.field("id").asc)
         .limit(count).offset(offset.getOrElse(0))
     }.map(PullRequestRecord(pr.resultName)).list().apply()
   }
