@@ -210,7 +210,7 @@ object StarDao extends DaoOnJDBC {
     }
 
   /**
-   * Every occurrence of oldProjectKey anywhere in the url is replaced, not only a leading segment,
+   * Every occurrence of "/" followed by oldProjectKey in the url is replaced, not only a leading segment,
    * and only rows of this projectId are touched.
    */
   def updateProjectKey(projectId: Int, oldProjectKey: String, newProjectKey: String)(implicit io: IOContext): Unit = {
@@ -221,7 +221,7 @@ object StarDao extends DaoOnJDBC {
       withSQL {
         update(StarRecord as s)
           .set(
-            column.field("url") -> sqls"replace(${column.field("url")}, ${oldProjectKey}, ${newProjectKey})"
+            column.field("url") -> sqls"replace(${column.field("url")}, ${oldHead}, ${newHead})"
           )
           .where
           .eq(column.field("projectId"), projectId)
