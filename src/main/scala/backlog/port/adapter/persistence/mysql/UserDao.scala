@@ -447,7 +447,7 @@ object UserDao extends DaoOnJDBC {
   def getMaxDisabledNumber(spaceId: Int, userId: String)(implicit io: IOContext): Int = withDBSession(io) {
     implicit session =>
       withSQL {
-        select(sqls"max(disabled)")
+        select(sqls"coalesce(max(disabled), 0)")
           .from(UserRecord as u)
           .where
           .eq(u.field("spaceId"), spaceId)
