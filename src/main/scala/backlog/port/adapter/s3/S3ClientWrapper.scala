@@ -34,11 +34,15 @@ class S3ClientWrapper @Inject() (configuration: BacklogConfiguration) extends La
     s3.setEndpoint(endPoint)
 
     val tm = new TransferManager(s3)
-    val request = new PutObjectRequest(bucketName, key, file.openStream(), createObjectMetadata(file))
-    val upload = tm.upload(request)
+    try {
+      val request = new PutObjectRequest(bucketName, key, file.openStream(), createObjectMetadata(file))
+      val upload = tm.upload(request)
 
-    // Wait for the uploading to be completed.
-    upload.waitForCompletion()
+      // Wait for the uploading to be completed.
+      upload.waitForCompletion()
+    } finally {
+      tm.shutdownNow()
+    }
 
     key
   }
@@ -49,6 +53,7 @@ class S3ClientWrapper @Inject() (configuration: BacklogConfiguration) extends La
     val c: URLConnection = file.openConnection()
     val contentType: String = c.getContentType()
     val contentLength = c.getContentLength()
+    try c.getInputStream.close() catch { case _: java.io.IOException => }
     logger.info(s"S3ClientWrapper#createObjectMetadata(contentType:$contentType, contentLength:$contentLength)")
     metadata.setContentType(contentType)
     metadata.setContentLength(contentLength)
