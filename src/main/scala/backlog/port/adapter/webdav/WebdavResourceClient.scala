@@ -1,6 +1,6 @@
 package backlog.port.adapter.webdav
 
-import java.io.{ File, IOException, InputStream }
+import java.io.{ File, FilterInputStream, IOException, InputStream }
 import java.net.URI
 import javax.inject.Inject
 
@@ -192,7 +192,11 @@ class WebdavResourceClient @Inject() (
     // apart.
     try createWebdavResource(space, project, user) map { rsc ⇒
       logger.debug(s"path:$path")
-      rsc.getMethodData(path)
+      val data = try rsc.getMethodData(path) catch { case e: IOException ⇒ rsc.close(); throw e }
+      // The resource stays open while the stream is read and is closed with the stream.
+      new FilterInputStream(data) {
+        override def close(): Unit = try super.close() finally rsc.close()
+      }
     }
     catch {
       case e: HttpException ⇒
