@@ -106,6 +106,8 @@ class PullRequestRepositoryOnDB @Inject()(contexts: Contexts, userRepository: Us
       pullRequest.assignee.map(_.id.value),
       pullRequest.issueId.map(_.value),
       mergeCommit = pullRequest.mergeCommit,
+      baseCommit = pullRequest.baseCommit,
+      branchCommit = pullRequest.branchCommit,
       closedAt = pullRequest.closedAt,
       mergedAt = pullRequest.mergedAt,
       createdUserId = pullRequest.createdUser.map(_.id.value),
