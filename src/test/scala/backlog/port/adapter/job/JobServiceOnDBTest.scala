@@ -108,11 +108,14 @@ class JobServiceOnDBTest {
     val job = new TestJob(permits = 2, processingTimeoutMillis = 60000L)()
     val stale = entry(job.name, JobQueueStatus.Processing, Some(now.minusHours(1)), now.minusHours(1))
     val live = entry(job.name, JobQueueStatus.Processing, Some(now), now)
+    val waiting = entry(job.name, JobQueueStatus.Waiting, None, now)
     service.run(job)
     assertEquals(List(stale.id), eventually(entries(job.name, JobQueueStatus.Failure))(_.nonEmpty).map(_.id))
     assertTrue(eventually(causes(stale))(_.nonEmpty).head.contains(classOf[JobTimeoutException].getName))
     assertEquals(Some(JobQueueStatus.Processing), statusOf(job, live))
-    assertTrue(job.ran.isEmpty)
+    // the permit that the stale entry held goes to the waiting one in the same run
+    assertEquals(List(waiting.id), eventually(entries(job.name, JobQueueStatus.Success))(_.nonEmpty).map(_.id))
+    assertEquals(List(waiting.id), job.ran.asScala.toList.map(_.jobQueueId))
   }
 
   @Test def expiredEntriesOfAStatusAreRemoved(): Unit = {

@@ -41,6 +41,7 @@ class IssueRelatedRepositoriesOnDBTest {
     await(repo.update(u.copy(name = "Bob", lang = Some(backlog.domain.model.space.Language.English))))
     assertEquals(Some("Bob"), await(repo.optUserOfId(u.id)).map(_.name))
     assertTrue(missing(repo.userOfUserId("nobody", p.spaceId)))
+    assertEquals(0, await(repo.getMaxDisabledNumber(p.spaceId, "nobody")))
   }
 
   @Test def commentsKeepTheirChangelogAndAreReadInPages(): Unit = {
@@ -51,7 +52,8 @@ class IssueRelatedRepositoriesOnDBTest {
       Changelog(Changelog.fieldAssignee, Some("Ann & <Bob>"), Some("Former"), None, None, None, None),
       Changelog("attachment", Some("a.png"), None, Some(AttachmentInfo(AttachmentId(3), "a.png")), None, None, None),
       Changelog("commit", None, None, None, None, Some(NotificationInfo("t")),
-        Some(CommitInfo(1, "P", "git", "abc", Some("repo"), None))))
+        Some(CommitInfo(1, "P", "git", "abc", Some("repo"), None))),
+      Changelog("summary", Some("Renamed"), Some("Bystander"), None, None, None, None))
     def comment(n: Int) = Comment(CommentId(0), i.id, p.id, Some(s"c$n"), if (n == 1) changelog else Nil, Some(u), now.plusMinutes(n),
       None, now.plusMinutes(n))
     val Seq(c1, c2, c3) = (1 to 3).map(n => await(repo.add(comment(n))))
@@ -65,9 +67,11 @@ class IssueRelatedRepositoriesOnDBTest {
     assertEquals(Some("edited"), await(repo.commentContentOfId(c2.id)))
     await(repo.remove(c3))
     assertEquals(List(c1.id, c2.id), await(repo.allCommentIdsOfIssue(i.id)).sortBy(_.value))
-    // the former assignee named in the changelog and the commenter take part in the issue
+    // the former assignee named in the changelog and the commenter take part in the issue, a
+    // member named by another field's former value does not
     val former = user(p.spaceId, "Former")
     member(p, former)
+    member(p, user(p.spaceId, "Bystander"))
     assertEquals(Set(u.id, former.id), await(instance[UserRepositoryOnDB].allParticipantsOfIssue(i.id)).map(_.id).toSet)
   }
 
@@ -175,6 +179,11 @@ class IssueRelatedRepositoriesOnDBTest {
     await(repo.removeByIssue(base, project, i))
     assertEquals(Nil, await(repo.allStarOfUrls(List(issueUrl, s"$issueUrl#comment-5"), List(p.id))))
     assertEquals(List(elsewhere), await(repo.allStarOfUrl(s"$base/wiki/1")))
+    // a new project key replaces the old one where it follows a slash, not where its text stands elsewhere
+    val key = project.projectKey
+    val moved = star(s"$base/view/$key-1?q=$key")
+    await(repo.updateProjectKey(p.id, key, s"N$key"))
+    assertEquals(s"$base/view/N$key-1?q=$key", await(repo.starOfIdAndPresenterId(moved.id, UserId(1))).url)
   }
 
   @Test def watchesOfAUserAndTheirReadState(): Unit = {

@@ -4,11 +4,13 @@ import java.time.{ LocalDate, LocalTime, ZonedDateTime }
 
 import backlog.TestServers.{ await, io, missing }
 import backlog.domain.model.customfield.definition.CustomFieldId
+import backlog.domain.model.error.IncorrectStringException
 import backlog.domain.model.issue._
 import backlog.domain.model.project._
 import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.User
 import backlog.domain.model.watch.{ UserWatch, WatchId }
+import backlog.port.adapter.FileStores.failure
 import backlog.port.adapter.persistence.IssueFixtures._
 import backlog.port.adapter.persistence.mysql.IssueDao
 import backlog.support.Order
@@ -38,6 +40,10 @@ class IssueRepositoryOnDBTest {
       assignee = None, dueDate = None, updated = now.plusHours(1))
     await(repo.update(updated))
     assertEquals(updated, await(repo.issueOfId(added.id, customFieldEnable = false)))
+    // a summary that the database refuses comes back as IncorrectStringException
+    val tooLong = "x" * 256
+    assertTrue(failure(await(repo.add(issue(p, tooLong, u)))).isInstanceOf[IncorrectStringException])
+    assertTrue(failure(await(repo.update(updated.copy(summary = tooLong)))).isInstanceOf[IncorrectStringException])
 
     await(repo.remove(updated))
     assertTrue(missing(repo.issueOfId(added.id, customFieldEnable = false)))

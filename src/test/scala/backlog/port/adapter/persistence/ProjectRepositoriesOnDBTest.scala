@@ -71,6 +71,8 @@ class ProjectRepositoriesOnDBTest {
       await(projects.existOfKey(space, "NONE"))))
     assertEquals(1, await(projects.maxDisabled(space, "OLD")))
     assertEquals(2, await(projects.countProjectOfSpace(space)))
+    project(space, "OLD") // a new project may take a disabled project's key
+    assertTrue(await(projects.existOfKey(space, "OLD")))
     await(projects.remove(p.id))
     assertTrue(missing(projects.projectOfId(p.id)))
     assertTrue(missing(projects.projectOfIdOrKey(space, "MAIN")))
@@ -105,7 +107,12 @@ class ProjectRepositoriesOnDBTest {
     assertEquals(devOfP, await(members.projectMemberOfId(ProjectUserId(p.id, dev.id))))
     assertTrue(missing(members.projectMemberOfId(ProjectUserId(q.id, dev.id))))
     assertEquals(Set(dev.id, admin.id), await(members.allProjectUsersOfProjectOrderByActive(p.id, 10)).map(_.user.id).toSet)
-    assertEquals(1, await(members.allProjectUsersOfProjectOrderByActive(p.id, 1)).size)
+    // the member with the latest activity in the project comes first
+    DB.autoCommit { implicit s =>
+      sql"INSERT INTO project_activity (project_id, type, created_user_id, created, updated) VALUES (${p.id.value}, 1, ${admin.id.value}, $now, $now)"
+        .update.apply()
+    }
+    assertEquals(List(admin.id), await(members.allProjectUsersOfProjectOrderByActive(p.id, 1)).map(_.user.id))
     assertEquals(List(p.id), await(members.projectMembersByUserId(dev.id)).map(_.projectId))
     assertEquals(List(true, true, false), List(viaGroup, stranger, dev).map(u => await(members.isMemberOfProject(q.id, u.id))))
     assertEquals(List(true, false), List(stranger, dev).map(u => await(members.isMemberOfSameProject(viaGroup.id, u.id))))

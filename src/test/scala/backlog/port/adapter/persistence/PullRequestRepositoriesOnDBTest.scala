@@ -25,9 +25,10 @@ class PullRequestRepositoriesOnDBTest {
     None, None, None, None, 0, None, None, now, None, now)
   private lazy val stored = await(TestServers.instance[UserRepositoryOnDB].add(user(0).copy(userId = s"pr${unique()}")))
   private def pr(project: ProjectId, repo: GitRepositoryId, number: Int, status: PullRequestStatus = PullRequestStatus.Open,
-                 assignee: Option[User] = None, issue: Option[IssueId] = None, creator: Option[User] = None) =
+                 assignee: Option[User] = None, issue: Option[IssueId] = None, creator: Option[User] = None,
+                 baseCommit: Option[String] = None, branchCommit: Option[String] = None) =
     await(pullRequests.add(PullRequest(PullRequestId(0), project, repo, number, s"#$number", "text", "master", s"feature-$number",
-      status, assignee, issue, None, None, None, None, None, creator, now, creator, now)))
+      status, assignee, issue, None, baseCommit, branchCommit, None, None, creator, now, creator, now)))
 
   @Test def numbersArePerRepository(): Unit = {
     val numbers = TestServers.instance[MaxPullRequestNumberRepositoryOnDB]
@@ -46,9 +47,11 @@ class PullRequestRepositoriesOnDBTest {
   }
 
   @Test def pullRequestIsAssembledWithItsUsersAndUpdated(): Unit = {
-    val added = pr(ProjectId(unique()), GitRepositoryId(unique()), 1, assignee = Some(stored), creator = Some(stored))
+    val added = pr(ProjectId(unique()), GitRepositoryId(unique()), 1, assignee = Some(stored), creator = Some(stored),
+      baseCommit = Some("b1"), branchCommit = Some("c1"))
     assertEquals(added, await(pullRequests.pullRequestOfId(added.id)))
-    val merged = added.copy(status = PullRequestStatus.Merged, mergeCommit = Some("abc"), mergedAt = Some(now), assignee = None)
+    val merged = added.copy(status = PullRequestStatus.Merged, mergeCommit = Some("abc"), mergedAt = Some(now), assignee = None,
+      branchCommit = Some("c2"))
     await(pullRequests.update(merged))
     assertEquals(merged, await(pullRequests.pullRequestOfId(added.id)))
     assertTrue(Try(await(pullRequests.pullRequestOfId(PullRequestId(added.id.value + 1000000)))).isFailure)

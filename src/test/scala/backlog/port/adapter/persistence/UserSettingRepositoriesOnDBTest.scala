@@ -50,15 +50,18 @@ class UserSettingRepositoriesOnDBTest {
   @Test def mailSettingsOfAProjectAreThoseOfItsMembers(): Unit = {
     val repo = TestServers.instance[UserMailSettingRepositoryOnDB]
     val project = unique()
-    val Seq(member, outsider) = Seq(unique(), unique()).map(UserId)
+    val Seq(member, outsider, unset) = Seq(unique(), unique(), unique()).map(UserId)
     def setting(u: UserId) = UserMailSetting(u, mail = true, issue = true, comment = false, allIssue = false, assignedIssue = true,
       createdIssue = false, wiki = true, notified = false, summary = true, subversion = false, git = true, myReport = false,
       htmlMail = true, announcement = false, forceUtf8 = true, excludeMailTypeInSubject = false, None, now, None, now)
     assertTrue(missing(repo.userMailSettingOfUserId(member)))
     Seq(member, outsider).foreach(u => await(repo.add(setting(u))))
     DB.autoCommit { implicit s =>
-      sql"INSERT INTO project_user (project_id, user_id, created, updated) VALUES ($project, ${member.value}, $now, $now)".update.apply()
+      Seq(member, unset).foreach { u =>
+        sql"INSERT INTO project_user (project_id, user_id, created, updated) VALUES ($project, ${u.value}, $now, $now)".update.apply()
+      }
     }
+    // a member who has no mail settings is left out
     assertEquals(List(setting(member)), await(repo.allUserMailSettingsOfProject(ProjectId(project))))
 
     await(repo.update(setting(member).copy(mail = false, excludeMailTypeInSubject = true)))
