@@ -13,6 +13,7 @@ import jp.co.nulab.commons.image.ImageUtils
 import org.apache.commons.codec.digest.DigestUtils
 
 import java.io.{ IOException, File, FileOutputStream }
+import java.nio.file.{ Files, StandardCopyOption }
 import javax.inject.Inject
 
 import scala.concurrent.Future
@@ -262,12 +263,16 @@ class UserIconResourceRepositoryOnS3 @Inject() (
   }
 
   private def writeFile(s3Object: S3Object, file: File): File = {
+    // Written beside the file, then moved onto it: a reader of the file (e.g. an upload of the
+    // same icon at the same time) never sees it half written.
+    val part = File.createTempFile(file.getName, ".part", file.getParentFile)
     using(s3Object.getObjectContent()) { is =>
-      using(new FileOutputStream(file)) { os =>
+      using(new FileOutputStream(part)) { os =>
         IOUtils.copy(is, os)
-        file
       }
     }
+    Files.move(part.toPath, file.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    file
   }
 
   private def pathOfUserIconStoredDir(spaceId: SpaceId, iconSize: UserIconSize): String = {
