@@ -12,5 +12,5 @@ trait NulabAccountAPIClient {
   def getSpace(nulabAppsSpaceKey: String)(implicit executor: ExecutionContext): Future[NulabAccountSpace]
   def negotiateCallback(queryParameters: Map[String, Seq[String]], space: Space, baseUrl: String)(implicit executor: ExecutionContext): Future[NegotiationResult]
   def nulabAccountOriginalDataByNulabId(nulabId: String)(implicit executor: ExecutionContext): Future[NulabAccountOriginalData]
-  def disconnect(space: Space, nulabId: String)(implicit exception: ExecutionContext): Future[DisconnectResult]
+  def disconnect(space: Space, nulabId: String)(implicit executor: ExecutionContext): Future[DisconnectResult]
 }

@@ -192,7 +192,7 @@ class HttpNulabAccountService @Inject() (configuration: BacklogConfiguration) ex
       )
     }
 
-  override def disconnect(space: Space, nulabId: String)(implicit exception: ExecutionContext): Future[DisconnectResult] =
+  override def disconnect(space: Space, nulabId: String)(implicit executor: ExecutionContext): Future[DisconnectResult] =
     Future {
       try {
         client.disconnectAccountFromOauthClient(nulabId, buildClientId(space))
