@@ -81,7 +81,7 @@ public class ImageMagickUtil {
 		// Throws IllegalStateException when convert was not found at construction.
 		assertAvailable();
 		try {
-			resizeyIm4Java(input, os, width, height, format, aspectFix, shrinkOnly, enlargeOnly);
+			resizeByIm4Java(input, os, width, height, format, aspectFix, shrinkOnly, enlargeOnly);
 		} catch (Exception e) {
 			// Checked im4java and IO failures are rethrown unchecked, as in every public method
 			// here.
@@ -338,7 +338,7 @@ public class ImageMagickUtil {
 		return new int[]{width, height};
 	}
 
-	private void resizeyIm4Java(Object input, OutputStream os, int width, int height, String format,
+	private void resizeByIm4Java(Object input, OutputStream os, int width, int height, String format,
 			boolean fixAspect, boolean shrinkOnly, boolean enlargeOnly)
 			throws IOException, InterruptedException, IM4JavaException {
 		// Any other input type, including null, leaves is null.

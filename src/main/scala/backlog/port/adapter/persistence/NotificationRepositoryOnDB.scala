@@ -30,12 +30,12 @@ class NotificationRepositoryOnDB @Inject() (contexts: Contexts, projectActivityN
 
   override def allNotificationOfReceiver(receiverId: UserId, pagination: Pagination)(implicit io: IOContext): Future[List[Notification]] = Future {
     val projectIds = ProjectDao.findIdsByUserId(receiverId.value)
-    val notiyAndActivityList = projectActivityNotifyDao.findByReceiverId(receiverId.value, projectIds, allActivityTypeId, pagination)
-    val projectActivityIssueIdManager = ProjectActivityRelativeIdManager(notiyAndActivityList.map(_._2), receiverId, pagination, projectActivityNotifyDao)
+    val notifyAndActivityList = projectActivityNotifyDao.findByReceiverId(receiverId.value, projectIds, allActivityTypeId, pagination)
+    val projectActivityIssueIdManager = ProjectActivityRelativeIdManager(notifyAndActivityList.map(_._2), receiverId, pagination, projectActivityNotifyDao)
 
     // Records are mapped in list order, which calcNextIssueId relies on for its per-activity
     // positions.
-    notiyAndActivityList.map {
+    notifyAndActivityList.map {
       case (projectActivityNotifyRecord, projectActivityRecord) =>
         try {
           val notifyResource = NotifyResourceDao.findByProjectActivityNotifyId(projectActivityNotifyRecord.id)

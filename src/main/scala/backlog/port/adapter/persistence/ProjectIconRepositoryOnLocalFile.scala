@@ -28,8 +28,8 @@ class ProjectIconRepositoryOnLocalFile @Inject()(
   override def iconOfProject(project: Project): Future[(String, InputStream, Long)] = Future {
     projectImage(project) match {
       case None => throw new NoSuchElementException(s"No such icon. (project.id:${project.id})")
-      case Some(resouce: LocalImageResource) => {
-        val url = resouce.url
+      case Some(resource: LocalImageResource) => {
+        val url = resource.url
         (Paths.get(url.getPath).getFileName.toString, url.openStream(), url.openConnection().getLastModified)
       }
       case _ => throw new NoSuchElementException(s"No such icon. (project.id:${project.id})")

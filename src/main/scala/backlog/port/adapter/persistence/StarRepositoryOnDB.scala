@@ -136,7 +136,7 @@ class StarRepositoryOnDB @Inject()(contexts: Contexts) extends StarRepository {
     // '#comment-%' is handed to the DAO with the issue URL, and % is the SQL LIKE wildcard, so
     // editing this pattern changes which comment stars get deleted. The project id is passed as
     // well.
-    StarDao.destroyByIssueAdnComment(issueUrl, "#comment-%", project.id.value)
+    StarDao.destroyByIssueAndComment(issueUrl, "#comment-%", project.id.value)
   }(contexts.dbOperations)
 
   def updateProjectKey(projectId: ProjectId, oldProjectKey: String, newProjectKey: String)(

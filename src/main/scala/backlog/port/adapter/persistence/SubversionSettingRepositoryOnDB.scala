@@ -20,7 +20,7 @@ class SubversionSettingRepositoryOnDB @Inject()(contexts: Contexts) extends Subv
 
   override def optOfProject(projectId: ProjectId)(implicit io: IOContext): Future[Option[SubversionSetting]] = {
     Future {
-      SubversionDao.findByProjectId(projectId.value).map(SubversionRecord.toSuversion)
+      SubversionDao.findByProjectId(projectId.value).map(SubversionRecord.toSubversion)
     }(contexts.dbOperations)
   }
 
@@ -30,7 +30,7 @@ class SubversionSettingRepositoryOnDB @Inject()(contexts: Contexts) extends Subv
   override def add(subversion: SubversionSetting)(implicit io: IOContext): Future[SubversionSetting] = {
     Future {
       SubversionRecord
-        .toSuversion(
+        .toSubversion(
           SubversionDao.create(
             projectId = subversion.projectId.value,
             typeId = subversion.subversionType.id,

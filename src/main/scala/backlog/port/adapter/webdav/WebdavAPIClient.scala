@@ -34,11 +34,11 @@ class WebdavAPIClient @Inject() (
     statusCode
   }
 
-  def moveDAV(space: Space, licence: Licence, oldProject: Project, modifiedPropject: Project, user: User): Int = {
+  def moveDAV(space: Space, licence: Licence, oldProject: Project, modifiedProject: Project, user: User): Int = {
     val client: HttpClient = this.createWebdavApiClient(space, user)
     val method: PostMethod = new PostMethod(getProjectApiPath(space, licence, oldProject.projectKey, WebDAV, Move))
     // The Destination header holds only the new project key, not a full URL.
-    method.addRequestHeader("Destination", modifiedPropject.projectKey)
+    method.addRequestHeader("Destination", modifiedProject.projectKey)
     val statusCode = client.executeMethod(method)
 
     if (statusCode != 200) {
@@ -67,10 +67,10 @@ class WebdavAPIClient @Inject() (
     client.executeMethod(method)
   }
 
-  def moveSVN(space: Space, licence: Licence, oldProject: Project, modifiedPropject: Project, user: User): Int = {
+  def moveSVN(space: Space, licence: Licence, oldProject: Project, modifiedProject: Project, user: User): Int = {
     val client: HttpClient = this.createWebdavApiClient(space, user)
     val method: PostMethod = new PostMethod(getProjectApiPath(space, licence, oldProject.projectKey, Subversion, Move))
-    method.addRequestHeader("Destination", modifiedPropject.projectKey)
+    method.addRequestHeader("Destination", modifiedProject.projectKey)
     client.executeMethod(method)
   }
 
@@ -80,10 +80,10 @@ class WebdavAPIClient @Inject() (
     client.executeMethod(method)
   }
 
-  def moveGit(space: Space, licence: Licence, oldProject: Project, modifiedPropject: Project, user: User): Int = {
+  def moveGit(space: Space, licence: Licence, oldProject: Project, modifiedProject: Project, user: User): Int = {
     val client: HttpClient = this.createWebdavApiClient(space, user)
     val method: PostMethod = new PostMethod(getProjectApiPath(space, licence, oldProject.projectKey, Git, Move))
-    method.addRequestHeader("Destination", modifiedPropject.projectKey)
+    method.addRequestHeader("Destination", modifiedProject.projectKey)
     client.executeMethod(method)
   }
 

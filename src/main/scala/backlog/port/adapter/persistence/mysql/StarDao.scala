@@ -173,7 +173,7 @@ object StarDao extends DaoOnJDBC {
    * Removes the issue's own star (exact url) plus any star whose url is the issue url followed by
    * the LIKE pattern, limited to one project.
    */
-  def destroyByIssueAdnComment(issueUrl: String, commentUrlPattern: String, projectId: Int)(implicit io: IOContext): Unit =
+  def destroyByIssueAndComment(issueUrl: String, commentUrlPattern: String, projectId: Int)(implicit io: IOContext): Unit =
     withDBSession(io) { session =>
       val column = StarRecord.column
       withSQL {

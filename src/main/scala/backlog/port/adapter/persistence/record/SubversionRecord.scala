@@ -92,7 +92,7 @@ object SubversionRecord extends SQLSyntaxSupport[SubversionRecord] {
    * Inverse of toRecord; the short typeId is handed back to SubversionType, and each optional user
    * id is wrapped only when present.
    */
-  def toSuversion(record: SubversionRecord): SubversionSetting = SubversionSetting(
+  def toSubversion(record: SubversionRecord): SubversionSetting = SubversionSetting(
     id = SubversionId(record.id),
     projectId = ProjectId(record.projectId),
     subversionType = SubversionType(record.typeId),
