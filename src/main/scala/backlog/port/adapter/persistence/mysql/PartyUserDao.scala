@@ -80,12 +80,12 @@ object PartyUserDao extends DaoOnJDBC {
   /**
    * Removes every party row for this user.
    */
-  def destroyByUserId(id: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
+  def destroyByUserId(userId: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     val pu = PartyUserRecord.column
     withSQL {
       delete.from(PartyUserRecord)
         .where
-        .eq(pu.userId, id)
+        .eq(pu.userId, userId)
     }.update.apply()
   }
 }

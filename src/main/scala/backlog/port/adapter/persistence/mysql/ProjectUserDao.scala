@@ -223,13 +223,13 @@ object ProjectUserDao extends DaoOnJDBC {
   /**
    * Removes only direct memberships; party-based membership is not affected.
    */
-  def destroyByUserId(id: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
+  def destroyByUserId(userId: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     withSQL {
       val c = ProjectUserRecord.column
       delete
         .from(ProjectUserRecord)
         .where
-        .eq(c.userId, id)
+        .eq(c.userId, userId)
     }.update().apply()
   }
 

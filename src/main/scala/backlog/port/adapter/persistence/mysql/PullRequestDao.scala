@@ -17,9 +17,9 @@ object PullRequestDao extends DaoOnJDBC {
     }.map(PullRequestRecord(pr.resultName)).single().apply()
   }
 
-  def findByIds(id: Seq[Int])(implicit io: IOContext): List[PullRequestRecord] = withDBSession(io) { implicit session =>
+  def findByIds(ids: Seq[Int])(implicit io: IOContext): List[PullRequestRecord] = withDBSession(io) { implicit session =>
     withSQL {
-      select.from(PullRequestRecord as pr).where.in(pr.field("id"), id)
+      select.from(PullRequestRecord as pr).where.in(pr.field("id"), ids)
     }.map(PullRequestRecord(pr.resultName)).list().apply()
   }
 

@@ -28,11 +28,11 @@ object RemoteAddressDao extends DaoOnJDBC {
   /**
    * Returns an empty list when the space has no rows.
    */
-  def findBySpaceId(id: Int)(implicit io: IOContext): List[RemoteAddressRecord] =
+  def findBySpaceId(spaceId: Int)(implicit io: IOContext): List[RemoteAddressRecord] =
     withDBSession(io) { implicit session =>
       withSQL {
         select.from(RemoteAddressRecord as ra)
-          .where.eq(ra.field("spaceId"), id)
+          .where.eq(ra.field("spaceId"), spaceId)
       }.map({ rs =>
         RemoteAddressRecord(ra.resultName)(rs)
       }).list().apply()

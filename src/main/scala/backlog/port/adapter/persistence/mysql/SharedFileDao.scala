@@ -44,11 +44,11 @@ object SharedFileDao extends DaoOnJDBC {
   /**
    * Ids from other projects are dropped, and the result need not follow the input order.
    */
-  def findByIds(projectId: Int, id: Seq[Int])(implicit io: IOContext): List[SharedFileRecord] =
+  def findByIds(projectId: Int, ids: Seq[Int])(implicit io: IOContext): List[SharedFileRecord] =
     withDBSession(io) { implicit session =>
       // An empty id list returns at once without querying, because an empty IN list would not be
       // valid SQL.
-      if (id.isEmpty) List()
+      if (ids.isEmpty) List()
       else
         withSQL {
           select
@@ -56,7 +56,7 @@ object SharedFileDao extends DaoOnJDBC {
             .where
             .eq(sf.field("projectId"), projectId)
             .and
-            .in(sf.field("id"), id)
+            .in(sf.field("id"), ids)
 
         }.map(SharedFileRecord(sf.resultName)).list().apply()
     }

@@ -91,15 +91,14 @@ object UserSshKeyDao extends DaoOnJDBC {
   }
 
   /**
-   * The parameter is named id but is matched against the userId column, so this removes every key
-   * of that user. Matching no rows is not an error.
+   * Removes every key of that user. Matching no rows is not an error.
    */
-  def destroyByUserId(id: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
+  def destroyByUserId(userId: Int)(implicit io: IOContext): Unit = withDBSession(io) { implicit session =>
     val column = UserSshKeyRecord.column
     withSQL {
       delete.from(UserSshKeyRecord)
         .where
-        .eq(column.field("userId"), id)
+        .eq(column.field("userId"), userId)
     }.update()
       .apply()
   }

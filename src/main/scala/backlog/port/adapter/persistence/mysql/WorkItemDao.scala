@@ -27,13 +27,13 @@ object WorkItemDao extends DaoOnJDBC {
    * Matches on the workItemId column, not the primary key. single throws if more than one row
    * matches.
    */
-  def findByWorkItemId(id: Int)(implicit io: IOContext): Option[WorkItemRecord] =
+  def findByWorkItemId(workItemId: Int)(implicit io: IOContext): Option[WorkItemRecord] =
     withDBSession(io) { implicit session =>
       withSQL {
         select
           .from(WorkItemRecord as wi)
           .where
-          .eq(wi.workItemId, id)
+          .eq(wi.workItemId, workItemId)
       }.map(WorkItemRecord(wi.resultName)).single.apply
     }
 
