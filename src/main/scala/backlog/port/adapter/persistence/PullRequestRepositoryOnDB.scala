@@ -32,7 +32,7 @@ class PullRequestRepositoryOnDB @Inject()(contexts: Contexts, userRepository: Us
       .flatMap(assemblePullRequest)
 
   override def allMyRequest(userId: UserId, projectIds: Seq[ProjectId])(implicit io: IOContext): Future[List[PullRequest]] =
-    Future(PullRequestDao.findNotClosedIssueByCreatedOrAssigned(userId.value, projectIds.map(_.value)))
+    Future(PullRequestDao.findOpenByCreatedOrAssigned(userId.value, projectIds.map(_.value)))
       .flatMap(assemblePullRequests)
 
   override def allPullRequestOfId(ids: List[PullRequestId])(implicit io: IOContext): Future[List[PullRequest]] =

@@ -17,7 +17,7 @@ class WikiAttachmentRepositoryOnDB @Inject()(contexts: Contexts) extends WikiAtt
 
   override def attachmentOfId(wikiId: WikiId, attachmentId: WikiAttachmentId)
                              (implicit io: IOContext): Future[WikiAttachment] = Future {
-    PageAttachmentDao.findIdAndPageId(attachmentId.value, wikiId.value)
+    PageAttachmentDao.findByIdAndPageId(attachmentId.value, wikiId.value)
       .map(PageAttachmentRecord.toWikiAttachment)
       .getOrElse {
         // A missing row fails the returned Future with NoSuchElementException rather than throwing

@@ -23,7 +23,7 @@ object PageAttachmentDao extends DaoOnJDBC {
     }.single().apply
   }
 
-  def findIdAndPageId(id: Int, pageId: Int)(implicit io: IOContext): Option[PageAttachmentRecord] = withDBSession(io) { implicit session =>
+  def findByIdAndPageId(id: Int, pageId: Int)(implicit io: IOContext): Option[PageAttachmentRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(PageAttachmentRecord as pa)

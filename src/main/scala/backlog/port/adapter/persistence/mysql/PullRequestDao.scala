@@ -37,7 +37,7 @@ object PullRequestDao extends DaoOnJDBC {
     }.map(PullRequestRecord(pr.resultName)).single().apply()
   }
 
-  def findNotClosedIssueByCreatedOrAssigned(userId: Int, projectIds: Seq[Int])(implicit io: IOContext): List[PullRequestRecord] = withDBSession(io) { implicit session =>
+  def findOpenByCreatedOrAssigned(userId: Int, projectIds: Seq[Int])(implicit io: IOContext): List[PullRequestRecord] = withDBSession(io) { implicit session =>
     withSQL {
       select
         .from(PullRequestRecord as pr)
