@@ -44,9 +44,9 @@ class WebdavResourceClient @Inject() (
               throw new IllegalStateException("Already Exists File.")
             case HttpStatus.SC_LOCKED ⇒
               throw new IllegalStateException("Such file is locked by another user.")
-            // 507 is the status for a full disk, raised as ResourceOverflowException rather than
+            // Insufficient storage means a full disk, raised as ResourceOverflowException rather than
             // IllegalStateException.
-            case 507 ⇒ // HttpStatus.SC_INSUFFICIENT_STORAGE
+            case HttpStatus.SC_INSUFFICIENT_STORAGE ⇒
               throw new ResourceOverflowException("Disk full.")
             case _ ⇒
               throw new IllegalStateException("Connection to the shared folder failed, please try it again later.")
@@ -126,7 +126,7 @@ class WebdavResourceClient @Inject() (
           res.getStatusCode match {
             case HttpStatus.SC_CONFLICT | HttpStatus.SC_PRECONDITION_FAILED ⇒
               throw new IllegalStateException("The folder exists in the same name.")
-            case 507 ⇒
+            case HttpStatus.SC_INSUFFICIENT_STORAGE ⇒
               throw new ResourceOverflowException("Disk full.")
             case _ ⇒
               throw new IllegalStateException("Connection to the shared folder failed, please try it again later.")

@@ -34,6 +34,6 @@ class QueryBuilderTest {
   def numbersBecomeStringsInNumericOrder(): Unit = {
     val xs = Seq(-99999999.5, -1.5, -0.00001, 0, 2, 10, 99999999.5)
     assertEquals(xs.map(QueryBuilder.toQueryString), xs.map(QueryBuilder.toQueryString).sorted)
-    assertThrows(classOf[IllegalArgumentException], new Executable { def execute(): Unit = QueryBuilder.toQueryString(1e8) })
+    assertThrows(classOf[IllegalArgumentException], new Executable { def execute(): Unit = QueryBuilder.toQueryString(QueryBuilder.numberMax) })
   }
 }

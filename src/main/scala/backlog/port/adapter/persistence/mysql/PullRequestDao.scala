@@ -1,6 +1,7 @@
 package backlog.port.adapter.persistence.mysql
 
 import java.time.ZonedDateTime
+import backlog.domain.model.pullrequest.PullRequestStatus
 import backlog.infrastructure.jdbc.DaoOnJDBC
 import backlog.port.adapter.persistence.record.PullRequestRecord
 import backlog.support.IOContext
@@ -44,7 +45,7 @@ object PullRequestDao extends DaoOnJDBC {
         .where
         .in(pr.field("projectId"), projectIds)
         .and
-        .eq(pr.field("statusId"), 1)
+        .eq(pr.field("statusId"), PullRequestStatus.Open.id)
         .and
         .withRoundBracket(
           x => x.eq(pr.field("assignerId"), userId).or.eq(pr.field("createdUserId"), userId)

@@ -1,6 +1,6 @@
 package backlog.port.adapter.persistence.mysql
 
-import backlog.domain.model.sharedfile.SharedFileSort
+import backlog.domain.model.sharedfile.{SharedFileSort, SharedFileType}
 import backlog.infrastructure.jdbc.DaoOnJDBC
 import java.sql.{Date, Timestamp}
 import java.time.{LocalDate, ZonedDateTime}
@@ -179,7 +179,7 @@ object SharedFileDao extends DaoOnJDBC {
           .where
           .eq(sf.field("projectId"), projectId)
           .and
-          .eq(sf.field("typeId"), 2)
+          .eq(sf.field("typeId"), SharedFileType.File.id)
           .and(fromDate.map { d =>
             // fromDate is inclusive and toDate exclusive, both bound as SQL DATE. To include a
             // whole last day, pass the following day as toDate.
@@ -213,7 +213,7 @@ object SharedFileDao extends DaoOnJDBC {
   }
 
   /**
-   * Only typeId 2 rows are returned, newest update first. Ties on updated have no defined order.
+   * Only files are returned, not directories, newest update first. Ties on updated have no defined order.
    */
   def recentlyUpdatedFiles(projectId: Int, count: Int)(
       implicit io: IOContext): List[SharedFileRecord] =
@@ -224,7 +224,7 @@ object SharedFileDao extends DaoOnJDBC {
           .where
           .eq(sf.field("projectId"), projectId)
           .and
-          .eq(sf.field("typeId"), 2)
+          .eq(sf.field("typeId"), SharedFileType.File.id)
           .orderBy(sf.field("updated").desc)
           .limit(count)
 
