@@ -53,9 +53,7 @@ class SolrService @Inject()(
     val entity = new StringEntity(command, ContentType.APPLICATION_JSON)
     request.setEntity(entity)
 
-    val httpClientBuilder = HttpClientBuilder.create()
-
-    val httpClient = httpClientBuilder.build()
+    val httpClient = HttpClientBuilder.create().build()
 
     val response =
       try httpClient.execute(request)
@@ -113,9 +111,7 @@ class SolrService @Inject()(
       new StringEntity(command.toString, ContentType.APPLICATION_JSON)
     request.setEntity(entity)
 
-    val httpClientBuilder = HttpClientBuilder.create()
-
-    val httpClient = httpClientBuilder.build()
+    val httpClient = HttpClientBuilder.create().build()
 
     val response =
       try httpClient.execute(request)
@@ -155,9 +151,7 @@ class SolrService @Inject()(
       new StringEntity(command.toString, ContentType.APPLICATION_JSON)
     request.setEntity(entity)
 
-    val httpClientBuilder = HttpClientBuilder.create()
-
-    val httpClient = httpClientBuilder.build()
+    val httpClient = HttpClientBuilder.create().build()
 
     val response =
       try httpClient.execute(request)
@@ -194,9 +188,7 @@ class SolrService @Inject()(
                        ContentType.create("text/xml", Consts.UTF_8))
     request.setEntity(entity)
 
-    val httpClientBuilder = HttpClientBuilder.create()
-
-    val httpClient = httpClientBuilder.build()
+    val httpClient = HttpClientBuilder.create().build()
 
     val response =
       try httpClient.execute(request)

@@ -31,7 +31,7 @@ class OAuthAuthzResponse(queryParameters: Map[String, Seq[String]],
     this.validator = oauthClientValidator
   }
 
-  override def getParam(param: String): String = parameters.get(param).asInstanceOf[String]
+  override def getParam(param: String): String = parameters.get(param)
 
   override def setResponseCode(responseCode: Int): Unit = this.responseCode = responseCode
 

@@ -115,9 +115,8 @@ class WebdavAPIClient @Inject() (
     hostConfiguration.setHost(apiHost.host, spaceUri.getHost, apiHost.port, Protocol.getProtocol("http"))
     client.setHostConfiguration(hostConfiguration)
 
-    val clientState = client.getState
     // Preemptive mode sends the credentials with the first request instead of waiting for a 401.
-    clientState.setAuthenticationPreemptive(true)
+    client.getState.setAuthenticationPreemptive(true)
     client
   }
 

@@ -53,7 +53,7 @@ object JobBlobParameterDao extends DaoOnJDBC {
         'createdUserId -> entity.createdUserId,
         'created -> entity.created,
         'updatedUserId -> entity.updatedUserId,
-        'updated -> entity.updated): Seq[(Symbol, Any)]
+        'updated -> entity.updated)
     )
     // Each {name} placeholder must match a symbol key in params, or the bind fails. The result
     // holds one update count per entity, not generated ids.

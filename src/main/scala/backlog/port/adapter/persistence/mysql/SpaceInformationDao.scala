@@ -64,7 +64,7 @@ object SpaceInformationDao extends DaoOnJDBC {
 
       // The update count is discarded, so this returns the given values whether or not a row with
       // this spaceId existed.
-      record.copy(content = record.content, updatedUserId = record.updatedUserId, updated = record.updated)
+      record
     }
 
   def destroy(record: SpaceInformationRecord)(implicit io: IOContext): Unit =

@@ -18,8 +18,7 @@ object UserRecentProjectDao extends DaoOnJDBC {
   def findByUserId(userId: Int, pagination: OffsetPagination)(
       implicit ctx: IOContext): List[UserRecentProjectRecord] =
     withDBSession(ctx) { implicit session =>
-      val order = pagination.order
-      val orderBy = order match {
+      val orderBy = pagination.order match {
         case Order.Ascending  => urp.field("created").asc
         case Order.Descending => urp.field("created").desc
       }
