@@ -12,7 +12,7 @@ trait GitRepositoryRepository {
 
   def repositoryOfId(projectId: ProjectId, repoId: GitRepositoryId)(implicit io: IOContext): Future[GitRepository]
 
-  def repositoryOfName(projectId: ProjectId, repoIdOrName: String)(implicit io: IOContext): Future[GitRepository]
+  def repositoryOfName(projectId: ProjectId, repoName: String)(implicit io: IOContext): Future[GitRepository]
 
   def allRepositoriesOfProject(projectId: ProjectId)(implicit io: IOContext): Future[List[GitRepository]]
 

@@ -38,12 +38,12 @@ class GitRepositoryRepositoryOnDB @Inject() (
     }
   }
 
-  override def repositoryOfName(projectId: ProjectId, repoIdOrName: String)(implicit io: IOContext): Future[GitRepository] = Future {
+  override def repositoryOfName(projectId: ProjectId, repoName: String)(implicit io: IOContext): Future[GitRepository] = Future {
     import port.adapter.persistence.record.RepositoryRecord._
     // The lookup is limited to the Git type, so a repository of another type with the same name is
     // not returned.
-    RepositoryDao.findByName(projectId.value, repoIdOrName, RepositoryType.Git.id).map(toGitRepository).getOrElse {
-      throw new NoSuchElementException(s"No such GitRepository. (projectId:$projectId, repoIdOrName:$repoIdOrName )")
+    RepositoryDao.findByName(projectId.value, repoName, RepositoryType.Git.id).map(toGitRepository).getOrElse {
+      throw new NoSuchElementException(s"No such GitRepository. (projectId:$projectId, repoIdOrName:$repoName )")
     }
   }
 

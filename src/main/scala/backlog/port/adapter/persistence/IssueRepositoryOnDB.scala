@@ -357,9 +357,9 @@ class IssueRepositoryOnDB @Inject()(
       while (ids.nonEmpty) {
         // For example, 2500 ids are updated in three calls of 1000, 1000 and 500. An empty id list
         // issues no update at all.
-        val (a, b) = ids.splitAt(1000)
-        IssueDao.updateFirstVersion(a)
-        ids = b
+        val (batch, rest) = ids.splitAt(1000)
+        IssueDao.updateFirstVersion(batch)
+        ids = rest
       }
     }
 
@@ -370,9 +370,9 @@ class IssueRepositoryOnDB @Inject()(
       while (ids.nonEmpty) {
         // For example, 2500 ids are updated in three calls of 1000, 1000 and 500. An empty id list
         // issues no update at all.
-        val (a, b) = ids.splitAt(1000)
-        IssueDao.updateFirstComponent(a)
-        ids = b
+        val (batch, rest) = ids.splitAt(1000)
+        IssueDao.updateFirstComponent(batch)
+        ids = rest
       }
     }
 

@@ -132,13 +132,13 @@ class PullRequestRepositoryOnDB @Inject()(contexts: Contexts, userRepository: Us
    * lookup, and a failed lookup fails the whole assembly.
    */
   private def assemblePullRequest(record: PullRequestRecord)(implicit io: IOContext): Future[PullRequest] = {
-    val f1 = record.assignerId.map(id => userRepository.optUserOfId(UserId(id))).getOrElse(Future.successful(None))
-    val f2 = record.createdUserId.map(id => userRepository.optUserOfId(UserId(id))).getOrElse(Future.successful(None))
-    val f3 = record.updatedUserId.map(id => userRepository.optUserOfId(UserId(id))).getOrElse(Future.successful(None))
+    val assigneeF = record.assignerId.map(id => userRepository.optUserOfId(UserId(id))).getOrElse(Future.successful(None))
+    val createdUserF = record.createdUserId.map(id => userRepository.optUserOfId(UserId(id))).getOrElse(Future.successful(None))
+    val updatedUserF = record.updatedUserId.map(id => userRepository.optUserOfId(UserId(id))).getOrElse(Future.successful(None))
     for {
-      assignee <- f1
-      createdUser <- f2
-      updatedUser <- f3
+      assignee <- assigneeF
+      createdUser <- createdUserF
+      updatedUser <- updatedUserF
     } yield PullRequestRecord.toPullRequest(record, assignee, createdUser, updatedUser)
   }
 

@@ -84,12 +84,12 @@ class UserSettingRepositoriesOnDBTest {
       sql"INSERT INTO party_user (party_id, user_id, updated) VALUES ($party, ${groupMember.value}, $now)".update.apply()
     }
     await(repo.removeNotProjectUser(List(project)))
-    def opt(u: UserId, p: ProjectId) = await(repo.optUserProjectMailSettingOfUserAndProject(u, p)).isDefined
+    def hasSetting(u: UserId, p: ProjectId) = await(repo.optUserProjectMailSettingOfUserAndProject(u, p)).isDefined
     assertEquals(List(true, true, false, true),
-      List(opt(member, project), opt(groupMember, project), opt(leaver, project), opt(leaver, otherProject)))
+      List(hasSetting(member, project), hasSetting(groupMember, project), hasSetting(leaver, project), hasSetting(leaver, otherProject)))
 
     await(repo.remove(member, project))
-    assertFalse(opt(member, project))
+    assertFalse(hasSetting(member, project))
   }
 
   @Test def sshKeysOfAUserAreRemovedTogether(): Unit = {
