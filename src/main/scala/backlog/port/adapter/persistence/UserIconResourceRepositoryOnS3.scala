@@ -100,16 +100,12 @@ class UserIconResourceRepositoryOnS3 @Inject() (
     }
   }
 
-  private def s3SummaryToFile(spaceId: SpaceId, iconSize: UserIconSize, s3ObjectSummary: S3ObjectSummary): File = {
-    val s3 = createClient()
-    try {
+  private def s3SummaryToFile(spaceId: SpaceId, iconSize: UserIconSize, s3ObjectSummary: S3ObjectSummary): File =
+    using(createClient())(_.shutdown()) { s3 =>
       val s3Object = s3.getObject(bucketName, s3ObjectSummary.getKey)
       val name = s3Object.getKey.split("/").lastOption.getOrElse("")
       writeFile(s3Object, tempFile(spaceId, if (iconSize == UserIconSize.Large) 100 else 32, name))
-    } finally {
-      s3.shutdown()
     }
-  }
 
   // 画像の保存
   private def store(
@@ -247,18 +243,15 @@ class UserIconResourceRepositoryOnS3 @Inject() (
 
   private def optS3ObjectSummary(spaceId: SpaceId, userId: UserId, iconSize: UserIconSize): Future[Option[S3ObjectSummary]] = Future {
     val dir = pathOfUserIconStoredDir(spaceId, iconSize)
-    val s3 = createClient()
     // The delimiter "/" keeps the listing to objects directly in this directory, so a thumbnail
     // lookup never returns keys under its "100/" subdirectory; at most 100 keys come back. The dot
     // keeps user 1 from listing user 12's keys.
     val listObjectsRequest = new ListObjectsRequest(bucketName, dir + userId.value + ".", "", "/", 100)
     // One user can have several keys with different extensions, e.g. "12.png" and "12.gif"; the
     // most recently modified wins, and an empty listing gives None.
-    try {
+    using(createClient())(_.shutdown()) { s3 =>
       s3.listObjects(listObjectsRequest).getObjectSummaries.asScala
         .sortWith((s1, s2) => s1.getLastModified.after(s2.getLastModified)).headOption
-    } finally {
-      s3.shutdown()
     }
   }
 
