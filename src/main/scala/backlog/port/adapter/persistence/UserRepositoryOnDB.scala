@@ -43,7 +43,7 @@ class UserRepositoryOnDB @Inject()(contexts: Contexts) extends UserRepository {
   }
 
   def userOfId(id: UserId, enabled: FlagQuery)(implicit io: IOContext): Future[User] = Future {
-    UserDao.find(id.value).map(toUser).getOrElse(throw new NoSuchElementException(s"No such user. (id:$id)"))
+    UserDao.find(id.value, enabled).map(toUser).getOrElse(throw new NoSuchElementException(s"No such user. (id:$id)"))
   }
 
   override def userOfId(id: UserId, spaceId: SpaceId, enabled: FlagQuery)(implicit

@@ -35,6 +35,7 @@ class IssueRelatedRepositoriesOnDBTest {
     assertEquals(u, await(repo.userOfUserId(u.userId, p.spaceId)))
     assertEquals(Set(u.id, admin.id), await(repo.allUserIds(p.spaceId, FlagQuery.Both)).toSet)
     assertEquals(List(admin.id), await(repo.allUserIds(p.spaceId, FlagQuery.False)))
+    assertTrue(missing(repo.userOfId(admin.id, FlagQuery.True)))
     assertEquals(List(u), await(repo.allUsersOfProject(p.id)))
     // enabled users only
     assertEquals((1, 1), (await(repo.countUsersOfSpace(p.spaceId)), await(repo.countUsersOfProject(p.id))))
