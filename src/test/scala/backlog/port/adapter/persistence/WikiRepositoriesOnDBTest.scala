@@ -71,7 +71,7 @@ class WikiRepositoriesOnDBTest {
     view(w2, now.minusMinutes(1)); view(w1, now); view(hidden, now)
     assertEquals(List(w1.id, w2.id), await(recent.recentlyViewedWikis(viewer, OffsetPagination(10))).map(_.wikiId))
     assertEquals(List(w2.id), await(recent.recentlyViewedWikis(viewer, OffsetPagination(1, Some(1)))).map(_.wikiId))
-    assertEquals(List(w1.id, w2.id), await(wikis.recentlyViewedWikis(viewer, OffsetPagination(10, order = Order.Ascending))).map(_.id))
+    assertEquals(List(w2.id, w1.id), await(wikis.recentlyViewedWikis(viewer, OffsetPagination(10, order = Order.Ascending))).map(_.id))
 
     await(recent.remove(viewer, project, w1.id))
     assertEquals(List(w2.id), await(recent.recentlyViewedWikis(viewer, OffsetPagination(10))).map(_.wikiId))

@@ -49,10 +49,10 @@ object PageWithoutContentDao extends DaoOnJDBC {
 
   def recentlyViewedWikis(userId: Int, pagination: OffsetPagination)(implicit io: IOContext): List[PageWithoutContentRecord] =
     withDBSession(io) { implicit session =>
-      // Sorts by the page's own created column, not by when the user viewed it.
+      // Sorts by when the user viewed the page, not by the page's own created column.
       val orderBy = pagination.order match {
-        case Order.Ascending  => pwc.field("created").asc
-        case Order.Descending => pwc.field("created").desc
+        case Order.Ascending  => urp.field("created").asc
+        case Order.Descending => urp.field("created").desc
       }
       // The disabled = 0 test also drops rows with no matching project, because a NULL column
       // never equals 0, so that left join acts as an inner join. A missing offset starts from the
