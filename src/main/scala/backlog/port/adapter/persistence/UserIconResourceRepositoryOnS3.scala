@@ -122,8 +122,10 @@ class UserIconResourceRepositoryOnS3 @Inject() (
       val request = new PutObjectRequest(bucketName, key, resizedImage)
       upload(request)
     } catch {
-      // An upload failure is only printed, so the locally resized file is returned either way.
-      case _: Exception => println("ファイルの保存に失敗しました。[" + key + "]")
+      // An upload failure is printed and thrown on, so no icon is reported stored that S3 lacks.
+      case e: Exception =>
+        println("ファイルの保存に失敗しました。[" + key + "]")
+        throw e
     }
     resizedImage
   }

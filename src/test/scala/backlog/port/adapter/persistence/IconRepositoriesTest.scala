@@ -12,6 +12,7 @@ import backlog.domain.model.space._
 import backlog.port.adapter.FileStores._
 import backlog.port.adapter.image.ImageMagickUtil
 import backlog.support.LocalImageResource
+import com.amazonaws.services.s3.model.AmazonS3Exception
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions._
@@ -66,6 +67,10 @@ class IconRepositoriesTest {
     assertEquals(FailStoringCauseType.ContentLength, cause(file(Array.emptyByteArray), "me.png"))
     assertEquals(FailStoringCauseType.ContentLength, cause(big, "me.png"))
     assertTrue(missing(repository.originalIcon(spaceId, userId, UserIconSize.Large)))
+    if (s3) {
+      val noBucket = injectorWith("backlog.s3.privateBucketName = no-such-bucket").getInstance(classOf[UserIconResourceRepositoryOnS3])
+      assertTrue(failure(await(noBucket.storeOriginalIconFile(image("png", 10, 10), "me.png", spaceId, userId))).isInstanceOf[AmazonS3Exception])
+    }
   }
 
   /** The resize flags of the image tool that resizes the icons: shrinkOnly and enlargeOnly. */
