@@ -5,6 +5,7 @@ import com.nulabinc.backlogmail.domain.model.space.User
 import java.net.URL
 import javax.inject.Inject
 import java.io.{File, FileOutputStream}
+import java.nio.file.{Files, StandardCopyOption}
 
 import backlog.support._
 import backlog.domain.model.config.BacklogConfiguration
@@ -77,8 +78,11 @@ class IconManagementOnLocalFile @Inject()(contexts: Contexts,
   private def saveNulabAccountIcon(url: URL, icon: File): URL = {
     // The mkdirs result is ignored, because it is also false when the directory already exists.
     new File(icon.getParent).mkdirs()
+    // Written beside the icon, then moved onto it: a download that breaks off leaves no partial
+    // icon that later calls would find and reuse.
+    val part = File.createTempFile(icon.getName, ".part", icon.getParentFile)
     using(url.openStream) { in =>
-      using(new FileOutputStream(icon.getPath)) { out =>
+      using(new FileOutputStream(part)) { out =>
         // Copies one byte at a time until read returns -1 at end of stream.
         Stream.continually(in.read)
           .takeWhile(-1 !=)
@@ -86,6 +90,7 @@ class IconManagementOnLocalFile @Inject()(contexts: Contexts,
         out.flush()
       }
     }
+    Files.move(part.toPath, icon.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     icon.toURI.toURL
   }
 }
