@@ -5,7 +5,6 @@ import javax.inject.Inject
 import backlog.support.{Contexts, IOContext}
 
 import backlog.domain.model.git._
-import backlog.domain.model.subversion.{SubversionRepositoryId => SvnRepoId}
 import backlog.port.adapter.persistence.mysql._
 import backlog.port.adapter.persistence.record._
 
@@ -22,9 +21,9 @@ class RevisionRepositoryOnDB @Inject()(contexts : Contexts) extends RevisionRepo
   }(contexts.dbOperations)
 
   /**
-   * Takes a Subversion repository id, unlike the Git id above. The list is at most count long.
+   * The list is at most count long.
    */
-  override def latestRevisions(repositoryId: SvnRepoId, count: Int)(implicit io: IOContext): Future[List[Revision]] = Future {
+  override def latestRevisions(repositoryId: GitRepositoryId, count: Int)(implicit io: IOContext): Future[List[Revision]] = Future {
     RevisionDao.findLatestUpdates(repositoryId.value, count).map(RevisionRecord.toRevision)
   }(contexts.dbOperations)
 

@@ -84,7 +84,7 @@ class CodeRepositoriesOnDBTest {
     val Seq(r1, r2, r3) = Seq(("r1", 3), ("r2", 2), ("r3", 1)).map { case (n, m) => revision(repo, n, m) }
     revision(other, "x", 0)
     assertEquals(Some(RevisionId(r3)), await(TestServers.instance[RevisionRepositoryOnDB].optLatestRevision(GitRepositoryId(repo))).map(_.id))
-    assertEquals(List(r3, r2), await(TestServers.instance[RevisionRepositoryOnDB].latestRevisions(SubversionRepositoryId(repo), 2)).map(_.id.value))
+    assertEquals(List(r3, r2), await(TestServers.instance[RevisionRepositoryOnDB].latestRevisions(GitRepositoryId(repo), 2)).map(_.id.value))
     assertEquals(None, await(TestServers.instance[RevisionRepositoryOnDB].optLatestRevision(GitRepositoryId(unique()))))
   }
 }
